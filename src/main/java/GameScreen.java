@@ -271,7 +271,7 @@ public final class GameScreen extends BaseCanvas {
                 if (targetScreen == 15
                         || targetScreen == 17
                         || targetScreen == 16) {
-                    Tournament.frameBuffer = null;
+                    Tournament.mapBuffer = null;
                 }
                 break;
         }
@@ -291,7 +291,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 1:
                 LevelMap.setViewport(0, 0, 100, 100);
-                SledPhysics.reset(0, 0);
+                SledPhysics.place(0, 0);
                 loadLogo();
                 break;
             case 2:
@@ -479,8 +479,8 @@ public final class GameScreen extends BaseCanvas {
     private static void loadTitle() {
         // With a tour save the menu starts at text 0 and has 8 entries; without one it starts at
         // text 1 and has 7. The case numbers in handleTitleInput depend on this offset.
-        int menuYBase = Tournament.hasTourSave ? 0 : 1;
-        itemCount = Tournament.hasTourSave ? 8 : 7;
+        int menuYBase = Tournament.tournamentSave ? 0 : 1;
+        itemCount = Tournament.tournamentSave ? 8 : 7;
         // Starting at itemCount - 1 puts entry 0 in the middle row, because the middle row shows
         // (cursor + 1) % itemCount.
         cursor = itemCount - 1;
@@ -497,7 +497,7 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < itemCount; i++) {
             menuItems[i] = menuYBase + i;
         }
-        menuImageIndex = Tournament.randomPlayerIndex();
+        menuImageIndex = Tournament.chooseFixtureSlot();
         if (BaseCanvas.loadImage(20 + menuImageIndex, "/menu" + (2 + menuImageIndex) + ".png") == null) {
             menuImageIndex = -1;
         }
@@ -629,12 +629,12 @@ public final class GameScreen extends BaseCanvas {
                 // it to -1 and keeps every other case number the same in both layouts. For
                 // example, with a save, itemCount 8 and cursor 7: (8 % 8) - 1 = -1, which resumes.
                 switch (((cursor + 1) % itemCount -
-                        (Tournament.hasTourSave ? 1 : 0))) {
+                        (Tournament.tournamentSave ? 1 : 0))) {
                     case -1:
-                        Tournament.resumeGame();
+                        Tournament.resume();
                         break;
                     case 0:
-                        if (Tournament.hasTourSave) {
+                        if (Tournament.tournamentSave) {
                             menuChoice = 1;
                             setScreen((byte) 3);
                         } else {
@@ -969,18 +969,18 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         if (keys[1] == 3) {
-            Tournament.playerTotal += -1;
-            if (Tournament.playerTotal < 1) {
-                Tournament.playerTotal = 1;
+            Tournament.players += -1;
+            if (Tournament.players < 1) {
+                Tournament.players = 1;
             }
             needsRepaint = true;
             return;
         }
         if (keys[2] == 3) {
-            Tournament.playerTotal += 1;
+            Tournament.players += 1;
             // The number of human players is kept between 1 and 3.
-            if (Tournament.playerTotal > 3) {
-                Tournament.playerTotal = 3;
+            if (Tournament.players > 3) {
+                Tournament.players = 3;
             }
             needsRepaint = true;
         }
@@ -992,7 +992,7 @@ public final class GameScreen extends BaseCanvas {
         paintFrame(graphics);
         drawCorner(startX, topY + 8, 2);
         for (int i = 0; i < 3; i++) {
-            drawLabel(graphics, startY, BaseCanvas.texts[42 + i], i == Tournament.playerTotal - 1, false);
+            drawLabel(graphics, startY, BaseCanvas.texts[42 + i], i == Tournament.players - 1, false);
             startY += 17;
         }
         drawCorner(startX, topY + contentHeight - 14, 3);
@@ -1005,7 +1005,7 @@ public final class GameScreen extends BaseCanvas {
         contentHeight = 50;
         for (int i = 0; i < 8; i++) {
             // Names are padded with spaces, or cut, to exactly 8 characters for the editor.
-            nameBuffer[i] = (i < Tournament.playerNames[Tournament.roundIndex].length() ? Tournament.playerNames[Tournament.roundIndex].charAt(i) : ' ');
+            nameBuffer[i] = (i < Tournament.playerNames[Tournament.player].length() ? Tournament.playerNames[Tournament.player].charAt(i) : ' ');
         }
     }
 
@@ -1013,8 +1013,8 @@ public final class GameScreen extends BaseCanvas {
         if (keys[7] == 3) {
             // Back returns to the previous player's face choice. From the first player it goes to
             // the player count in tour mode, otherwise to the title.
-            if (Tournament.roundIndex > 0) {
-                Tournament.roundIndex--;
+            if (Tournament.player > 0) {
+                Tournament.player--;
                 setScreen((byte) 10);
             } else if (Tournament.menuMode == 0) {
                 setScreen((byte) 8);
@@ -1026,7 +1026,7 @@ public final class GameScreen extends BaseCanvas {
         if (keys[6] == 3
                 || keys[5] == 3) {
             // The saved name keeps its trailing spaces, because all 8 characters are stored.
-            Tournament.playerNames[Tournament.roundIndex] = new String(nameBuffer);
+            Tournament.playerNames[Tournament.player] = new String(nameBuffer);
             setScreen((byte) 10);
             return;
         }
@@ -1111,7 +1111,7 @@ public final class GameScreen extends BaseCanvas {
         if (sprite != null) {
             // The face sheet is one row of playerCount equal frames. When no image loads, the
             // sizes from an earlier screen stay in place.
-            faceWidth = sprite.getWidth() / Tournament.playerCount;
+            faceWidth = sprite.getWidth() / Tournament.characterCount;
             faceHeight = sprite.getHeight();
         }
         titleLabel = 49;
@@ -1123,8 +1123,8 @@ public final class GameScreen extends BaseCanvas {
         iconType = 3;
         // A slot still at -1 has no face chosen, so it starts on face 0 before painting indexes
         // with it.
-        if (Tournament.playerOrder[Tournament.roundIndex] == -1) {
-            Tournament.playerOrder[Tournament.roundIndex] = 0;
+        if (Tournament.characters[Tournament.player] == -1) {
+            Tournament.characters[Tournament.player] = 0;
         }
     }
 
@@ -1137,8 +1137,8 @@ public final class GameScreen extends BaseCanvas {
                 || keys[5] == 3) {
             // Name and face are picked once for each human player in turn. After the last one, the
             // computer players are filled in and the course choice opens.
-            if (Tournament.roundIndex < Tournament.playerTotal - 1) {
-                Tournament.roundIndex += 1;
+            if (Tournament.player < Tournament.players - 1) {
+                Tournament.player += 1;
                 setScreen((byte) 9);
                 return;
             } else {
@@ -1149,9 +1149,9 @@ public final class GameScreen extends BaseCanvas {
         }
         if (keys[3] == 3) {
             if (cursor == 0) {
-                Tournament.playerOrder[Tournament.roundIndex] += -1;
-                if (Tournament.playerOrder[Tournament.roundIndex] < 0) {
-                    Tournament.playerOrder[Tournament.roundIndex] = (byte) (Tournament.playerCount - 1);
+                Tournament.characters[Tournament.player] += -1;
+                if (Tournament.characters[Tournament.player] < 0) {
+                    Tournament.characters[Tournament.player] = (byte) (Tournament.characterCount - 1);
                 }
             }
             needsRepaint = true;
@@ -1159,9 +1159,9 @@ public final class GameScreen extends BaseCanvas {
         }
         if (keys[4] == 3) {
             if (cursor == 0) {
-                Tournament.playerOrder[Tournament.roundIndex] += 1;
-                if (Tournament.playerOrder[Tournament.roundIndex] >= Tournament.playerCount) {
-                    Tournament.playerOrder[Tournament.roundIndex] = 0;
+                Tournament.characters[Tournament.player] += 1;
+                if (Tournament.characters[Tournament.player] >= Tournament.characterCount) {
+                    Tournament.characters[Tournament.player] = 0;
                 }
             }
             needsRepaint = true;
@@ -1187,7 +1187,7 @@ public final class GameScreen extends BaseCanvas {
         int startX = centerX(contentWidth);
         int startY = centerX(faceWidth);
         int titleY = topY + 8;
-        int faceTextBase = Tournament.playerOrder[Tournament.roundIndex] * 8;
+        int faceTextBase = Tournament.characters[Tournament.player] * 8;
         int faceOffsetY = 0;
         if (faceHeight == 20) {
             faceOffsetY = 8;
@@ -1199,7 +1199,7 @@ public final class GameScreen extends BaseCanvas {
 
         paintFrame(graphics);
         if (cursor == 0) {
-            drawLabel(graphics, titleY, Tournament.playerNames[Tournament.roundIndex], true, true);
+            drawLabel(graphics, titleY, Tournament.playerNames[Tournament.player], true, true);
             titleY += 16;
             BaseCanvas.resetGraphics(graphics);
             graphics.setColor(0, 0, 0);
@@ -1208,7 +1208,7 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 graphics.drawRect(startY - 1, titleY + faceOffsetY - 1, faceWidth + 1, faceHeight + 1);
             }
-            BaseCanvas.drawSprite(startY, titleY + faceOffsetY, Tournament.playerOrder[Tournament.roundIndex] * faceWidth, 0, faceWidth, faceHeight, 0, sprite, graphics);
+            BaseCanvas.drawSprite(startY, titleY + faceOffsetY, Tournament.characters[Tournament.player] * faceWidth, 0, faceWidth, faceHeight, 0, sprite, graphics);
             setFont(1);
             drawText(graphics, BaseCanvas.texts[101 + faceTextBase], 0, titleY + faceOffsetY + faceHeight + 4, BaseCanvas.screenWidth, 0, 4);
             if (faceHeight == 20) {
@@ -1246,7 +1246,7 @@ public final class GameScreen extends BaseCanvas {
         rightLabel = 14;
         contentHeight = (BaseCanvas.getImage(10) != null) ? 116 : 95;
         iconType = 3;
-        Tournament.holeIndex = 0;
+        Tournament.hole = 0;
     }
 
     private static void handleLockInput(byte[] keys) {
@@ -1257,7 +1257,7 @@ public final class GameScreen extends BaseCanvas {
         if (keys[6] == 3
                 || keys[5] == 3) {
             // Locked courses ignore the select key.
-            if (!Tournament.options[Tournament.courseIndex]) {
+            if (!Tournament.game[Tournament.course]) {
                 if (Tournament.menuMode == 0) {
                     Tournament.showMenu();
                 } else {
@@ -1269,15 +1269,15 @@ public final class GameScreen extends BaseCanvas {
         // Left and right step through the three courses and wrap around. Up and down page the
         // description text, pages 0 to 5.
         if (keys[3] == 3) {
-            Tournament.courseIndex += -1;
-            if (Tournament.courseIndex < 0) {
-                Tournament.courseIndex = 2;
+            Tournament.course += -1;
+            if (Tournament.course < 0) {
+                Tournament.course = 2;
             }
             needsRepaint = true;
         } else if (keys[4] == 3) {
-            Tournament.courseIndex += 1;
-            if (Tournament.courseIndex >= 3) {
-                Tournament.courseIndex = 0;
+            Tournament.course += 1;
+            if (Tournament.course >= 3) {
+                Tournament.course = 0;
             }
             needsRepaint = true;
         } else if (keys[1] == 3) {
@@ -1308,23 +1308,23 @@ public final class GameScreen extends BaseCanvas {
         int startX = centerX(55);
         int startY = topY + 24;
         paintFrame(graphics);
-        drawLabel(graphics, startY - 16, BaseCanvas.texts[91] + " " + (Tournament.courseIndex + 1), true, true);
+        drawLabel(graphics, startY - 16, BaseCanvas.texts[91] + " " + (Tournament.course + 1), true, true);
         if (cursor == 0) {
             if (BaseCanvas.getImage(10) != null) {
                 BaseCanvas.resetGraphics(graphics);
                 graphics.setColor(0, 0, 0);
                 graphics.drawRect(startX - 1, startY - 1, 56, 65);
-                BaseCanvas.drawSprite(startX, startY, Tournament.courseIndex * 55, 0, 55, 64, 0, 10, graphics);
-                if (Tournament.options[Tournament.courseIndex]) {
+                BaseCanvas.drawSprite(startX, startY, Tournament.course * 55, 0, 55, 64, 0, 10, graphics);
+                if (Tournament.game[Tournament.course]) {
                     BaseCanvas.drawSprite(startX + 17, startY + 20, 0, 0, -1, -1, 0, 11, graphics);
                 }
                 setFont(1);
-                drawText(graphics, BaseCanvas.texts[69 + Tournament.courseIndex], 0, startY + 67, BaseCanvas.screenWidth, 0, 4);
+                drawText(graphics, BaseCanvas.texts[69 + Tournament.course], 0, startY + 67, BaseCanvas.screenWidth, 0, 4);
                 setFont(0);
             } else {
                 // no stage preview image: draw a small 3x3 tile patch with a flag
                 startY += 22;
-                int tileKindSelected = Tournament.courseIndex == 0 ? 22 : Tournament.courseIndex == 1 ? 21 : 20;
+                int tileKindSelected = Tournament.course == 0 ? 22 : Tournament.course == 1 ? 21 : 20;
                 int originX = BaseCanvas.screenWidth / 2;
                 int flagIndex = 0;
                 for (int i = 0; i < 3; i++) {
@@ -1359,11 +1359,11 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                 }
-                if (Tournament.options[Tournament.courseIndex]) {
+                if (Tournament.game[Tournament.course]) {
                     BaseCanvas.drawSprite(centerX(16), centerY(26), 0, 0, -1, -1, 0, 11, graphics);
                 }
                 setFont(1);
-                drawText(graphics, BaseCanvas.texts[69 + Tournament.courseIndex], 0, startY + 20, BaseCanvas.screenWidth, 0, 4);
+                drawText(graphics, BaseCanvas.texts[69 + Tournament.course], 0, startY + 20, BaseCanvas.screenWidth, 0, 4);
                 setFont(0);
             }
         } else {
@@ -1371,7 +1371,7 @@ public final class GameScreen extends BaseCanvas {
             setFont(1);
             // Each course has 14 text lines. Page n (from 1 up) shows five lines starting at line
             // n - 1.
-            int textIndex = 264 + Tournament.courseIndex * 14 + (cursor - 1);
+            int textIndex = 264 + Tournament.course * 14 + (cursor - 1);
             for (int i = 0; i < 5; i++) {
                 drawText(graphics, BaseCanvas.texts[textIndex + i], 0, startY + i * 10, BaseCanvas.screenWidth, 0, 4);
             }
@@ -1397,15 +1397,15 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         if (keys[3] == 3) {
-            Tournament.holeIndex += -1;
-            if (Tournament.holeIndex < 0) {
-                Tournament.holeIndex = (byte) (Tournament.holesPerCourse - 1);
+            Tournament.hole += -1;
+            if (Tournament.hole < 0) {
+                Tournament.hole = (byte) (Tournament.holesPerCourse - 1);
             }
             needsRepaint = true;
         } else if (keys[4] == 3) {
-            Tournament.holeIndex += 1;
-            if (Tournament.holeIndex >= Tournament.holesPerCourse) {
-                Tournament.holeIndex = 0;
+            Tournament.hole += 1;
+            if (Tournament.hole >= Tournament.holesPerCourse) {
+                Tournament.hole = 0;
             }
             needsRepaint = true;
         }
@@ -1424,27 +1424,27 @@ public final class GameScreen extends BaseCanvas {
         graphics.setColor(0, 0, 0);
         graphics.drawLine(startX + 2, startY + 16, startX + contentWidth - 2, startY + 16);
         setFont(1);
-        drawLabel(graphics, startY, BaseCanvas.texts[69 + Tournament.courseIndex], false, false);
+        drawLabel(graphics, startY, BaseCanvas.texts[69 + Tournament.course], false, false);
         setFont(0);
         if (super.bigImage == null) {
-            drawLabel(graphics, holeY, "   " + BaseCanvas.texts[92] + " " + (Tournament.holeIndex + 1) + "   ", true, true);
+            drawLabel(graphics, holeY, "   " + BaseCanvas.texts[92] + " " + (Tournament.hole + 1) + "   ", true, true);
             return;
         }
-        drawLabel(graphics, holeY, BaseCanvas.texts[92] + " " + (Tournament.holeIndex + 1), true, true);
+        drawLabel(graphics, holeY, BaseCanvas.texts[92] + " " + (Tournament.hole + 1), true, true);
     }
 
     private static void loadResult() {
-        Tournament.setupHole(Tournament.courseIndex, Tournament.holeIndex, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        Tournament.loadHole(Tournament.course, Tournament.hole, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
     }
 
     private static void finishResult() {
         // Called on every input pass until loadStep reports that the hole is ready. A resumed game
         // keeps its current player.
-        if (Tournament.loadStep()) {
-            if (!Tournament.resuming) {
-                Tournament.roundIndex = 0;
+        if (Tournament.next()) {
+            if (!Tournament.config) {
+                Tournament.player = 0;
             }
-            Tournament.startPlay();
+            Tournament.showHole();
         }
         needsRepaint = true;
     }
@@ -1460,7 +1460,7 @@ public final class GameScreen extends BaseCanvas {
         graphics.setColor(242, 199, 0);
         // Same fixed-point scaling as the power bar: loadProgress out of 50 becomes a width out of
         // 100 px. For example, 25 gives 50.
-        graphics.fillRect(startX + 2, startY + 11 + 4, BaseCanvas.fromFixed(BaseCanvas.toFixed(Tournament.loadProgress) / 50 * 100), 8);
+        graphics.fillRect(startX + 2, startY + 11 + 4, BaseCanvas.fromFixed(BaseCanvas.toFixed(Tournament.loadStep) / 50 * 100), 8);
         drawText(graphics, BaseCanvas.texts[9], 0, startY, BaseCanvas.screenWidth, BaseCanvas.screenHeight, 4);
     }
 
@@ -1470,7 +1470,7 @@ public final class GameScreen extends BaseCanvas {
             sprite = BaseCanvas.loadImage(3, "/facesm.png");
         }
         if (sprite != null) {
-            faceWidth = sprite.getWidth() / Tournament.playerCount;
+            faceWidth = sprite.getWidth() / Tournament.characterCount;
             faceHeight = sprite.getHeight();
         }
         leftLabel = 17;
@@ -1501,10 +1501,10 @@ public final class GameScreen extends BaseCanvas {
         drawButton(graphics, centerX(110), topY - 17, 110, 22, false, 1);
         int startY = topY - 22;
         startY += 8;
-        drawText(graphics, Tournament.playerNames[Tournament.roundIndex], 0, startY, BaseCanvas.screenWidth, 0, 4);
+        drawText(graphics, Tournament.playerNames[Tournament.player], 0, startY, BaseCanvas.screenWidth, 0, 4);
         setFont(1);
         int faceY = startY + 24;
-        drawText(graphics, BaseCanvas.texts[92] + " " + (Tournament.holeIndex + 1) + ", " + BaseCanvas.texts[93] + " " + Tournament.coursePars[Tournament.courseIndex][Tournament.holeIndex], 0, faceY - 1, BaseCanvas.screenWidth, 0, 4);
+        drawText(graphics, BaseCanvas.texts[92] + " " + (Tournament.hole + 1) + ", " + BaseCanvas.texts[93] + " " + Tournament.pars[Tournament.course][Tournament.hole], 0, faceY - 1, BaseCanvas.screenWidth, 0, 4);
         setFont(0);
         faceY += 9;
         BaseCanvas.resetGraphics(graphics);
@@ -1514,12 +1514,12 @@ public final class GameScreen extends BaseCanvas {
         } else {
             graphics.drawRect(startX - 1, faceY - 1, faceWidth + 1, faceHeight + 1);
         }
-        BaseCanvas.drawSprite(startX, faceY, Tournament.playerOrder[Tournament.roundIndex] * faceWidth, 0, faceWidth, faceHeight, 0, sprite, graphics);
+        BaseCanvas.drawSprite(startX, faceY, Tournament.characters[Tournament.player] * faceWidth, 0, faceWidth, faceHeight, 0, sprite, graphics);
         if (splashStep == 0) {
             drawText(graphics, BaseCanvas.texts[79], 0, faceY + faceHeight + 5, BaseCanvas.screenWidth, 0, 4);
             return;
         }
-        drawText(graphics, BaseCanvas.texts[94] + " " + Tournament.roundScores[Tournament.roundIndex][Tournament.holeIndex], 0, faceY + faceHeight + 3, BaseCanvas.screenWidth, 0, 4);
+        drawText(graphics, BaseCanvas.texts[94] + " " + Tournament.scores[Tournament.player][Tournament.hole], 0, faceY + faceHeight + 3, BaseCanvas.screenWidth, 0, 4);
     }
 
     private static void loadFacesMenu() {
@@ -1529,7 +1529,7 @@ public final class GameScreen extends BaseCanvas {
         rightLabel = 15;
         // The table starts on the page of six rows that holds the current hole. For example, hole
         // 8 gives 8 / 6 * 6 = 6.
-        cursor = Tournament.holeIndex / 6 * 6;
+        cursor = Tournament.hole / 6 * 6;
         contentHeight = 99;
     }
 
@@ -1580,9 +1580,9 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 // Columns 2 to 4 are players 0 to 2, each headed by a 16 px wide face from image
                 // 3.
-                BaseCanvas.queueSprite(startX + 2, startY, 16 * Tournament.playerOrder[colIndex - 2], 0, 16, 20, 0, 3);
+                BaseCanvas.queueSprite(startX + 2, startY, 16 * Tournament.characters[colIndex - 2], 0, 16, 20, 0, 3);
             }
-            if (colIndex - 2 == Tournament.roundIndex) {
+            if (colIndex - 2 == Tournament.player) {
                 BaseCanvas.resetGraphics(graphics);
                 graphics.setColor(255, 225, 105);
                 graphics.fillRect(startX + 1, startY + 20 + 3, 18, 58);
@@ -1597,10 +1597,10 @@ public final class GameScreen extends BaseCanvas {
                 int score = -100;
                 if (colIndex == 0) {
                     score = hole + 1;
-                } else if (hole <= Tournament.holeIndex && colIndex == 1) {
-                    score = Tournament.coursePars[Tournament.courseIndex][hole];
-                } else if (hole <= Tournament.holeIndex) {
-                    score = Tournament.roundScores[colIndex - 2][hole];
+                } else if (hole <= Tournament.hole && colIndex == 1) {
+                    score = Tournament.pars[Tournament.course][hole];
+                } else if (hole <= Tournament.hole) {
+                    score = Tournament.scores[colIndex - 2][hole];
                 }
                 setFont(1);
                 if (score != -100) {
@@ -1623,7 +1623,7 @@ public final class GameScreen extends BaseCanvas {
         rightLabel = 15;
         contentHeight = 96;
         for (int i = 0; i < 3; i++) {
-            Tournament.playerPoints[i] = (byte) i;
+            Tournament.playerData[i] = (byte) i;
         }
         // order players by their course total, lowest first
         for (int i = 0; i < 2; i++) {
@@ -1631,10 +1631,10 @@ public final class GameScreen extends BaseCanvas {
                 // Selection sort over three slots, so playerPoints[0] ends up as the player with
                 // the lowest total; the total is stored one past the last hole, at index
                 // holesPerCourse.
-                if (Tournament.roundScores[Tournament.playerPoints[i]][Tournament.holesPerCourse] > Tournament.roundScores[Tournament.playerPoints[j]][Tournament.holesPerCourse]) {
-                    byte temp = Tournament.playerPoints[i];
-                    Tournament.playerPoints[i] = Tournament.playerPoints[j];
-                    Tournament.playerPoints[j] = temp;
+                if (Tournament.scores[Tournament.playerData[i]][Tournament.holesPerCourse] > Tournament.scores[Tournament.playerData[j]][Tournament.holesPerCourse]) {
+                    byte temp = Tournament.playerData[i];
+                    Tournament.playerData[i] = Tournament.playerData[j];
+                    Tournament.playerData[j] = temp;
                 }
             }
         }
@@ -1665,18 +1665,18 @@ public final class GameScreen extends BaseCanvas {
         startY += 6;
         for (int i = 0; i < 3; i++, startY += 18) {
             BaseCanvas.resetGraphics(graphics);
-            if (Tournament.playerPoints[i] < Tournament.playerTotal) {
+            if (Tournament.playerData[i] < Tournament.players) {
                 graphics.setColor(255, 225, 105);
                 graphics.fillRect(startX, startY, 108, 16);
             }
-            BaseCanvas.drawSprite(startX, startY, 16 * Tournament.playerOrder[Tournament.playerPoints[i]], 0, 16, 20, 0, 3, graphics);
+            BaseCanvas.drawSprite(startX, startY, 16 * Tournament.characters[Tournament.playerData[i]], 0, 16, 20, 0, 3, graphics);
             BaseCanvas.resetGraphics(graphics);
             graphics.setColor(0, 0, 0);
             graphics.drawRect(startX, startY, 15, 19);
             setFont(1);
-            drawText(graphics, Tournament.playerNames[Tournament.playerPoints[i]], startX + 22, startY, BaseCanvas.screenWidth, 18, 8);
+            drawText(graphics, Tournament.playerNames[Tournament.playerData[i]], startX + 22, startY, BaseCanvas.screenWidth, 18, 8);
             setFont(0);
-            drawText(graphics, "" + Tournament.roundScores[Tournament.playerPoints[i]][Tournament.holesPerCourse], startX + 110 - 20, startY, 16, 18, 8);
+            drawText(graphics, "" + Tournament.scores[Tournament.playerData[i]][Tournament.holesPerCourse], startX + 110 - 20, startY, 16, 18, 8);
         }
     }
 
@@ -1685,14 +1685,14 @@ public final class GameScreen extends BaseCanvas {
         flagA = false;
         // playerPoints[0] is the leader after loadScores sorted it; an index below playerTotal
         // means a human player, since human players fill the lowest slots.
-        flagC = Tournament.playerPoints[0] < Tournament.playerTotal;
+        flagC = Tournament.playerData[0] < Tournament.players;
 
         // Only courses 0 and 1 can unlock a following course. options[i] being true means course i
         // is locked, so clearing the flag unlocks it and the change is saved straight away.
         if (flagC
-                && Tournament.courseIndex != 2
-                && Tournament.options[Tournament.courseIndex + 1]) {
-            Tournament.options[Tournament.courseIndex + 1] = false;
+                && Tournament.course != 2
+                && Tournament.game[Tournament.course + 1]) {
+            Tournament.game[Tournament.course + 1] = false;
             flagA = true;
             Tournament.saveOptions();
         }
@@ -1714,8 +1714,8 @@ public final class GameScreen extends BaseCanvas {
     private static void handleBonusInput(byte[] keys) {
         if (keys[6] == 3
                 || keys[5] == 3) {
-            Tournament.roundInProgress = false;
-            Tournament.recordResults();
+            Tournament.holeLoaded = false;
+            Tournament.insertHighScore();
             Tournament.endRound(false);
         }
     }
@@ -1724,7 +1724,7 @@ public final class GameScreen extends BaseCanvas {
         paintFrame(graphics);
         int startX = centerX(48);
         int startY = topY;
-        String title = Tournament.playerNames[Tournament.playerPoints[0]] + " " + BaseCanvas.texts[54];
+        String title = Tournament.playerNames[Tournament.playerData[0]] + " " + BaseCanvas.texts[54];
         startY += 8;
         drawText(graphics, title, 0, startY, BaseCanvas.screenWidth, 20, 4);
         BaseCanvas.resetGraphics(graphics);
@@ -1734,13 +1734,13 @@ public final class GameScreen extends BaseCanvas {
                 graphics.drawImage(sprite, startX, startY, 0);
                 startY += sprite.getHeight();
             } else {
-                faceWidth = sprite.getWidth() / Tournament.playerCount;
+                faceWidth = sprite.getWidth() / Tournament.characterCount;
                 faceHeight = sprite.getHeight();
                 int faceX = centerX(faceWidth);
                 BaseCanvas.resetGraphics(graphics);
                 graphics.setColor(0, 0, 0);
                 graphics.drawRect(faceX - 1, startY - 1, faceWidth + 1, faceHeight + 1);
-                BaseCanvas.drawSprite(faceX, startY, Tournament.playerOrder[Tournament.playerPoints[0]] * faceWidth, 0, faceWidth, faceHeight, 0, sprite, graphics);
+                BaseCanvas.drawSprite(faceX, startY, Tournament.characters[Tournament.playerData[0]] * faceWidth, 0, faceWidth, faceHeight, 0, sprite, graphics);
                 startY += faceHeight;
             }
         }
@@ -1815,7 +1815,7 @@ public final class GameScreen extends BaseCanvas {
         int titleY = topY - 11;
         drawButton(graphics, centerX(124), topY - 15, 124, 24, false, 1);
         setFont(1);
-        drawText(graphics, BaseCanvas.texts[91] + "-" + (Tournament.courseIndex + 1) + " " + BaseCanvas.texts[92] + "-" + (Tournament.holeIndex + 1), 0, titleY, BaseCanvas.screenWidth, 0, 4);
+        drawText(graphics, BaseCanvas.texts[91] + "-" + (Tournament.course + 1) + " " + BaseCanvas.texts[92] + "-" + (Tournament.hole + 1), 0, titleY, BaseCanvas.screenWidth, 0, 4);
         setFont(0);
         for (int i = 0; i < 2; i++) {
             drawLabel(graphics, startY, BaseCanvas.texts[menuItems[i]], i == selectedIndex, false);
@@ -1825,7 +1825,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static void loadTimer() {
         BaseCanvas.startTimer(3, 6000, 1);
-        int scoreDiff = Tournament.roundScores[Tournament.roundIndex][Tournament.holeIndex] - Tournament.coursePars[Tournament.courseIndex][Tournament.holeIndex];
+        int scoreDiff = Tournament.scores[Tournament.player][Tournament.hole] - Tournament.pars[Tournament.course][Tournament.hole];
         // pick the comment text pair for the hole result
         if (SledPhysics.state == 2) {
             if (scoreDiff > 2) {
@@ -1867,7 +1867,7 @@ public final class GameScreen extends BaseCanvas {
                 || BaseCanvas.keyState(3) == 1) {
             BaseCanvas.clearSlot(3);
             if (Tournament.menuMode == 0) {
-                Tournament.completeCourse();
+                Tournament.computeScores();
                 setScreen((byte) 16);
                 return;
             }
@@ -1902,7 +1902,7 @@ public final class GameScreen extends BaseCanvas {
             setScreen((byte) 19);
             super.backPressed = false;
         }
-        if (Tournament.phase == 0) {
+        if (Tournament.cameraMode == 0) {
             if (keys[6] == 3
                     || keys[7] == 3
                     || keys[5] == 3
@@ -1910,34 +1910,34 @@ public final class GameScreen extends BaseCanvas {
                     || keys[6] == 3
                     || keys[2] == 3
                     || keys[5] == 3) {
-                Tournament.beginPlay();
-                Tournament.phase = 1;
+                Tournament.centerOnBall();
+                Tournament.cameraMode = 1;
             }
         } else if (!Tournament.hasSavedState) {
             if (keys[7] == 3) {
                 // toggles the map view mode
-                if (Tournament.phase != 2) {
-                    Tournament.phase = Tournament.phase == 4 ? 1 : 4;
+                if (Tournament.cameraMode != 2) {
+                    Tournament.cameraMode = Tournament.cameraMode == 4 ? 1 : 4;
                 }
             } else if (keys[6] == 3) {
                 setScreen((byte) 19);
-            } else if (Tournament.phase == 4) {
+            } else if (Tournament.cameraMode == 4) {
                 // Bit 0 of the key state is tested here instead of the value 3 used elsewhere, so
                 // holding the key keeps scrolling or aiming on every frame.
                 if ((keys[1] & 1) != 0) {
-                    Tournament.scrollView(0, -(BaseCanvas.screenWidth / 2));
+                    Tournament.panView(0, -(BaseCanvas.screenWidth / 2));
                 } else if ((keys[2] & 1) != 0) {
-                    Tournament.scrollView(0, BaseCanvas.screenWidth / 2);
+                    Tournament.panView(0, BaseCanvas.screenWidth / 2);
                 } else if ((keys[3] & 1) != 0) {
-                    Tournament.scrollView(-(BaseCanvas.screenHeight / 2), 0);
+                    Tournament.panView(-(BaseCanvas.screenHeight / 2), 0);
                 } else if ((keys[4] & 1) != 0) {
-                    Tournament.scrollView(BaseCanvas.screenHeight / 2, 0);
+                    Tournament.panView(BaseCanvas.screenHeight / 2, 0);
                 }
             } else if (SledPhysics.state == 0) {
                 if ((keys[3] & 1) != 0) {
-                    Tournament.setAim(Tournament.aim - 2);
+                    Tournament.setAngle(Tournament.shotAngle - 2);
                 } else if ((keys[4] & 1) != 0) {
-                    Tournament.setAim(Tournament.aim + 2);
+                    Tournament.setAngle(Tournament.shotAngle + 2);
                 } else if (keys[5] == 3) {
                     Tournament.hasSavedState = true;
                 }
@@ -1945,21 +1945,21 @@ public final class GameScreen extends BaseCanvas {
         } else if ((keys[5] == 2 || BaseCanvas.keyState(1) == 53) && BaseCanvas.timerActive(1)) {
             Tournament.hasSavedState = false;
             if (BaseCanvas.keyState(1) > 3) {
-                Tournament.applyPower((BaseCanvas.keyState(1) - 3) * 2);
+                Tournament.strike((BaseCanvas.keyState(1) - 3) * 2);
                 SoundSettings.playSound(0);
             }
             BaseCanvas.clearSlot(1);
         }
-        Tournament.tick(now);
+        Tournament.update(now);
         // Phase 2 means the hole has finished, so the result screen takes over and nothing else
         // runs for this frame.
-        if (Tournament.phase == 2) {
+        if (Tournament.cameraMode == 2) {
             setScreen((byte) 20);
             return;
         }
         // A score of 8 on a hole ends the hole once the sled has come to rest, even if play has
         // not finished.
-        if (SledPhysics.state == 0 && Tournament.roundScores[Tournament.roundIndex][Tournament.holeIndex] == 8) {
+        if (SledPhysics.state == 0 && Tournament.scores[Tournament.player][Tournament.hole] == 8) {
             setScreen((byte) 20);
         }
     }
@@ -1976,17 +1976,17 @@ public final class GameScreen extends BaseCanvas {
 
     private void paintHud(Graphics graphics) {
         drawButton(graphics, -6, 0, BaseCanvas.screenWidth + 12, 16, false, 1);
-        if (Tournament.phase == 4) {
+        if (Tournament.cameraMode == 4) {
             drawCorner(4, centerY(12), 0);
             drawCorner(BaseCanvas.screenWidth - 8 - 4, centerY(12), 1);
-            drawCorner(centerX(12), 4 + Tournament.hudTopOffset, 2);
+            drawCorner(centerX(12), 4 + Tournament.viewOffsetY, 2);
             drawCorner(centerX(12), BaseCanvas.screenHeight - 8 - 4, 3);
             BaseCanvas.queueSprite(BaseCanvas.screenWidth - 28, BaseCanvas.screenHeight - 15, 72, 18, 15, 10, 0, 5);
         }
         BaseCanvas.queueSprite(8, 2, 0, 18, 11, 11, 0, 5);
         BaseCanvas.queueSprite(BaseCanvas.screenWidth - 40, 2, 43, 17, 16, 12, 0, 5);
-        drawDigits(23, 2, Tournament.hudLeftValue);
-        drawDigits(BaseCanvas.screenWidth - 20, 2, Tournament.hudRightValue);
+        drawDigits(23, 2, Tournament.parText);
+        drawDigits(BaseCanvas.screenWidth - 20, 2, Tournament.strokesText);
         if (Tournament.hasSavedState) {
             // power bar while charging a push
             int barX = BaseCanvas.screenWidth - 106 >> 1;

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LevelMap {
 
-    public static final int tileHalfWidth = Core.toFixed(1) / 12;
-    public static final int tileHalfHeight = Core.toFixed(1) / 6;
+    public static final int tileHalfWidth = BaseCanvas.toFixed(1) / 12;
+    public static final int tileHalfHeight = BaseCanvas.toFixed(1) / 6;
     public static int mapWidth;
     public static int mapHeight;
     public static int originX;
@@ -39,7 +39,7 @@ public final class LevelMap {
     private static final short[][] tileDefs = {{0, 1, 44}, {0, 1, 45}, {0, 1, 46}, {0, 1, 50}, {4000, 2, 28, 29}, {-1, 1, 31}, {-1, 1, 32}, {-1, 1, 30}, {0, 1, 49}, {4000, 2, 35, 36}, {4000, 1, 18}, {2000, 3, 19, 20}, {4000, 2, 33, 34}, {4000, 4, 21, 22, 23, 24}, {0, 1, 48}, {4000, 2, 37, 38}, {-1, 1, 39}, {4000, 1, 27}, {0, 1, 47}, {-1, 1, 41}, {-1, 1, 42}, {-1, 1, 43}, {0, 1, 51}, {0, 1, 52}, {4000, 2, 25, 26}, {10000, 1, 58}, {10000, 1, 56}, {-2, 1, 54}, {10000, 1, 53}, {-1, 1, 40}, {-1, 1, 60}, {-1, 1, 61}, {-1, 1, 62}};
     public static int[][] sprites;
     public static int spriteCount;
-    private static final int tileOffset = Core.ratio(0, 94, 100);
+    private static final int tileOffset = BaseCanvas.ratio(0, 94, 100);
 
     public static final void loadLevel(String resourcePath) {
         try {
@@ -129,8 +129,8 @@ public final class LevelMap {
             // hold the screen x, and drawX holds the screen y lowered by 3 pixels per elevation
             // step.
             if (drawX == -1) {
-                int isoX = Core.toFixed(tileIndex % mapWidth);
-                int isoY = Core.toFixed(tileIndex / mapWidth);
+                int isoX = BaseCanvas.toFixed(tileIndex % mapWidth);
+                int isoY = BaseCanvas.toFixed(tileIndex / mapWidth);
                 drawX = (projectY(isoX, isoY) + 6) - (tileElevations[tileIndex] * 3);
                 int isoX2 = projectX(isoX, isoY) - 6;
                 tileIndex = isoX2;
@@ -167,7 +167,7 @@ public final class LevelMap {
                 // Halving the part width and height centres the part on the computed point.
                 int clipX = imgInfo[ii] >> 1;
                 int clipY = imgInfo[ii + 1] >> 1;
-                Core.drawRegion(screenX + spriteDef[frameOffset] + spriteDef[ofs] - clipX,
+                BaseCanvas.drawSprite(screenX + spriteDef[frameOffset] + spriteDef[ofs] - clipX,
                         screenY + spriteDef[frameOffset + 1] + spriteDef[ofs + 1] - clipY,
                         imgInfo[ii + 2], imgInfo[ii + 3],
                         imgInfo[ii], imgInfo[ii + 1],
@@ -178,10 +178,10 @@ public final class LevelMap {
     }
 
     public static final void paint(Graphics g) {
-        int tileOriginY = projectY(BallPhysics.posX, BallPhysics.posY);
+        int tileOriginY = projectY(SledPhysics.posX, SledPhysics.posY);
         // The depth of the second layer, offset by 10, decides where it is drawn among the sorted
         // sprites.
-        int golferY = projectY(Game.cameraX, Game.cameraY) + 10;
+        int golferY = projectY(Tournament.cameraX, Tournament.cameraY) + 10;
         int drawScrollTile = 0;
         int drawGroundTile = 0;
         int idx;
@@ -256,13 +256,13 @@ public final class LevelMap {
                     case 29:
                         // The drifting sprite steps every 60 ms: 2 pixels left and 1 down. It
                         // wraps back to the start point once it leaves the left edge or passes
-                        // Game.driftMaxY.
+                        // Tournament.driftMaxY.
                         sprite[7] += dt;
                         if (sprite[7] > 60) {
                             sprite[7] = 0;
                             sprite[2] -= 2;
-                            if (sprite[2] < 0 || ++sprite[3] > Game.driftMaxY) {
-                                sprite[2] = Game.driftStartX;
+                            if (sprite[2] < 0 || ++sprite[3] > Tournament.driftMaxY) {
+                                sprite[2] = Tournament.driftStartX;
                                 sprite[3] = 0;
                             }
                         }
@@ -294,7 +294,7 @@ public final class LevelMap {
                     if (sprite[6] < def[0]) {
                         continue;
                     }
-                    sprite[4] = def[2 + Core.random(def[1])];
+                    sprite[4] = def[2 + BaseCanvas.randomInt(def[1])];
                     sprite[1] = 1;
                     sprite[5] = 0;
                     sprite[6] = 0;
@@ -351,9 +351,9 @@ public final class LevelMap {
                     // Column offsets 40,42,44,46 then wrap back to 40 for the fifth column.
                     final int srcX = 40 + (((i > 3) ? (i - 4) : i) << 1);
                     if (sprites[index][0] == -25) {
-                        Core.drawRegion(x + (i << 1), y - 3 - barHeight + i, srcX, 0, 2, barHeight, 0, 16, g);
+                        BaseCanvas.drawSprite(x + (i << 1), y - 3 - barHeight + i, srcX, 0, 2, barHeight, 0, 16, g);
                     } else {
-                        Core.drawRegion(x + 6 + (i << 1), y - barHeight - i, srcX, 0, 2, barHeight, 0, 16, g);
+                        BaseCanvas.drawSprite(x + 6 + (i << 1), y - barHeight - i, srcX, 0, 2, barHeight, 0, 16, g);
                     }
                 }
             }
@@ -364,20 +364,20 @@ public final class LevelMap {
 
     private static void drawLayer(int layer, Graphics g) {
         if (layer == 0) {
-            // Game.cameraDir is scaled by 6 here; the result lifts the drawn frame by that many
+            // Tournament.cameraDir is scaled by 6 here; the result lifts the drawn frame by that many
             // pixels.
-            int lift = Core.fromFixed(Game.cameraDir * 3 * 2);
+            int lift = BaseCanvas.fromFixed(Tournament.cameraDir * 3 * 2);
             int angle;
             // The angle is turned by 64 units, shifting the other way near the top of the range so
             // it stays in range.
-            if (Game.shotAngle < 160) {
-                angle = Game.shotAngle + 64;
+            if (Tournament.shotAngle < 160) {
+                angle = Tournament.shotAngle + 64;
             } else {
-                angle = Game.shotAngle - 64;
+                angle = Tournament.shotAngle - 64;
             }
-            int posX = Core.mul(Core.cos(angle), tileOffset) + Game.cameraX;
-            int posY = Core.mul(Core.sin(angle), tileOffset) + Game.cameraY;
-            int aimDepth = projectY(Game.scrollX, Game.scrollY);
+            int posX = BaseCanvas.mul(BaseCanvas.cos(angle), tileOffset) + Tournament.cameraX;
+            int posY = BaseCanvas.mul(BaseCanvas.sin(angle), tileOffset) + Tournament.cameraY;
+            int aimDepth = projectY(Tournament.angleCos, Tournament.angleSin);
             int sector;
             if (angle < 148) {
                 sector = 0;
@@ -394,7 +394,7 @@ public final class LevelMap {
                     facing = 0;
                 }
             } else if (sector == 1) {
-                if (Game.scrollX > 0) {
+                if (Tournament.angleCos > 0) {
                     facing = 1;
                 } else {
                     facing = 0;
@@ -404,52 +404,52 @@ public final class LevelMap {
             } else {
                 facing = 1;
             }
-            if (Game.hasSavedState) {
+            if (Tournament.hasSavedState) {
                 facing = 1 - facing;
             }
             // Each course has 6 frames: 3 sectors times 2 facings. Example: course 1, sector 2,
             // facing 1 gives animation 6 + 4 + 1 = 11.
-            drawSpriteFrame(viewPosX(posX, posY), viewPosY(posX, posY) - lift, (Game.courseId * 6) + (sector * 2) + facing, 0, g);
+            drawSpriteFrame(viewPosX(posX, posY), viewPosY(posX, posY) - lift, (Tournament.character * 6) + (sector * 2) + facing, 0, g);
         } else if (layer == 1) {
             // In states 2 and 3 the ball is not drawn at all, and cursorX/cursorY keep their last
             // values.
-            if (BallPhysics.state == 2 || BallPhysics.state == 3) {
+            if (SledPhysics.state == 2 || SledPhysics.state == 3) {
                 return;
             }
-            int ballX = viewPosX(BallPhysics.posX, BallPhysics.posY);
-            int ballY = viewPosY(BallPhysics.posX, BallPhysics.posY);
+            int ballX = viewPosX(SledPhysics.posX, SledPhysics.posY);
+            int ballY = viewPosY(SledPhysics.posX, SledPhysics.posY);
             // The ball's screen position is saved so paint can hide the type 32 sprite when the
             // ball is near.
             cursorX = ballX;
             cursorY = ballY;
-            int ballLift = Core.fromFixed((BallPhysics.height * 3) << 1);
-            int groundLift = Core.fromFixed((BallPhysics.groundHeight * 3) << 1);
+            int ballLift = BaseCanvas.fromFixed((SledPhysics.posZ * 3) << 1);
+            int groundLift = BaseCanvas.fromFixed((SledPhysics.groundZ * 3) << 1);
             // A shadow is drawn only while the ball is above the ground. A lift gap over 20 pixels
             // picks the other source region.
-            if (BallPhysics.airborne && (groundLift < ballLift)) {
+            if (SledPhysics.airborne && (groundLift < ballLift)) {
                 // shadow, smaller when the ball is high
-                Core.drawRegion(ballX - 2, ballY - 3 - groundLift, ((ballLift - groundLift) > 20) ? 24 : 19, 0, 5, 3, 0, 5, g);
+                BaseCanvas.drawSprite(ballX - 2, ballY - 3 - groundLift, ((ballLift - groundLift) > 20) ? 24 : 19, 0, 5, 3, 0, 5, g);
             }
-            Core.drawRegion(ballX - 3, ballY - 6 - ballLift, 12, 0, 7, 7, 0, 5, g);
-        } else if (layer == 2 && BallPhysics.state == 0) {
+            BaseCanvas.drawSprite(ballX - 3, ballY - 6 - ballLift, 12, 0, 7, 7, 0, 5, g);
+        } else if (layer == 2 && SledPhysics.state == 0) {
             // aiming guide dots
-            Core.resetClip(g);
-            // The guide grows with Game.idleTimer. Example: after 1000 ms, reach is 2.0 in fixed
+            BaseCanvas.resetGraphics(g);
+            // The guide grows with Tournament.idleTimer. Example: after 1000 ms, reach is 2.0 in fixed
             // point, so the first dot sits two scroll steps out.
-            int reach = Core.toFixed(Game.idleTimer) / 500;
-            int eX = BallPhysics.posX + Core.mul(Game.scrollX, reach);
-            int eY = BallPhysics.posY + Core.mul(Game.scrollY, reach);
-            int peak = getHeightOffset(BallPhysics.posX, BallPhysics.posY);
+            int reach = BaseCanvas.toFixed(Tournament.idleTimer) / 500;
+            int eX = SledPhysics.posX + BaseCanvas.mul(Tournament.angleCos, reach);
+            int eY = SledPhysics.posY + BaseCanvas.mul(Tournament.angleSin, reach);
+            int peak = getHeightOffset(SledPhysics.posX, SledPhysics.posY);
             for (int i = 0; i < 5; ++i) {
-                int tx = Core.fromFixed(eX);
-                int ty = Core.fromFixed(eY);
-                int pulse = (Core.toFixed(i) + reach) / 5;
+                int tx = BaseCanvas.fromFixed(eX);
+                int ty = BaseCanvas.fromFixed(eY);
+                int pulse = (BaseCanvas.toFixed(i) + reach) / 5;
                 // Dots off the map or on solid tiles are skipped, but the walk still moves on by
                 // one step.
                 if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
                     if (!isSolid(tx + ty * mapWidth)) {
                         int v = getHeightOffset(eX, eY);
-                        pulse = Core.fromFixed(pulse << 8);
+                        pulse = BaseCanvas.fromFixed(pulse << 8);
                         // peak only rises, so the upper dots trace the highest ground passed so
                         // far.
                         if (v > peak) {
@@ -463,8 +463,8 @@ public final class LevelMap {
                         g.fillRect(viewPosX(eX, eY) - 1, viewPosY(eX, eY) - peak - 2, 2, 2);
                     }
                 }
-                eX += Game.scrollX;
-                eY += Game.scrollY;
+                eX += Tournament.angleCos;
+                eY += Tournament.angleSin;
             }
         }
     }
@@ -472,34 +472,34 @@ public final class LevelMap {
     public static int projectX(final int x, final int y) {
         // Isometric projection: one fixed-point map unit moves 6 pixels across and 3 down. originX
         // keeps the leftmost corner (x=0, y=max) at or after screen x 0.
-        return Core.fromFixed((x - y) * 6) + originX;
+        return BaseCanvas.fromFixed((x - y) * 6) + originX;
     }
 
     public static int projectY(final int x, final int y) {
-        return Core.fromFixed((x + y) * 3);
+        return BaseCanvas.fromFixed((x + y) * 3);
     }
 
     public static int viewPosX(final int x, final int y) {
-        return Core.fromFixed((x - y) * 6) + originX - viewX;
+        return BaseCanvas.fromFixed((x - y) * 6) + originX - viewX;
     }
 
     public static int viewPosY(final int x, final int y) {
-        return Core.fromFixed((x + y) * 3) - viewY;
+        return BaseCanvas.fromFixed((x + y) * 3) - viewY;
     }
 
     public static int getTileHeight(int x, int y) {
-        final int tileX = Core.fromFixed(x);
-        final int tileY = Core.fromFixed(y);
+        final int tileX = BaseCanvas.fromFixed(x);
+        final int tileY = BaseCanvas.fromFixed(y);
         final int index = tileX + tileY * mapWidth;
         // Off-map positions report height 0. The index above is computed first but only used after
         // this check.
         if (tileX < 0 || tileY < 0 || tileX >= mapWidth || tileY >= mapHeight) {
             return 0;
         }
-        int height = tileElevations[index] * Core.unit;
-        final int dh = Core.unit;
-        final int offsetX = x - Core.toFixed(tileX);
-        final int offsetY = y - Core.toFixed(tileY);
+        int height = tileElevations[index] * BaseCanvas.FIXED_HALF;
+        final int dh = BaseCanvas.FIXED_HALF;
+        final int offsetX = x - BaseCanvas.toFixed(tileX);
+        final int offsetY = y - BaseCanvas.toFixed(tileY);
         // Each slope adds up to one full step across the tile, highest at the edge named by the
         // case.
         switch (getSlope(index)) {
@@ -507,19 +507,19 @@ public final class LevelMap {
                 break;
             }
             case 1: {
-                height += Core.mul(dh, Core.gridSize - offsetY);
+                height += BaseCanvas.mul(dh, BaseCanvas.FIXED_ONE - offsetY);
                 break;
             }
             case 2: {
-                height += Core.mul(dh, Core.gridSize - offsetX);
+                height += BaseCanvas.mul(dh, BaseCanvas.FIXED_ONE - offsetX);
                 break;
             }
             case 3: {
-                height += Core.mul(dh, offsetY);
+                height += BaseCanvas.mul(dh, offsetY);
                 break;
             }
             case 4: {
-                height += Core.mul(dh, offsetX);
+                height += BaseCanvas.mul(dh, offsetX);
                 break;
             }
         }
@@ -528,7 +528,7 @@ public final class LevelMap {
 
     public static int getHeightOffset(final int x, final int y) {
         // A height step is drawn as 6 pixels, matching the per-elevation offsets used in painting.
-        return Core.fromFixed(getTileHeight(x, y) * 3 << 1);
+        return BaseCanvas.fromFixed(getTileHeight(x, y) * 3 << 1);
     }
 
     public static boolean isSwitch(final int index) {
@@ -611,14 +611,14 @@ public final class LevelMap {
 
     public static void unload() {
         int i = 0;
-        Core.freeImage(0);
-        Core.freeImage(14);
-        Core.freeImage(15);
-        Core.freeImage(13);
-        Core.freeImage(16);
+        BaseCanvas.unloadImage(0);
+        BaseCanvas.unloadImage(14);
+        BaseCanvas.unloadImage(15);
+        BaseCanvas.unloadImage(13);
+        BaseCanvas.unloadImage(16);
         while (i < 10) {
             // This frees slots 25..34, the image part slots used by drawSpriteFrame.
-            Core.freeImage(25 + i++);
+            BaseCanvas.unloadImage(25 + i++);
         }
         tileObjects = null;
         tileFlags = null;
@@ -720,9 +720,9 @@ public final class LevelMap {
                 }
             }
         }
-        // BallPhysics.load reads its own data next, so the stream has to sit just past the tile
+        // SledPhysics.loadWalls reads its own data next, so the stream has to sit just past the tile
         // data here.
-        BallPhysics.load(dis);
+        SledPhysics.loadWalls(dis);
         if (first) {
             return true;
         }
@@ -736,29 +736,29 @@ public final class LevelMap {
             return;
         }
         if (step == 3) {
-            Core.loadImage(0, "/tiles.png");
+            BaseCanvas.loadImage(0, "/tiles.png");
             return;
         }
         if (step == 6) {
-            Core.loadImage(14, "/walls.png");
+            BaseCanvas.loadImage(14, "/walls.png");
             return;
         }
         if (step == 9) {
-            Core.loadImage(15, "/walls2.png");
+            BaseCanvas.loadImage(15, "/walls2.png");
             return;
         }
         if (step == 12) {
-            Core.loadImage(13, "/fill.png");
+            BaseCanvas.loadImage(13, "/fill.png");
             return;
         }
         if (step == 15) {
-            Core.loadImage(16, "/brd.png");
+            BaseCanvas.loadImage(16, "/brd.png");
             return;
         }
         // Steps 17..19 load part images 0..2, and no more than imageCount of them. Other steps do
         // nothing, so a loading loop can call this for every step.
         if (step > 16 && step < 26 && (step -= 17) < imageCount && step < 3) {
-            Core.loadImage(25 + step, "/0" + step + ".png");
+            BaseCanvas.loadImage(25 + step, "/0" + step + ".png");
         }
     }
 
@@ -802,8 +802,8 @@ public final class LevelMap {
                 // Start tile: the ball starts at the tile's centre, plus one unit on each axis.
                 // The direction comes from the type offset, and the tile becomes plain type 4.
                 if (type >= 80 && type < 84) {
-                    startX = Core.toFixed(col) + Core.unit;
-                    startY = Core.toFixed(row) + Core.unit;
+                    startX = BaseCanvas.toFixed(col) + BaseCanvas.FIXED_HALF;
+                    startY = BaseCanvas.toFixed(row) + BaseCanvas.FIXED_HALF;
                     startDir = type - 80;
                     markerCells[0] = col;
                     markerCells[1] = row;
@@ -900,7 +900,7 @@ public final class LevelMap {
             }
             frameTick = 0;
         }
-        if (BallPhysics.state == 3) {
+        if (SledPhysics.state == 3) {
             blink[0] = 0;
         } else {
             blink[1] += dt;
@@ -908,15 +908,15 @@ public final class LevelMap {
             if (blink[1] > 1500) {
                 blink[1] = 0;
                 blink[0] = ((blink[0] == 0) ? 1 : 0);
-                BallPhysics.setEntityEnabled(108, blink[0] == 0);
-                BallPhysics.setEntityEnabled(110, blink[0] == 0);
-                BallPhysics.setEntityEnabled(112, blink[0] == 0);
+                SledPhysics.setWallsEnabled(108, blink[0] == 0);
+                SledPhysics.setWallsEnabled(110, blink[0] == 0);
+                SledPhysics.setWallsEnabled(112, blink[0] == 0);
             }
         }
         if (penalty[0] != 2) {
             // On a -27 tile the bar loses 1 every 200 ms. At zero it stays locked in state 2 and
             // disables entity 100. Off the tile it refills to 30.
-            if (tileFlags[BallPhysics.currCell] == -27) {
+            if (tileFlags[SledPhysics.currentCell] == -27) {
                 penalty[0] = 1;
                 penalty[2] += dt;
                 if (penalty[2] > 200) {
@@ -924,7 +924,7 @@ public final class LevelMap {
                     if (--penalty[1] < 0) {
                         penalty[1] = 0;
                         penalty[0] = 2;
-                        BallPhysics.setEntityEnabled(100, false);
+                        SledPhysics.setWallsEnabled(100, false);
                     }
                 }
             } else {
@@ -956,10 +956,10 @@ public final class LevelMap {
         // tileHalfWidth and tileHalfHeight are 1/12 and 1/6 in fixed point.
         int initX = tileHalfWidth * (viewX - originX);
         int initY = tileHalfHeight * viewY;
-        int isoX = Core.fromFixed(initY + initX);
-        int isoY = Core.fromFixed(initY - initX);
-        int cornerX = projectX(Core.toFixed(isoX), Core.toFixed(isoY));
-        int cornerY = projectY(Core.toFixed(isoX), Core.toFixed(isoY)) + 3;
+        int isoX = BaseCanvas.fromFixed(initY + initX);
+        int isoY = BaseCanvas.fromFixed(initY - initX);
+        int cornerX = projectX(BaseCanvas.toFixed(isoX), BaseCanvas.toFixed(isoY));
+        int cornerY = projectY(BaseCanvas.toFixed(isoX), BaseCanvas.toFixed(isoY)) + 3;
         int x = cornerX - 6 - viewX;
         int y = cornerY - 3 - viewY;
         int yDir;
@@ -979,9 +979,9 @@ public final class LevelMap {
             --isoX;
         }
         g.setClip(0, 0, viewWidth, viewHeight);
-        if (Core.getImage(13) != null) {
+        if (BaseCanvas.getImage(13) != null) {
             for (int skyX = 0; skyX < viewWidth + 6; skyX += 5) {
-                Core.drawRegion(skyX, -viewY + Game.minY, 0, 0, -1, -1, 0, 13, g);
+                BaseCanvas.drawSprite(skyX, -viewY + Tournament.wy, 0, 0, -1, -1, 0, 13, g);
             }
         } else {
             g.setColor(110, 185, 234);
@@ -1054,7 +1054,7 @@ public final class LevelMap {
         int frameCol = frame - frameRow * 6;
         if (!isFence(type)) {
             g.setClip(x, y, 12, 9);
-            g.drawImage(Core.getImage(0), x - frameCol * 12, y - frameRow * 9, 0);
+            g.drawImage(BaseCanvas.getImage(0), x - frameCol * 12, y - frameRow * 9, 0);
         } else {
             int side;
             // Fence types 64..71 give a side 0..3, and each side sets a different clip window.
@@ -1068,7 +1068,7 @@ public final class LevelMap {
             } else if (side == 3) {
                 g.setClip(x, y, 6, 9);
             }
-            g.drawImage(Core.getImage(0), x - ((type > 67) ? 12 : 0), y, 0);
+            g.drawImage(BaseCanvas.getImage(0), x - ((type > 67) ? 12 : 0), y, 0);
         }
     }
 
@@ -1095,51 +1095,51 @@ public final class LevelMap {
             int wallImage = 14;
             // The second wall sheet is used for type 32 tiles in the high type range, and on even
             // levels for the others.
-            if (Core.getImage(15) != null && (((srcX != 0 && type == 32) || (srcX == 0 && (levelIndex & 0x1) == 0)))) {
+            if (BaseCanvas.getImage(15) != null && (((srcX != 0 && type == 32) || (srcX == 0 && (levelIndex & 0x1) == 0)))) {
                 wallImage = 15;
             }
             // Without the main wall image, the walls are built from small pieces of image 16
             // instead.
-            if (Core.getImage(14) != null) {
+            if (BaseCanvas.getImage(14) != null) {
                 if (edge == 2 || edge == 3) {
-                    Core.drawRegion(x + 6, top, srcX + 6, 0, 6, wallLength, 0, wallImage, g);
+                    BaseCanvas.drawSprite(x + 6, top, srcX + 6, 0, 6, wallLength, 0, wallImage, g);
                     if (height > 1) {
-                        Core.drawRegion(x + 6, top + wallLength, srcX + 6, 54, 6, 4, 0, wallImage, g);
+                        BaseCanvas.drawSprite(x + 6, top + wallLength, srcX + 6, 54, 6, 4, 0, wallImage, g);
                     }
-                    Core.drawRegion(x + 6, top + wallLength, 10, 23, 10, 18, 0, 16, g);
+                    BaseCanvas.drawSprite(x + 6, top + wallLength, 10, 23, 10, 18, 0, 16, g);
                 }
                 if (edge == 1 || edge == 3) {
-                    Core.drawRegion(x, top, srcX, 0, 6, wallLength, 0, wallImage, g);
+                    BaseCanvas.drawSprite(x, top, srcX, 0, 6, wallLength, 0, wallImage, g);
                     if (height > 1) {
-                        Core.drawRegion(x, top + wallLength, srcX, 54, 6, 4, 0, wallImage, g);
+                        BaseCanvas.drawSprite(x, top + wallLength, srcX, 54, 6, 4, 0, wallImage, g);
                     }
-                    Core.drawRegion(x, top + wallLength, 0, 23, 10, 18, 0, 16, g);
+                    BaseCanvas.drawSprite(x, top + wallLength, 0, 23, 10, 18, 0, 16, g);
                 }
                 if (edge == 4) {
-                    Core.drawRegion(x, top, 12 + srcX, 0, 12, wallLength - (isWall(wallParams[2]) ? 0 : (wallParams[3] + 3)), 0, wallImage, g);
+                    BaseCanvas.drawSprite(x, top, 12 + srcX, 0, 12, wallLength - (isWall(wallParams[2]) ? 0 : (wallParams[3] + 3)), 0, wallImage, g);
                     if (isWall(wallParams[2])) {
-                        Core.drawRegion(x, top + wallLength, 20, 23, 12, 12, 0, 16, g);
+                        BaseCanvas.drawSprite(x, top + wallLength, 20, 23, 12, 12, 0, 16, g);
                     }
                 }
             } else {
                 if (edge == 2 || edge == 3) {
                     for (int dy = 0; dy < height - wallParams[1] - 1; dy += 3) {
-                        Core.drawRegion(x + 6, top + dy, 28, 23, 6, 7, 0, 16, g);
+                        BaseCanvas.drawSprite(x + 6, top + dy, 28, 23, 6, 7, 0, 16, g);
                     }
-                    Core.drawRegion(x, top + height + 3 - 1, 6, 23, 6, 14, 0, 16, g);
+                    BaseCanvas.drawSprite(x, top + height + 3 - 1, 6, 23, 6, 14, 0, 16, g);
                 }
                 if (edge == 1 || edge == 3) {
                     for (int dy = 0; dy < height - wallParams[1] - 1; dy += 3) {
-                        Core.drawRegion(x, top + dy, 22, 23, 6, 7, 0, 16, g);
+                        BaseCanvas.drawSprite(x, top + dy, 22, 23, 6, 7, 0, 16, g);
                     }
-                    Core.drawRegion(x, top + height - 1, 0, 23, 6, 14, 0, 16, g);
+                    BaseCanvas.drawSprite(x, top + height - 1, 0, 23, 6, 14, 0, 16, g);
                 }
                 if (edge == 4) {
                     for (int dy = 0; dy < height - wallParams[3] - 1; dy += 3) {
-                        Core.drawRegion(x, top + dy, 22, 30, 12, 3, 0, 16, g);
+                        BaseCanvas.drawSprite(x, top + dy, 22, 30, 12, 3, 0, 16, g);
                     }
                     if (isWall(wallParams[2])) {
-                        Core.drawRegion(x, top + height - 1, 10, 23, 12, 10, 0, 16, g);
+                        BaseCanvas.drawSprite(x, top + height - 1, 10, 23, 12, 10, 0, 16, g);
                     }
                 }
             }
@@ -1149,53 +1149,53 @@ public final class LevelMap {
             byte slope = getSlope(index);
             if (border == 2 || border == 8 || border == 9) {
                 if (slope == 1) {
-                    Core.drawRegion(x + 6, y - 3 - 3 + 1, 0, 9, 12, 10, 32, 16, g);
+                    BaseCanvas.drawSprite(x + 6, y - 3 - 3 + 1, 0, 9, 12, 10, 32, 16, g);
                 } else if (slope == 2) {
-                    Core.drawRegion(x + 6, y - 3, 28, 5, 12, 13, 32, 16, g);
+                    BaseCanvas.drawSprite(x + 6, y - 3, 28, 5, 12, 13, 32, 16, g);
                 } else if (slope == 4) {
-                    Core.drawRegion(x + 6, y - 6, 0, 19, 12, 4, 32, 16, g);
+                    BaseCanvas.drawSprite(x + 6, y - 6, 0, 19, 12, 4, 32, 16, g);
                 } else {
-                    Core.drawRegion(x + 6, y - 3 + 1, 0, 9, 12, 10, 32, 16, g);
+                    BaseCanvas.drawSprite(x + 6, y - 3 + 1, 0, 9, 12, 10, 32, 16, g);
                 }
             }
             if (border == 1 || border == 7 || border == 8) {
                 if (slope == 1) {
-                    Core.drawRegion(x, y - 3, 16, 5, 12, 13, 32, 16, g);
+                    BaseCanvas.drawSprite(x, y - 3, 16, 5, 12, 13, 32, 16, g);
                 } else if (slope == 2) {
-                    Core.drawRegion(x, y - 3 - 3, 0, 0, 11, 9, 32, 16, g);
+                    BaseCanvas.drawSprite(x, y - 3 - 3, 0, 0, 11, 9, 32, 16, g);
                 } else if (slope == 3) {
-                    Core.drawRegion(x, y - 3 - 3, 0, 19, 12, 4, 32, 16, g);
+                    BaseCanvas.drawSprite(x, y - 3 - 3, 0, 19, 12, 4, 32, 16, g);
                 } else {
-                    Core.drawRegion(x, y - 3, 0, 0, 11, 9, 32, 16, g);
+                    BaseCanvas.drawSprite(x, y - 3, 0, 0, 11, 9, 32, 16, g);
                 }
             }
             if (border == 3 || border == 9 || border == 10) {
                 if (slope == 1) {
-                    Core.drawRegion(x + 6, y, 16, 5, 12, 13, 32, 16, g);
+                    BaseCanvas.drawSprite(x + 6, y, 16, 5, 12, 13, 32, 16, g);
                 } else if (slope == 4) {
-                    Core.drawRegion(x + 6, y - 3, 0, 0, 11, 9, 32, 16, g);
+                    BaseCanvas.drawSprite(x + 6, y - 3, 0, 0, 11, 9, 32, 16, g);
                 } else if (slope == 3) {
-                    Core.drawRegion(x + 6, y - 3, 0, 19, 12, 4, 32, 16, g);
+                    BaseCanvas.drawSprite(x + 6, y - 3, 0, 19, 12, 4, 32, 16, g);
                 } else {
-                    Core.drawRegion(x + 6, y, 0, 0, 11, 9, 32, 16, g);
+                    BaseCanvas.drawSprite(x + 6, y, 0, 0, 11, 9, 32, 16, g);
                 }
             }
             if (border == 4 || border == 7 || border == 10) {
                 if (slope == 2) {
-                    Core.drawRegion(x, y + 1, 28, 5, 12, 13, 32, 16, g);
+                    BaseCanvas.drawSprite(x, y + 1, 28, 5, 12, 13, 32, 16, g);
                 } else if (slope == 4) {
-                    Core.drawRegion(x, y - 3, 0, 19, 12, 4, 32, 16, g);
+                    BaseCanvas.drawSprite(x, y - 3, 0, 19, 12, 4, 32, 16, g);
                 } else if (slope == 3) {
-                    Core.drawRegion(x, y + 1 - 3, 0, 9, 12, 10, 32, 16, g);
+                    BaseCanvas.drawSprite(x, y + 1 - 3, 0, 9, 12, 10, 32, 16, g);
                 } else {
-                    Core.drawRegion(x, y + 1, 0, 9, 12, 10, 32, 16, g);
+                    BaseCanvas.drawSprite(x, y + 1, 0, 9, 12, 10, 32, 16, g);
                 }
             }
             if (border == 5) {
-                Core.drawRegion(x + 6, y, 12, 0, 4, 13, 32, 16, g);
+                BaseCanvas.drawSprite(x + 6, y, 12, 0, 4, 13, 32, 16, g);
             }
             if (border == 6) {
-                Core.drawRegion(x, y - 3 + 1, 16, 0, 20, 5, 32, 16, g);
+                BaseCanvas.drawSprite(x, y - 3 + 1, 16, 0, 20, 5, 32, 16, g);
             }
         }
     }

@@ -3,24 +3,24 @@ import java.io.IOException;
 
 public final class SledPhysics
 {
-	private static final int MIN_SPEED = GameUtil.ratio(0, 1, 20);
+	private static final int MIN_SPEED = BaseCanvas.ratio(0, 1, 20);
 
-	private static final int MAX_SPEED = GameUtil.ratio(0, 3, 4);
+	private static final int MAX_SPEED = BaseCanvas.ratio(0, 3, 4);
 
-	private static final int DROP_HEIGHT = GameUtil.ratio(0, 1, 6);
+	private static final int DROP_HEIGHT = BaseCanvas.ratio(0, 1, 6);
 
 	/**
 	 * One quarter of the way from MIN_SPEED to MAX_SPEED.
 	 */
 	private static final int TAKEOFF_SPEED = ((MAX_SPEED - MIN_SPEED) >> 2) + MIN_SPEED;
 
-	private static final int STOP_SPEED = GameUtil.ratio(0, 1, 90);
+	private static final int STOP_SPEED = BaseCanvas.ratio(0, 1, 90);
 
-	private static final int CUP_PULL_RADIUS = GameUtil.ratio(0, 7, 10);
+	private static final int CUP_PULL_RADIUS = BaseCanvas.ratio(0, 7, 10);
 
-	private static final int CUP_PULL = GameUtil.ratio(0, 1, 110);
+	private static final int CUP_PULL = BaseCanvas.ratio(0, 1, 110);
 
-	private static final int CUP_RADIUS = GameUtil.ratio(0, 1, 4);
+	private static final int CUP_RADIUS = BaseCanvas.ratio(0, 1, 4);
 
 	/**
 	 * One sixth of the way from MIN_SPEED to MAX_SPEED. A sled faster than this hops over the cup
@@ -28,25 +28,25 @@ public final class SledPhysics
 	 */
 	private static final int MAX_SINK_SPEED = ((MAX_SPEED - MIN_SPEED) / 6) + MIN_SPEED;
 
-	private static final int CUP_HOP = GameUtil.ratio(0, 1, 8);
+	private static final int CUP_HOP = BaseCanvas.ratio(0, 1, 8);
 
-	private static final int FRICTION = GameUtil.ratio(0, 97, 100);
+	private static final int FRICTION = BaseCanvas.ratio(0, 97, 100);
 
-	private static final int SAND_FRICTION = GameUtil.ratio(0, 90, 100);
+	private static final int SAND_FRICTION = BaseCanvas.ratio(0, 90, 100);
 
-	private static final int SLOPE_ACCEL = GameUtil.ratio(0, 1, 100);
+	private static final int SLOPE_ACCEL = BaseCanvas.ratio(0, 1, 100);
 
-	private static final int BUMP_LIFT = GameUtil.ratio(0, 5, 10);
+	private static final int BUMP_LIFT = BaseCanvas.ratio(0, 5, 10);
 
-	private static final int BOOST_ACCEL = GameUtil.ratio(0, 4, 100);
+	private static final int BOOST_ACCEL = BaseCanvas.ratio(0, 4, 100);
 
-	private static final int WALL_DAMPING = GameUtil.ratio(0, 6, 10);
+	private static final int WALL_DAMPING = BaseCanvas.ratio(0, 6, 10);
 
-	private static final int GRAVITY = GameUtil.ratio(0, 1, 25);
+	private static final int GRAVITY = BaseCanvas.ratio(0, 1, 25);
 
-	private static final int BOUNCE_DAMPING = GameUtil.ratio(0, 6, 10);
+	private static final int BOUNCE_DAMPING = BaseCanvas.ratio(0, 6, 10);
 
-	private static final int EXIT_LIFT = GameUtil.ratio(0, 5, 10);
+	private static final int EXIT_LIFT = BaseCanvas.ratio(0, 5, 10);
 
 	// 0 at rest, 1 moving, 2 in goal hole, 3 entered transfer hole, 4 lost
 	public static int state, posX, posY, posZ, groundZ, lastX, lastY, lastZ, velX, velY, velZ, lastCell;
@@ -69,12 +69,12 @@ public final class SledPhysics
 	{
 		lastX = posX = startX;
 		lastY = posY = startY;
-		posZ = lastZ = groundZ = Level.groundHeight(startX, startY);
+		posZ = lastZ = groundZ = LevelMap.getTileHeight(startX, startY);
 
 		velZ = velY = velX = 0;
 
-		// Cells are indexed row-major: column + row * Level.width.
-		currentCell = GameUtil.toInt(startX) + (GameUtil.toInt(startY) * Level.width);
+		// Cells are indexed row-major: column + row * LevelMap.mapWidth.
+		currentCell = BaseCanvas.fromFixed(startX) + (BaseCanvas.fromFixed(startY) * LevelMap.mapWidth);
 
 		lastCell = currentCell;
 		airborne = jumped = hitWall = false;
@@ -85,45 +85,45 @@ public final class SledPhysics
 	{
 		// power is a percentage converted to a fixed-point fraction. For example, 50 gives a speed
 		// halfway between MIN_SPEED and MAX_SPEED, along the direction (vx, vy).
-		power = GameUtil.toFixed(power) / 100;
+		power = BaseCanvas.toFixed(power) / 100;
 
-		final int range = GameUtil.mul(MAX_SPEED - MIN_SPEED, power) + MIN_SPEED;
+		final int range = BaseCanvas.mul(MAX_SPEED - MIN_SPEED, power) + MIN_SPEED;
 
-		velX = GameUtil.mul(vx, range);
-		velY = GameUtil.mul(vy, range);
+		velX = BaseCanvas.mul(vx, range);
+		velY = BaseCanvas.mul(vy, range);
 
 		state = 1;
 	}
 
 	public static void exitTunnel(final int cell)
 	{
-		int linked = Level.linkedCell(cell);
+		int linked = LevelMap.findLinkedTile(cell);
 		// The linked cell index is split back into column and row. The offsets below move the sled
 		// from the cell corner to the tile centre.
-		place(GameUtil.toFixed(linked % Level.width), GameUtil.toFixed(linked / Level.width));
+		place(BaseCanvas.toFixed(linked % LevelMap.mapWidth), BaseCanvas.toFixed(linked / LevelMap.mapWidth));
 
-		switch (Level.specials[cell])
+		switch (LevelMap.tileFlags[cell])
 		{
 		default:
-			posX += GameUtil.FIXED_HALF;
-			posY += GameUtil.FIXED_HALF;
+			posX += BaseCanvas.FIXED_HALF;
+			posY += BaseCanvas.FIXED_HALF;
 			velZ = EXIT_LIFT;
 			break;
 
 		case -11:
-			posY += GameUtil.FIXED_HALF;
-			posX += GameUtil.FIXED_HALF;
-			posZ = GameUtil.FIXED_HALF * 10;
-			velY = -GameUtil.ratio(0, 3, 10);
-			velZ = GameUtil.ratio(0, 1, 10);
-			GameUtil.playEffect();
+			posY += BaseCanvas.FIXED_HALF;
+			posX += BaseCanvas.FIXED_HALF;
+			posZ = BaseCanvas.FIXED_HALF * 10;
+			velY = -BaseCanvas.ratio(0, 3, 10);
+			velZ = BaseCanvas.ratio(0, 1, 10);
+			BaseCanvas.playEffect();
 			break;
 
 		case -12:
-			posY += GameUtil.FIXED_HALF;
-			posZ = GameUtil.FIXED_HALF * 9;
-			velY = -GameUtil.ratio(0, 1, 20);
-			GameUtil.playEffect();
+			posY += BaseCanvas.FIXED_HALF;
+			posZ = BaseCanvas.FIXED_HALF * 9;
+			velY = -BaseCanvas.ratio(0, 1, 20);
+			BaseCanvas.playEffect();
 			break;
 		}
 
@@ -177,9 +177,9 @@ public final class SledPhysics
 		while (elapsed < pendingTime && size < 25)
 		{
 			final int ly = posZ, ey = lastZ;
-			final byte tile = Level.tiles[currentCell];
+			final byte tile = LevelMap.tileTypes[currentCell];
 
-			computeAcceleration(Level.slope(currentCell), tile);
+			computeAcceleration(LevelMap.getSlope(currentCell), tile);
 
 			velX += accelX;
 			velY += accelY;
@@ -187,15 +187,15 @@ public final class SledPhysics
 
 			if (!airborne)
 			{
-				velX = GameUtil.mul(velX, (tile == 5) ? SAND_FRICTION : FRICTION);
-				velY = GameUtil.mul(velY, (tile == 5) ? SAND_FRICTION : FRICTION);
+				velX = BaseCanvas.mul(velX, (tile == 5) ? SAND_FRICTION : FRICTION);
+				velY = BaseCanvas.mul(velY, (tile == 5) ? SAND_FRICTION : FRICTION);
 			}
 
 			// Small speeds are zeroed only on an axis with no acceleration, so a sled on a slope
 			// or boost tile is not stopped.
-			if ((accelX == 0) && ( GameUtil.abs(velX) < STOP_SPEED)) velX = 0;
-			if ((accelY == 0) && ( GameUtil.abs(velY) < STOP_SPEED)) velY = 0;
-			if ((accelZ == 0) && ( GameUtil.abs(velZ) < STOP_SPEED)) velZ = 0;
+			if ((accelX == 0) && ( BaseCanvas.abs(velX) < STOP_SPEED)) velX = 0;
+			if ((accelY == 0) && ( BaseCanvas.abs(velY) < STOP_SPEED)) velY = 0;
+			if ((accelZ == 0) && ( BaseCanvas.abs(velZ) < STOP_SPEED)) velZ = 0;
 
 			if ((velX == 0) && (velY == 0) && (velZ == 0))
 			{
@@ -217,39 +217,39 @@ public final class SledPhysics
 			}
 			catch (final Exception ignored) {}
 
-			final int tileX = GameUtil.toInt(posX);
-			final int tileY = GameUtil.toInt(posY);
+			final int tileX = BaseCanvas.fromFixed(posX);
+			final int tileY = BaseCanvas.fromFixed(posY);
 
-			if ((tileX < 0) || (tileY < 0) || (tileX >= Level.width) ||
-			    (tileY >= Level.height))
+			if ((tileX < 0) || (tileY < 0) || (tileX >= LevelMap.mapWidth) ||
+			    (tileY >= LevelMap.mapHeight))
 			{
 				state = 4;
 				return;
 			}
 
 			lastCell = currentCell;
-			currentCell = tileX + (tileY * Level.width);
+			currentCell = tileX + (tileY * LevelMap.mapWidth);
 
-			groundZ = Level.groundHeight(posX, posY);
+			groundZ = LevelMap.getTileHeight(posX, posY);
 
 			if (!airborne)
 			{
 				// Takeoff needs three things: the height rose during the step (ly > ey), the slope
 				// changed between cells, and the horizontal speed is at least TAKEOFF_SPEED. The
 				// launch speed is 4/5 of the horizontal speed.
-				if ((ly > ey) && (Level.slope(lastCell) != Level.slope(currentCell)) && (approxLength(velX, velY) >= TAKEOFF_SPEED))
+				if ((ly > ey) && (LevelMap.getSlope(lastCell) != LevelMap.getSlope(currentCell)) && (approxLength(velX, velY) >= TAKEOFF_SPEED))
 				{
 					posZ += (velZ = approxLength(velX, velY) * 4 / 5);
 					airborne = true;
 
-					GameUtil.messages[3] = "takeoff";
+					BaseCanvas.messages[3] = "takeoff";
 				}
 				else if ((posZ - groundZ) > DROP_HEIGHT)
 				{
 					velZ = 0;
 					airborne = true;
 
-					GameUtil.messages[3] = "drop";
+					BaseCanvas.messages[3] = "drop";
 				}
 				else
 				{
@@ -258,7 +258,7 @@ public final class SledPhysics
 			}
 
 			// On a hazard the sled is lost unless it is airborne and did not bounce this step.
-			if (Level.isHazard(currentCell) && !(airborne && !bounced))
+			if (LevelMap.isSolid(currentCell) && !(airborne && !bounced))
 			{
 				state = 4;
 				return;
@@ -325,8 +325,8 @@ public final class SledPhysics
 		if (tile == 14)
 		{
 			// pull towards the centre of the hole tile
-			final int dx = (GameUtil.toFixed(GameUtil.toInt(posX)) + GameUtil.FIXED_HALF) - posX;
-			final int dy = (GameUtil.toFixed(GameUtil.toInt(posY)) + GameUtil.FIXED_HALF) - posY;
+			final int dx = (BaseCanvas.toFixed(BaseCanvas.fromFixed(posX)) + BaseCanvas.FIXED_HALF) - posX;
+			final int dy = (BaseCanvas.toFixed(BaseCanvas.fromFixed(posY)) + BaseCanvas.FIXED_HALF) - posY;
 
 			if (approxLength(dx, dy) < CUP_PULL_RADIUS)
 			{
@@ -340,16 +340,16 @@ public final class SledPhysics
 	{
 		if (airborne) return false;
 
-		if (Level.tiles[cell] == 14)
+		if (LevelMap.tileTypes[cell] == 14)
 		{
-			if (approxLength((GameUtil.toFixed(GameUtil.toInt(posX)) + GameUtil.FIXED_HALF) - posX,
-			        (GameUtil.toFixed(GameUtil.toInt(posY)) + GameUtil.FIXED_HALF) - posY) <= CUP_RADIUS)
+			if (approxLength((BaseCanvas.toFixed(BaseCanvas.fromFixed(posX)) + BaseCanvas.FIXED_HALF) - posX,
+			        (BaseCanvas.toFixed(BaseCanvas.fromFixed(posY)) + BaseCanvas.FIXED_HALF) - posY) <= CUP_RADIUS)
 			{
 				if (approxLength(velX, velY) <= MAX_SINK_SPEED)
 				{
 					// A tunnel takes priority over a goal when a cell is both.
-					if (Level.isTunnel(cell)) state = 3;
-					else if (Level.isGoal(cell)) state = 2;
+					if (LevelMap.isSwitch(cell)) state = 3;
+					else if (LevelMap.isExit(cell)) state = 2;
 
 					return true;
 				}
@@ -360,8 +360,8 @@ public final class SledPhysics
 				}
 			}
 		}
-		else if ((Level.specials[cell] == -10) || (Level.specials[cell] == -11) ||
-		         (Level.specials[cell] == -12))
+		else if ((LevelMap.tileFlags[cell] == -10) || (LevelMap.tileFlags[cell] == -11) ||
+		         (LevelMap.tileFlags[cell] == -12))
 		{
 			state = 3;
 			return true;
@@ -376,7 +376,7 @@ public final class SledPhysics
 
 		if ((lastX != posX) || (lastY != posY))
 		{
-			final int ey = Level.groundHeight(posX, posY);
+			final int ey = LevelMap.getTileHeight(posX, posY);
 
 			hit = SledPhysics.findCollision(lastX, lastY, posX, posY, posZ,
 			                    walls, posZ < ey);
@@ -386,14 +386,14 @@ public final class SledPhysics
 		{
 			int normalLength;
 
-			normalLength = GameUtil.mul(normalX, velX) + GameUtil.mul(normalY, velY);
+			normalLength = BaseCanvas.mul(normalX, velX) + BaseCanvas.mul(normalY, velY);
 
 			// Reflection is v - 2(v·n)n. This assumes the normal has unit length.
-			velX -= GameUtil.mul(normalX, normalLength) << 1;
-			velY -= GameUtil.mul(normalY, normalLength) << 1;
+			velX -= BaseCanvas.mul(normalX, normalLength) << 1;
+			velY -= BaseCanvas.mul(normalY, normalLength) << 1;
 
-			velX = GameUtil.mul(velX, WALL_DAMPING);
-			velY = GameUtil.mul(velY, WALL_DAMPING);
+			velX = BaseCanvas.mul(velX, WALL_DAMPING);
+			velY = BaseCanvas.mul(velY, WALL_DAMPING);
 
 			velZ = -velZ;
 
@@ -403,15 +403,15 @@ public final class SledPhysics
 			posZ = lastZ;
 		}
 
-		final int ground = Level.groundHeight(posX, posY);
+		final int ground = LevelMap.getTileHeight(posX, posY);
 
 		// A landing reverses and damps the vertical speed to 0.6 of its value. Once it is no more
 		// than GRAVITY, the sled settles on the ground instead of bouncing.
 		if (airborne && (posZ <= ground))
 		{
-			velZ = -GameUtil.mul(velZ, BOUNCE_DAMPING);
+			velZ = -BaseCanvas.mul(velZ, BOUNCE_DAMPING);
 
-			if (GameUtil.abs(velZ) <= GRAVITY)
+			if (BaseCanvas.abs(velZ) <= GRAVITY)
 			{
 				airborne = false;
 				velZ = 0;
@@ -446,18 +446,18 @@ public final class SledPhysics
 
 			borders[i][7] = 0;
 			borders[i][8] = 1;
-			borders[i][9] = GameUtil.FIXED_HALF * 40;
+			borders[i][9] = BaseCanvas.FIXED_HALF * 40;
 
 			if ((i == 0) || (i == 2))
 			{
 				borders[i][6] = 1;
 				borders[i][4] = 0;
-				borders[i][5] = GameUtil.FIXED_ONE;
+				borders[i][5] = BaseCanvas.FIXED_ONE;
 			}
 			else
 			{
 				borders[i][6] = 0;
-				borders[i][4] = GameUtil.FIXED_ONE;
+				borders[i][4] = BaseCanvas.FIXED_ONE;
 				borders[i][5] = 0;
 			}
 		}
@@ -467,15 +467,15 @@ public final class SledPhysics
 			final int[] line = walls[i] = new int[11];
 
 			// Each byte counts half tiles, so the value is halved after conversion to fixed point.
-			line[0] = GameUtil.toFixed((byte)dataInput.readUnsignedByte()) >> 1;
-			line[1] = GameUtil.toFixed((byte)dataInput.readUnsignedByte()) >> 1;
-			line[2] = GameUtil.toFixed((byte)dataInput.readUnsignedByte()) >> 1;
-			line[3] = GameUtil.toFixed((byte)dataInput.readUnsignedByte()) >> 1;
+			line[0] = BaseCanvas.toFixed((byte)dataInput.readUnsignedByte()) >> 1;
+			line[1] = BaseCanvas.toFixed((byte)dataInput.readUnsignedByte()) >> 1;
+			line[2] = BaseCanvas.toFixed((byte)dataInput.readUnsignedByte()) >> 1;
+			line[3] = BaseCanvas.toFixed((byte)dataInput.readUnsignedByte()) >> 1;
 
 			line[7] = (byte)dataInput.readUnsignedByte();
 			line[8] = 1;
 			// The height byte also counts half tiles.
-			line[9] = (byte)dataInput.readUnsignedByte() * GameUtil.FIXED_HALF;
+			line[9] = (byte)dataInput.readUnsignedByte() * BaseCanvas.FIXED_HALF;
 			line[10] = (byte)dataInput.readUnsignedByte();
 
 			if (line[0] == line[2])
@@ -496,7 +496,7 @@ public final class SledPhysics
 			switch (line[6])
 			{
 			case 0:
-				line[4] = GameUtil.FIXED_ONE;
+				line[4] = BaseCanvas.FIXED_ONE;
 				line[5] = 0;
 
 				// Endpoints of axis-aligned walls are swapped so the first point has the smaller
@@ -506,7 +506,7 @@ public final class SledPhysics
 
 			case 1:
 				line[4] = 0;
-				line[5] = GameUtil.FIXED_ONE;
+				line[5] = BaseCanvas.FIXED_ONE;
 
 				flip = line[0] > line[2];
 				break;
@@ -517,14 +517,14 @@ public final class SledPhysics
 				{
 					// 0.71 is close to 1/sqrt(2), which gives diagonal normals roughly unit
 					// length.
-					line[4] = GameUtil.ratio(0, 71, 100);
-					line[5] = -GameUtil.ratio(0, 71, 100);
+					line[4] = BaseCanvas.ratio(0, 71, 100);
+					line[5] = -BaseCanvas.ratio(0, 71, 100);
 				}
 				else if (((line[0] > line[2]) && (line[1] < line[3])) ||
 				         ((line[0] < line[2]) && (line[1] > line[3])))
 				{
-					line[4] = GameUtil.ratio(0, 71, 100);
-					line[5] = GameUtil.ratio(0, 71, 100);
+					line[4] = BaseCanvas.ratio(0, 71, 100);
+					line[5] = BaseCanvas.ratio(0, 71, 100);
 				}
 				break;
 			}
@@ -549,7 +549,7 @@ public final class SledPhysics
 		{
 			// The start value of 20 is above any accepted uA, so the first valid hit always
 			// replaces it. The nearest hit along the movement wins.
-			int shortestIntersection = GameUtil.toFixed(20), intersection;
+			int shortestIntersection = BaseCanvas.toFixed(20), intersection;
 			int shortestLine = -1;
 
 			for (int i = 0; i < lines.length; ++i)
@@ -559,7 +559,7 @@ public final class SledPhysics
 				{
 					if ((intersection = SledPhysics.intersect(x1, y1, x2, y2, height, i, lines)) >= 0)
 					{
-						if ((intersection <= GameUtil.FIXED_ONE) &&
+						if ((intersection <= BaseCanvas.FIXED_ONE) &&
 						    (intersection < shortestIntersection))
 						{
 							shortestIntersection = intersection;
@@ -578,7 +578,7 @@ public final class SledPhysics
 
 				// The normal is flipped to point against the movement, so the reflection in
 				// collide() always turns the sled away from the wall.
-				if ((GameUtil.mul(x2 - x1, normalX) + GameUtil.mul(y2 - y1, normalY)) >= 0)
+				if ((BaseCanvas.mul(x2 - x1, normalX) + BaseCanvas.mul(y2 - y1, normalY)) >= 0)
 				{
 					normalX = -normalX;
 					normalY = -normalY;
@@ -600,21 +600,21 @@ public final class SledPhysics
 	{
 		// Endpoints are reduced to whole eighths of a tile. This keeps the cross products below
 		// small enough to stay within int range.
-		final int s1x = GameUtil.toInt(lines[line][0] << 3);
-		final int s1y = GameUtil.toInt(lines[line][1] << 3);
-		final int s2x = GameUtil.toInt(lines[line][2] << 3);
-		final int s2y = GameUtil.toInt(lines[line][3] << 3);
+		final int s1x = BaseCanvas.fromFixed(lines[line][0] << 3);
+		final int s1y = BaseCanvas.fromFixed(lines[line][1] << 3);
+		final int s2x = BaseCanvas.fromFixed(lines[line][2] << 3);
+		final int s2y = BaseCanvas.fromFixed(lines[line][3] << 3);
 
-		x1 = GameUtil.toInt(x1 << 3);
-		y1 = GameUtil.toInt(y1 << 3);
-		x2 = GameUtil.toInt(x2 << 3);
-		y2 = GameUtil.toInt(y2 << 3);
+		x1 = BaseCanvas.fromFixed(x1 << 3);
+		y1 = BaseCanvas.fromFixed(y1 << 3);
+		x2 = BaseCanvas.fromFixed(x2 << 3);
+		y2 = BaseCanvas.fromFixed(y2 << 3);
 
 		// A wall is ignored when its top is no higher than the sled plus one eighth of a tile, so
 		// the sled passes over it.
-		if (lines[line][9] <= (height + (GameUtil.FIXED_HALF >> 2)))
+		if (lines[line][9] <= (height + (BaseCanvas.FIXED_HALF >> 2)))
 		{
-			return GameUtil.toFixed(-1);
+			return BaseCanvas.toFixed(-1);
 		}
 
 		switch (lines[line][6])
@@ -623,7 +623,7 @@ public final class SledPhysics
 			if (((x1 < s1x) && (x2 < s1x)) ||
 			    ((x1 > s1x) && (x2 > s1x)))
 			{
-				return GameUtil.toFixed(-1);
+				return BaseCanvas.toFixed(-1);
 			}
 			break;
 
@@ -631,7 +631,7 @@ public final class SledPhysics
 			if (((y1 < s1y) && (y2 < s1y)) ||
 			    ((y1 > s1y) && (y2 > s1y)))
 			{
-				return GameUtil.toFixed(-1);
+				return BaseCanvas.toFixed(-1);
 			}
 			break;
 		}
@@ -649,19 +649,19 @@ public final class SledPhysics
 			          uB = (((((x2 - x1) * (y1 - s1y)) -
 			                  ((y2 - y1) * (x1 - s1x))) << 16) / d) << 4;
 
-			if ((uB >= 0) && (uB <= GameUtil.FIXED_ONE) &&
-			    (uA >= 0) && (uA <= GameUtil.FIXED_ONE))
+			if ((uB >= 0) && (uB <= BaseCanvas.FIXED_ONE) &&
+			    (uA >= 0) && (uA <= BaseCanvas.FIXED_ONE))
 			{
 				return uA;
 			}
 			else
 			{
-				return GameUtil.toFixed(-1);
+				return BaseCanvas.toFixed(-1);
 			}
 		}
 		else
 		{
-			return GameUtil.toFixed(-1);
+			return BaseCanvas.toFixed(-1);
 		}
 	}
 

@@ -33,6 +33,9 @@ public final class Tournament
 	public static int wy = 10;
 	public static int ww = 300;
 	public static int wh = 160;
+	// Where the drifting sprite starts again: right edge and bottom of the view bounds
+	public static int driftStartX = wx + ww;
+	public static int driftMaxY = wy + wh;
 	// View position at the start of a transition
 	public static int fromX, fromY;
 	// View position at the end of a transition
@@ -109,13 +112,15 @@ public final class Tournament
 	public static int shotAngle;
 	// Idle timer while waiting for a shot
 	public static int idleTimer;
+	// Whether a push is being charged
+	public static boolean hasSavedState;
 	
 	// Disposes of the map buffer and loaded map data to free memory
 	private static void backgroundImage()
 	{
 		mapBuffer = null;
 		LevelMap.unload();
-		SledPhysics.clearEntities();
+		SledPhysics.clearWalls();
 		// Suggests garbage collection
 		// (Necessary to free up memory in some phones)
 		System.gc();
@@ -142,10 +147,10 @@ public final class Tournament
 			viewHeight -= 17;
 			viewOffsetY = 17;
 		}
-		for (int k = 0; k < LevelMap.offscreenBitmap.length; k++)
+		for (int k = 0; k < LevelMap.markerCells.length; k++)
 		{
 			// Initializes with an invalid cell
-			LevelMap.offscreenBitmap[k] = -1;
+			LevelMap.markerCells[k] = -1;
 		}
 		levelIndex = index;
 		loadStep = 0;
@@ -220,7 +225,7 @@ public final class Tournament
 		// Looks for tournament save
 		tournamentSave = hasTour();
 		config = false;
-		LevelMap.loadAnims("/anims.dat");
+		LevelMap.loadLevel("/anims.dat");
 	}
 
 	// Performs the next loading step of the hole; returns true when done
@@ -268,7 +273,7 @@ public final class Tournament
 		// Turns the map's start direction into a 0..255 angle in steps of 64; direction 0 gives
 		// -64, which setAngle masks to 192.
 		setAngle(-128 + (LevelMap.startDir * 64) + 64);
-		LevelMap.reload();
+		LevelMap.reset();
 		centerOnBall();
 		// Suggests garbage collection
 		System.gc();
@@ -295,7 +300,7 @@ public final class Tournament
 	// Centers the view on the first marked cell
 	public static void centerOnBall()
 	{
-		mna(BaseCanvas.invert(LevelMap.offscreenBitmap[0]), BaseCanvas.invert(LevelMap.offscreenBitmap[1]));
+		mna(BaseCanvas.toFixed(LevelMap.markerCells[0]), BaseCanvas.toFixed(LevelMap.markerCells[1]));
 	}
 	
 	// Moves the view to the given position, kept inside the map
@@ -390,9 +395,9 @@ public final class Tournament
 					return;
 				}
 				// Fraction of the scrolling done, in fixed point
-				int fraction = BaseCanvas.invert(transitionTimer) / 1500;
-				mvc(BaseCanvas.invertAle((toX - fromX) * fraction) + fromX,
-					BaseCanvas.invertAle((toY - fromY) * fraction) + fromY);
+				int fraction = BaseCanvas.toFixed(transitionTimer) / 1500;
+				mvc(BaseCanvas.fromFixed((toX - fromX) * fraction) + fromX,
+					BaseCanvas.fromFixed((toY - fromY) * fraction) + fromY);
 				return;
 			}
 			// Goes to the next marked cell, or back to the ball
@@ -404,9 +409,9 @@ public final class Tournament
 					cameraMode = 1;
 					return;
 				}
-			} while (LevelMap.offscreenBitmap[transitionStep * 2] == -1);
-			startTransition(BaseCanvas.invert(LevelMap.offscreenBitmap[transitionStep * 2]),
-				BaseCanvas.invert(LevelMap.offscreenBitmap[transitionStep * 2 + 1]));
+			} while (LevelMap.markerCells[transitionStep * 2] == -1);
+			startTransition(BaseCanvas.toFixed(LevelMap.markerCells[transitionStep * 2]),
+				BaseCanvas.toFixed(LevelMap.markerCells[transitionStep * 2 + 1]));
 		}
 		// Scrolling to a target
 		else if (cameraMode == 3
@@ -419,35 +424,35 @@ public final class Tournament
 	// Processes input and updates the game state
 	public static void update(long timeInc)
 	{
-		if (BaseCanvas.isKeyActive(2))
+		if (BaseCanvas.timerActive(2))
 		{
-			if (BaseCanvas.inputState(2) == 1)
+			if (BaseCanvas.keyState(2) == 1)
 			{
-				if (SledPhysics.state4 == 2)
+				if (SledPhysics.state == 2)
 				{
 					cameraMode = 2;
 				}
 				else
 				{
 					// Puts the ball in the center of its cell
-					int point = LevelMap.findTile(SledPhysics.currCell);
+					int point = LevelMap.findLinkedTile(SledPhysics.currentCell);
 					setCursor(
-						BaseCanvas.invert(point % LevelMap.mapWidth) + BaseCanvas.tileSize,
-						BaseCanvas.invert(point / LevelMap.mapWidth) + BaseCanvas.tileSize);
-					SledPhysics.applyCell(0);
+						BaseCanvas.toFixed(point % LevelMap.mapWidth) + BaseCanvas.FIXED_HALF,
+						BaseCanvas.toFixed(point / LevelMap.mapWidth) + BaseCanvas.FIXED_HALF);
+					SledPhysics.exitTunnel(0);
 				}
-				BaseCanvas.consumeInput(2);
+				BaseCanvas.clearSlot(2);
 			}
 		}
 		else if (cameraMode == 1)
 		{
-			switch (SledPhysics.state4)
+			switch (SledPhysics.state)
 			{
 				case 0:
 					// Keeps the last resting position of the ball
 					cameraX = SledPhysics.posX;
 					cameraY = SledPhysics.posY;
-					cameraDir = SledPhysics.height;
+					cameraDir = SledPhysics.posZ;
 					// After 500 ms idle the timer drops back to 100, so it repeats every 400 ms.
 					if ((idleTimer += (int) timeInc) >= 500)
 					{
@@ -456,34 +461,34 @@ public final class Tournament
 					break;
 				case 1:
 					SledPhysics.update(timeInc);
-					if (SledPhysics.state4 == 4
-						&& LevelMap.isWall(LevelMap.tileTypes[SledPhysics.currCell]))
+					if (SledPhysics.state == 4
+						&& LevelMap.isWall(LevelMap.tileTypes[SledPhysics.currentCell]))
 					{
-						LevelMap.addSprite(31, SledPhysics.currCell, -1, 0);
+						LevelMap.addSprite(31, SledPhysics.currentCell, -1, 0);
 					}
 					if (SledPhysics.jumped)
 					{
-						LevelMap.addSprite(30, SledPhysics.currCell, -1, 0);
+						LevelMap.addSprite(30, SledPhysics.currentCell, -1, 0);
 					}
-					if (SledPhysics.collided)
+					if (SledPhysics.hitWall)
 					{
 						SoundSettings.playSound(0);
 					}
-					if (SledPhysics.state4 == 2)
+					if (SledPhysics.state == 2)
 					{
 						SoundSettings.playSound(1);
 					}
 					break;
 				case 2:
-					BaseCanvas.waitInput(2, 1000, 2);
+					BaseCanvas.startTimer(2, 1000, 2);
 					BaseCanvas.clearState();
 					break;
 				case 3:
 				{
 					// Scrolls to the cell of the ball
-					int point = LevelMap.findTile(SledPhysics.currCell);
-					targetCellX = BaseCanvas.invert(point % LevelMap.mapWidth);
-					targetCellY = BaseCanvas.invert(point / LevelMap.mapWidth);
+					int point = LevelMap.findLinkedTile(SledPhysics.currentCell);
+					targetCellX = BaseCanvas.toFixed(point % LevelMap.mapWidth);
+					targetCellY = BaseCanvas.toFixed(point / LevelMap.mapWidth);
 					startTransition(targetCellX, targetCellY);
 					break;
 				}
@@ -503,14 +508,14 @@ public final class Tournament
 		{
 			// Once the scroll ends the cell effect is applied; the resting position is only kept
 			// if the ball is on the ground.
-			if (SledPhysics.state4 == 3)
+			if (SledPhysics.state == 3)
 			{
-				SledPhysics.applyCell(SledPhysics.currCell);
+				SledPhysics.exitTunnel(SledPhysics.currentCell);
 				if (!SledPhysics.airborne)
 				{
 					cameraX = SledPhysics.posX;
 					cameraY = SledPhysics.posY;
-					cameraDir = SledPhysics.height;
+					cameraDir = SledPhysics.posZ;
 				}
 			}
 			cameraMode = 1;
@@ -530,7 +535,7 @@ public final class Tournament
 		// Requested map buffer refresh?
 		if (needsRedraw)
 		{
-			LevelMap.drawWorld(mapBuffer.getGraphics(), 0, 0);
+			LevelMap.paint(mapBuffer.getGraphics(), 0, 0);
 		}
 		g.drawImage(mapBuffer, viewOffsetX, viewOffsetY, 0);
 		// Translates the graphics system for painting stuff inside the map
@@ -555,7 +560,7 @@ public final class Tournament
 		{
 			// No character assigned yet
 			characters[k] = -1;
-			playerNames[k] = BaseCanvas.strings[46] + (k + 1);
+			playerNames[k] = BaseCanvas.texts[46] + (k + 1);
 			// Clears player scores for each hole and total
 			for (int j = 0; j <= holesPerCourse; j++)
 			{
@@ -568,7 +573,7 @@ public final class Tournament
 	public static void resume()
 	{
 		// Stops any possible sounds from previous screen
-		SoundSettings.stopAll();
+		SoundSettings.stopSound();
 		// Loads game state variables from record store
 		loadTour();
 		menuMode = 0;
@@ -596,7 +601,7 @@ public final class Tournament
 	public static void showMenu()
 	{
 		// Stops any possible sounds from previous screen
-		SoundSettings.stopAll();
+		SoundSettings.stopSound();
 		// Suggests garbage collection
 		// (Necessary to free up memory in some phones)
 		System.gc();
@@ -680,7 +685,7 @@ public final class Tournament
 	public static void nextCourse()
 	{
 		LevelMap.unload();
-		SledPhysics.clearEntities();
+		SledPhysics.clearWalls();
 		
 		// After the last hole of the course the save is deleted, so a finished tournament cannot
 		// be resumed.
@@ -735,7 +740,7 @@ public final class Tournament
 					if (index == pick)
 					{
 						characters[slot] = (byte)j;
-						playerNames[slot++] = BaseCanvas.strings[158 + j];
+						playerNames[slot++] = BaseCanvas.texts[158 + j];
 						free[j] = false;
 						available--;
 						break;
@@ -790,7 +795,7 @@ public final class Tournament
 		{
 			for (int j = 0; j < 5; j++)
 			{
-				highScoreNames[j + i * 5] = BaseCanvas.strings[158 + chooseFixtureSlot()];
+				highScoreNames[j + i * 5] = BaseCanvas.texts[158 + chooseFixtureSlot()];
 				// Default scores begin at par plus half the hole count and rise by 4 each rank;
 				// with par 30 and 9 holes: 34, 38, 42, 46, 50.
 				highScores[j + i * 5] = pars[i][holesPerCourse] + (holesPerCourse >> 1) + j * 4;
@@ -1128,18 +1133,18 @@ public final class Tournament
 		// Masking wraps any angle into 0..255, so negative angles also work; for example -64
 		// becomes 192.
 		shotAngle = mydefn & 255;
-		angleCos = BaseCanvas.cosine(shotAngle);
-		angleSin = BaseCanvas.sine(shotAngle);
+		angleCos = BaseCanvas.cos(shotAngle);
+		angleSin = BaseCanvas.sin(shotAngle);
 	}
 	
 	// Places the ball and keeps the position
 	private static void setCursor(int x, int y)
 	{
-		SledPhysics.reset(x, y);
+		SledPhysics.place(x, y);
 		
 		cameraX = x;
 		cameraY = y;
-		cameraDir = SledPhysics.height;
+		cameraDir = SledPhysics.posZ;
 	}
 	
 	// Hits the ball with the given power at the shot angle
@@ -1147,7 +1152,7 @@ public final class Tournament
 	{
 		// Counts a shot
 		strokes++;
-		SledPhysics.setVelocity(power, angleCos, angleSin);
+		SledPhysics.shoot(power, angleCos, angleSin);
 		// Updates player and total strokes for current hole
 		scores[player][hole]++;
 		scores[player][holesPerCourse]++;
