@@ -51,24 +51,33 @@ COURSES = [
     [  # course 2
         hole(3, ['.O.', '...', 'nnn', '...', 'eee', '...', '.@.'], 0),
         hole(3, ['.O.', '...', '...', 'aaa', '...', '.@.'], 0),
-        hole(3, ['..O..', '.....', '~~~~~', '.....', '.T..t', '.@...'], 0),
+        # a tunnel: the cup at T takes the ball to t
+        hole(3, ['..O.t', '.....', '~~~~~', '.....', '.T...', '.@...'], 0),
         hole(3, ['.O.', '...', 'www', 'sss', '...', '.@.'], 0),
         hole(3, ['.O.', '...', 'NNN', '...', '.@.'], 0),
         hole(3, ['.O.', '...', 'x.x', '...', '.@.'], 0),
-        hole(4, ['..O..', '.....', '~~~~~', 'U...u', '..@..'], 0),
-        hole(3, ['.O.', '...', '...', '.@.'], 0),
-        hole(4, ['...O', '....', 'SSSS', 'WWWW', 'EEEE', '@...'], 0),
+        hole(4, ['..O.u', '.....', '%%%%%', 'U....', '..@..'], 0),
+        # object 25 marks the tile on its left, which takes the ball to t
+        hole(3, ['..Ot', '....', '~~~~', '....', '....', '.@..'], 0, objects=[(2, 4, 25)]),
+        hole(4, ['FGHI', '...O', '....', 'SSSS', 'WWWW', 'EEEE', '@...'], 0),
     ],
     [  # course 3
-        hole(4, ['.O.', '...', '...', '...', '...', '...', '...', '...', '...', '...', '.@.'], 0),
-        hole(4, ['.O.', '...', '...', '...', '...', '...', '.@.'], 0),
-        hole(4, ['..O..', '.....', '.....', 'qp.r.', '.@...'], 0),
-        hole(4, ['.O.', '...', '...', '...', '.@.'], 0),
-        hole(4, ['.O.', '...', '...', '...', '.@.'], 0),
+        # cannon (object 26): the tile on its left shoots the ball two rows on
+        hole(4, ['.O.', '...', '...', '...', '...', '...', '...', '...', '...', '...', '.@.'], 0,
+             objects=[(2, 7, 26)]),
+        # cannon (object 27): its own tile drops the ball four rows on
+        hole(4, ['.O.', '...', '...', '...', '...', '...', '...', '...', '.@.'], 0, objects=[(1, 6, 27)]),
+        # the plate opens the gate (wall group 100) once the ball has rested on it
+        hole(4, ['..O..', '.....', '.....', 'q.p.r', '..@..'], 0, walls=[(0, 4, 10, 4, 100, 8)]),
+        # gates that open and close (wall groups 108, 110, 112)
+        hole(4, ['.O.', '...', '...', '...', '...', '...', '...', '.@.'], 0,
+             walls=[(0, 4, 6, 4, 108, 8), (0, 8, 6, 8, 110, 8), (0, 12, 6, 12, 112, 8)]),
+        hole(4, ['.O.', '...', 'b..', '...', '..b', '...', '.@.'], 0),
         hole(4, ['.O.', '...', '...', '...', '.@.'], 0, elev=['000', '000', '222', '222', '222']),
         hole(4, ['.O.', '...', '~~~', 'bbb', '...', '.@.'], 0),
-        hole(4, ['.O.', '...', 'V}A', '...', '.@.'], 0),
-        hole(5, ['m...O', '.....', '.....', '..M..', '@....'], 0),
+        hole(4, ['.O.', '...', '...', 'VVV', '...', '.@.'], 0, elev=['111', '111', '111', '000', '000', '000']),
+        # the camera first visits m and M
+        hole(5, ['m ...O', '  ....', '  ....', '  ..  ', '  ..  M', '  @.  '], 0),
     ],
 ]
 
@@ -106,7 +115,7 @@ def walls_of(h):
     elev = h['elev'] or ['0' * width] * height
 
     def inside(c, r):
-        return 0 <= r < height and 0 <= c < width and grid[r][c] != ' '
+        return 0 <= r < height and 0 <= c < width and grid[r][c] not in ' mM'
 
     segments = []  # (x1, y1, x2, y2, group, height)
     for r in range(height):
@@ -155,7 +164,7 @@ def hole_block(h):
             e = int(elev[r][c])
             obj = h['objects'].get((c, r))
             code = 11 if obj is None else obj + 12
-            if ch == ' ':
+            if ch == ' ' and (c, r) not in h['objects']:
                 tiles.append(tile_word(-2, 0, code))
             elif ch == '@':
                 tiles.append(tile_word(80 + h['dir'], e, code))

@@ -291,7 +291,7 @@ public final class Tournament
 	private static int biy(int aux)
 	{
 		if (aux < wy) { aux = wy; }
-		else if (aux + viewHeight > wy + wh) {
+		if (aux + viewHeight > wy + wh) {
 			aux = wy + wh - viewHeight;
 		}
 		return aux;
@@ -649,6 +649,8 @@ public final class Tournament
 		{
 			initView(0, 0);
 		}
+		// The camera first visits the hole's marked cells
+		cameraMode = 0;
 		GameScreen.splashStep = 0;
 		GameScreen.setScreen((byte)15);
 		// Loads the portrait image of the character into slot 28 + character; nextRound frees that

@@ -64,6 +64,29 @@ final class Phone {
         return phone;
     }
 
+    /** From the title: loads a hole of single-course play for player 1 and waits for its intro. */
+    void loadHole(int course, int hole) throws Exception {
+        call("Tournament", "initRound", (byte) 1);
+        ((byte[]) get("Tournament", "characters"))[0] = 0;
+        set("Tournament", "course", (byte) course);
+        set("Tournament", "hole", (byte) hole);
+        call("Tournament", "showMenu");
+        waitFor("GameScreen", "screenId", 15);
+    }
+
+    /** Loads a hole and starts play with the camera on the ball. */
+    void playHole(int course, int hole) throws Exception {
+        loadHole(course, hole);
+        press(FIRE);
+        waitFor("GameScreen", "screenId", 21);
+        press(UP);
+        waitFor("Tournament", "cameraMode", 1);
+    }
+
+    static int fixed(double value) {
+        return (int) Math.round(value * (1 << 20));
+    }
+
     boolean running() {
         return MIDletBridge.getCurrentMIDlet() == midlet;
     }

@@ -1,0 +1,254 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayTest {
+
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.wipe();
+        phone = Phone.toTitle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.exit();
+    }
+
+    private static int cell(int column, int row) {
+        // holes lie at column 9, row 8 of the 30 x 30 map
+        return 9 + column + (8 + row) * 30;
+    }
+
+    private void physics(int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            phone.call("SledPhysics", "update", 40L);
+        }
+    }
+
+    private void waitForRest() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && phone.num("SledPhysics", "state") != 0) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, phone.num("SledPhysics", "state"));
+    }
+
+    @Test
+    public void playersEditTheirNameAndChooseACharacter() throws Exception {
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.waitFor("GameScreen", "screenId", 9);
+        phone.press(Phone.DOWN, Phone.RIGHT, Phone.UP, Phone.FIRE);
+        phone.waitFor("GameScreen", "screenId", 10);
+        assertTrue(((String[]) phone.get("Tournament", "playerNames"))[0].startsWith("QK"));
+        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT);
+        assertEquals(2, ((byte[]) phone.get("Tournament", "characters"))[0]);
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.num("GameScreen", "cursor"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("GameScreen", "screenId", 11);
+    }
+
+    @Test
+    public void aLockedCourseDoesNotOpenAndHolesAreChosen() throws Exception {
+        phone.call("Tournament", "initRound", (byte) 1);
+        ((byte[]) phone.get("Tournament", "characters"))[0] = 0;
+        phone.call("GameScreen", "setScreen", (byte) 11);
+        phone.press(Phone.RIGHT);
+        assertEquals(1, phone.num("Tournament", "course"));
+        phone.press(Phone.FIRE);
+        assertEquals(11, phone.num("GameScreen", "screenId"));
+        phone.press(Phone.LEFT, Phone.LEFT);
+        assertEquals(2, phone.num("Tournament", "course"));
+        phone.press(Phone.RIGHT, Phone.DOWN, Phone.DOWN);
+        assertEquals(2, phone.num("GameScreen", "cursor"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("GameScreen", "screenId", 12);
+        phone.press(Phone.LEFT);
+        assertEquals(8, phone.num("Tournament", "hole"));
+        phone.press(Phone.RIGHT, Phone.RIGHT);
+        assertEquals(1, phone.num("Tournament", "hole"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("GameScreen", "screenId", 15);
+        assertEquals(0, phone.num("GameScreen", "splashStep"));
+    }
+
+    @Test
+    public void aHoleLoadsThenItsIntroStartsPlayWithTheCameraVisitingTheMarkedCells() throws Exception {
+        phone.call("Tournament", "initRound", (byte) 1);
+        ((byte[]) phone.get("Tournament", "characters"))[0] = 0;
+        phone.call("GameScreen", "setScreen", (byte) 12);
+        phone.press(Phone.FIRE);
+        phone.waitFor("GameScreen", "screenId", 15);
+        assertEquals(49, phone.num("Tournament", "loadStep"));
+        assertEquals("2", phone.get("Tournament", "parText"));
+        assertEquals("0", phone.get("Tournament", "strokesText"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("GameScreen", "screenId", 21);
+        assertEquals(0, phone.num("Tournament", "cameraMode"));
+        // after the visit of the cup the camera follows the ball
+        phone.waitFor("Tournament", "cameraMode", 1);
+    }
+
+    @Test
+    public void aPuttAimedAtTheCupEndsTheHoleWithItsResult() throws Exception {
+        phone.loadHole(0, 0);
+        phone.press(Phone.FIRE);
+        phone.waitFor("GameScreen", "screenId", 21);
+        phone.press(Phone.UP);
+        assertEquals(1, phone.num("Tournament", "cameraMode"));
+        int aim = phone.num("Tournament", "shotAngle");
+        phone.down(Phone.LEFT);
+        phone.up(Phone.LEFT);
+        assertTrue(phone.num("Tournament", "shotAngle") < aim);
+        phone.down(Phone.RIGHT);
+        while (phone.num("Tournament", "shotAngle") != 192) {
+            Thread.sleep(5);
+        }
+        phone.up(Phone.RIGHT);
+        // hold fire to charge, release to putt
+        phone.down(Phone.FIRE);
+        assertEquals(true, phone.get("Tournament", "hasSavedState"));
+        Thread.sleep(450);
+        phone.up(Phone.FIRE);
+        assertEquals(false, phone.get("Tournament", "hasSavedState"));
+        assertEquals("1", phone.get("Tournament", "strokesText"));
+        assertEquals(1, ((byte[][]) phone.get("Tournament", "scores"))[0][0]);
+        // putts again until the ball drops
+        while (phone.num("GameScreen", "screenId") == 21) {
+            if (phone.num("SledPhysics", "state") == 0) {
+                phone.down(Phone.FIRE);
+                Thread.sleep(250);
+                phone.up(Phone.FIRE);
+            }
+            Thread.sleep(300);
+        }
+        phone.waitFor("GameScreen", "screenId", 20);
+        assertEquals(2, phone.num("SledPhysics", "state"));
+        int overPar = ((byte[][]) phone.get("Tournament", "scores"))[0][0] - 2;
+        int comment = phone.num("GameScreen", "cursor");
+        assertTrue(overPar == -1 ? comment == 181 : overPar == 0 ? comment == 177 || comment == 179 : comment < 177);
+        phone.press(Phone.FIRE);
+        phone.waitFor("GameScreen", "screenId", 15);
+        assertEquals(1, phone.num("GameScreen", "splashStep"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("GameScreen", "screenId", 2);
+    }
+
+    @Test
+    public void eightStrokesEndTheHole() throws Exception {
+        phone.playHole(0, 0);
+        ((byte[][]) phone.get("Tournament", "scores"))[0][0] = 7;
+        phone.call("Tournament", "setAngle", 64);
+        phone.call("Tournament", "strike", 10);
+        phone.waitFor("GameScreen", "screenId", 20);
+        assertEquals(0, phone.num("SledPhysics", "state"));
+    }
+
+    @Test
+    public void theMapViewScrollsAndTheRightSoftKeyReturns() throws Exception {
+        phone.playHole(0, 0);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(4, phone.num("Tournament", "cameraMode"));
+        int x = phone.num("LevelMap", "viewX");
+        phone.press(Phone.LEFT);
+        assertTrue(phone.num("LevelMap", "viewX") < x);
+        int aim = phone.num("Tournament", "shotAngle");
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, phone.num("Tournament", "cameraMode"));
+        assertEquals(aim, phone.num("Tournament", "shotAngle"));
+    }
+
+    @Test
+    public void pauseContinuesWhereItWasOrQuitsToTheTitle() throws Exception {
+        phone.playHole(0, 0);
+        phone.call("Tournament", "setAngle", 100);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor("GameScreen", "screenId", 19);
+        phone.press(Phone.FIRE);
+        phone.waitFor("GameScreen", "screenId", 21);
+        assertEquals(1, phone.num("Tournament", "cameraMode"));
+        assertEquals(100, phone.num("Tournament", "shotAngle"));
+        phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
+        phone.waitFor("GameScreen", "screenId", 2);
+    }
+
+    @Test
+    public void aHoleIsLoadedFromHolesDat() throws Exception {
+        phone.loadHole(0, 0);
+        assertEquals(30, phone.num("LevelMap", "mapWidth"));
+        assertEquals(30, phone.num("LevelMap", "mapHeight"));
+        assertEquals(Phone.fixed(10.5), phone.num("LevelMap", "startX"));
+        assertEquals(Phone.fixed(16.5), phone.num("LevelMap", "startY"));
+        assertEquals(0, phone.num("LevelMap", "startDir"));
+        assertEquals(14, ((byte[]) phone.get("LevelMap", "tileTypes"))[cell(1, 1)]);
+        assertEquals(true, phone.call("LevelMap", "isExit", cell(1, 1)));
+        int[] markers = (int[]) phone.get("LevelMap", "markerCells");
+        assertEquals(10, markers[6]);
+        assertEquals(9, markers[7]);
+        // the four sides of the 3 x 9 course, in half tiles
+        int[][] walls = (int[][]) phone.get("SledPhysics", "walls");
+        assertEquals(4, walls.length);
+        assertEquals(2, ((byte[][]) phone.get("Tournament", "pars"))[0][0]);
+    }
+
+    @Test
+    public void wallsBounceTheBallBack() throws Exception {
+        phone.loadHole(0, 0);
+        phone.call("SledPhysics", "place", Phone.fixed(10.5), Phone.fixed(12.5));
+        phone.call("SledPhysics", "shoot", 30, Phone.fixed(1), 0);
+        physics(10);
+        assertTrue(phone.num("SledPhysics", "velX") < 0);
+        assertTrue(phone.num("SledPhysics", "posX") < Phone.fixed(12));
+    }
+
+    @Test
+    public void theCupTakesASlowBallAndNotAFastOne() throws Exception {
+        phone.loadHole(0, 0);
+        phone.call("SledPhysics", "place", Phone.fixed(10.5), Phone.fixed(10.3));
+        phone.call("SledPhysics", "shoot", 0, 0, Phone.fixed(-1));
+        physics(25);
+        assertEquals(2, phone.num("SledPhysics", "state"));
+        phone.call("SledPhysics", "place", Phone.fixed(10.5), Phone.fixed(10.3));
+        phone.call("SledPhysics", "shoot", 100, 0, Phone.fixed(-1));
+        physics(2);
+        assertEquals(1, phone.num("SledPhysics", "state"));
+        assertEquals(true, phone.get("SledPhysics", "airborne"));
+    }
+
+    @Test
+    public void aSlopeAcceleratesTheBallDownhill() throws Exception {
+        phone.loadHole(0, 2);
+        phone.call("SledPhysics", "place", Phone.fixed(10.5), Phone.fixed(10.5));
+        phone.call("SledPhysics", "shoot", 0, Phone.fixed(1), 0);
+        physics(1);
+        assertTrue(phone.num("SledPhysics", "velY") > 0);
+    }
+
+    @Test
+    public void aBallInTheWaterIsLostAndComesBackWhereItRested() throws Exception {
+        phone.playHole(0, 8);
+        int x = phone.num("SledPhysics", "posX");
+        int y = phone.num("SledPhysics", "posY");
+        phone.call("Tournament", "strike", 20);
+        phone.waitFor("SledPhysics", "state", 4);
+        waitForRest();
+        assertEquals(x, phone.num("SledPhysics", "posX"));
+        assertEquals(y, phone.num("SledPhysics", "posY"));
+    }
+
+    @Test
+    public void aTunnelTakesTheBallToItsExit() throws Exception {
+        phone.playHole(1, 2);
+        phone.call("SledPhysics", "place", Phone.fixed(10.5), Phone.fixed(12.6));
+        phone.call("SledPhysics", "shoot", 0, 0, Phone.fixed(-1));
+        phone.waitFor("SledPhysics", "state", 3);
+        waitForRest();
+        assertEquals(cell(4, 0), phone.num("SledPhysics", "currentCell"));
+    }
+}
