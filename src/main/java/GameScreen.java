@@ -1867,7 +1867,10 @@ public final class GameScreen extends BaseCanvas {
                 || BaseCanvas.keyState(3) == 1) {
             BaseCanvas.clearSlot(3);
             if (Tournament.menuMode == 0) {
-                Tournament.computeScores();
+                // The computer players' scores for the hole are drawn once, after the last human.
+                if (Tournament.player == Tournament.players - 1) {
+                    Tournament.computeScores();
+                }
                 setScreen((byte) 16);
                 return;
             }

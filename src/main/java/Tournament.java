@@ -671,7 +671,8 @@ public final class Tournament
 		if (player < players - 1)
 		{
 			player++;
-			showHole();
+			// A tour resumed at the hole table has not loaded the hole yet
+			if (LevelMap.tileTypes == null) { showMenu(); } else { showHole(); }
 			return;
 		}
 		// Menu mode 1 ends after one hole without saving the tournament.
