@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -250,5 +256,73 @@ public class PlayTest {
         phone.waitFor("SledPhysics", "state", 3);
         waitForRest();
         assertEquals(cell(4, 0), phone.num("SledPhysics", "currentCell"));
+    }
+
+    @Test
+    public void everyCupCanBeReachedFromItsStart() throws Exception {
+        Method shoot = method("SledPhysics", "shoot", int.class, int.class, int.class);
+        Method place = method("SledPhysics", "place", int.class, int.class);
+        for (int course = 0; course < 3; course++) {
+            for (int hole = 0; hole < 9; hole++) {
+                // the loading screen starts again from its first step
+                phone.set("Tournament", "loadStep", 0);
+                phone.loadHole(course, hole);
+                // putts from each resting place in 32 directions at 4 strengths, breadth first
+                List<int[]> places = new ArrayList<int[]>();
+                Set<Integer> seen = new HashSet<Integer>();
+                places.add(new int[] {phone.num("LevelMap", "startX"), phone.num("LevelMap", "startY"), 0});
+                boolean reached = false;
+                for (int i = 0; i < places.size() && !reached && places.get(i)[2] < 8 && i < 150; i++) {
+                    int[] from = places.get(i);
+                    for (int angle = 0; angle < 256 && !reached; angle += 8) {
+                        phone.call("Tournament", "setAngle", angle);
+                        for (int power = 10; power <= 100 && !reached; power += 30) {
+                            place.invoke(null, from[0], from[1]);
+                            shoot.invoke(null, power, phone.num("Tournament", "angleCos"), phone.num("Tournament", "angleSin"));
+                            int state = roll();
+                            reached = state == 2;
+                            int x = phone.num("SledPhysics", "posX");
+                            int y = phone.num("SledPhysics", "posY");
+                            if (state == 0 && seen.add((x >> 18) * 1000 + (y >> 18))) {
+                                places.add(new int[] {x, y, from[2] + 1});
+                            }
+                        }
+                    }
+                }
+                place.invoke(null, places.get(0)[0], places.get(0)[1]);
+                assertTrue("course " + (course + 1) + " hole " + (hole + 1), reached);
+            }
+        }
+    }
+
+    private Method method(String className, String name, Class<?>... types) throws Exception {
+        Method m = phone.type(className).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m;
+    }
+
+    /** Runs the ball as play does, through tunnels and cannons, until it rests, drops or is lost. */
+    private int roll() throws Exception {
+        Method update = method("SledPhysics", "update", long.class);
+        Method tick = method("LevelMap", "tick", int.class);
+        Method exitTunnel = method("SledPhysics", "exitTunnel", int.class);
+        java.lang.reflect.Field state = phone.type("SledPhysics").getDeclaredField("state");
+        java.lang.reflect.Field cell = phone.type("SledPhysics").getDeclaredField("currentCell");
+        byte[] flags = (byte[]) phone.get("LevelMap", "tileFlags");
+        for (int step = 0; step < 1000; step++) {
+            update.invoke(null, 40L);
+            tick.invoke(null, 40);
+            int now = state.getInt(null);
+            if (now == 3) {
+                exitTunnel.invoke(null, cell.getInt(null));
+            } else if (now != 1) {
+                // resting on the plate opens its gate
+                for (int t = 0; now == 0 && flags[cell.getInt(null)] == -27 && t < 7000; t += 40) {
+                    tick.invoke(null, 40);
+                }
+                return now;
+            }
+        }
+        return 1;
     }
 }
