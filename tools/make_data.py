@@ -41,7 +41,8 @@ COURSES = [
         hole(3, ['.....O.', '.......', '...    ', '...    ', '...    ', '...    ', '.@.    '], 0),
         hole(2, ['.O.', '...', 'vvv', '...', '...', '.@.'], 0),
         hole(3, ['..O..', '.....', '.:::.', '.:::.', '.....', '.....', '..@..'], 0),
-        hole(3, ['.O.', '...', '...', 'bbb', '...', '...', '...', '.@.'], 0),
+        # a ball that stops on a bump bounces there for ever: bumps stay clear of the walls
+        hole(3, ['..O..', '.....', '.....', '.bbb.', '.....', '.....', '.....', '..@..'], 0),
         # a hill across the way: the ball climbs < and rolls down >
         hole(3, ['..<>...', '@.<>.O.', '..<>...'], 1),
         hole(3, ['..O..', '.....', '.....', '.....', '..@..'], 0, objects=[(0, 0, 29)],
@@ -66,9 +67,10 @@ COURSES = [
              elev=['00000', '00000', '00000', '01000', '00000', '00000', '11111']),
     ],
     [  # course 3
-        # cannon (object 26): the tile on its left shoots the ball two rows on
+        # cannon (object 26): the tile on its left shoots the ball two rows on, down a cliff that
+        # keeps it from rolling back into the cannon
         hole(4, ['.O.', '...', '...', '...', '...', '...', '...', '...', '...', '...', '.@.'], 0,
-             objects=[(2, 7, 26)]),
+             objects=[(2, 7, 26)], elev=['000'] * 6 + ['555'] * 5),
         # cannon (object 27): its own tile drops the ball four rows on
         hole(4, ['.O.', '...', '...', '...', '...', '...', '...', '...', '.@.'], 0, objects=[(1, 6, 27)]),
         # the plate opens the gate (wall group 100) once the ball has rested on it
@@ -76,9 +78,9 @@ COURSES = [
         # gates that open and close (wall groups 108, 110, 112)
         hole(4, ['.O.', '...', '...', '...', '...', '...', '...', '.@.'], 0,
              walls=[(0, 4, 6, 4, 108, 8), (0, 8, 6, 8, 110, 8), (0, 12, 6, 12, 112, 8)]),
-        hole(4, ['.O.', '...', 'b..', '...', '..b', '...', '.@.'], 0),
+        hole(4, ['..O..', '.....', '.b...', '.....', '...b.', '.....', '..@..'], 0),
         hole(4, ['.O.', '...', '...', '...', '.@.'], 0, elev=['000', '000', '222', '222', '222']),
-        hole(4, ['.O.', '...', '~~~', 'bbb', '...', '.@.'], 0),
+        hole(4, ['..O..', '.....', '~~~~~', '.bbb.', '.....', '..@..'], 0),
         hole(4, ['.O.', '...', '...', 'VVV', '...', '.@.'], 0, elev=['111', '111', '111', '000', '000', '000']),
         # the camera first visits m and M
         hole(5, ['m ...O', '  ....', '  ....', '  ..  ', '  ..  M', '  @.  '], 0),

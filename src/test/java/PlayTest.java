@@ -280,6 +280,7 @@ public class PlayTest {
                             place.invoke(null, from[0], from[1]);
                             shoot.invoke(null, power, phone.num("Tournament", "angleCos"), phone.num("Tournament", "angleSin"));
                             int state = roll();
+                            assertTrue("the ball never rests on course " + (course + 1) + " hole " + (hole + 1), state != 1);
                             reached = state == 2;
                             int x = phone.num("SledPhysics", "posX");
                             int y = phone.num("SledPhysics", "posY");
