@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -262,6 +263,11 @@ public class PlayTest {
     public void everyCupCanBeReachedFromItsStart() throws Exception {
         Method shoot = method("SledPhysics", "shoot", int.class, int.class, int.class);
         Method place = method("SledPhysics", "place", int.class, int.class);
+        update = method("SledPhysics", "update", long.class);
+        tick = method("LevelMap", "tick", int.class);
+        exitTunnel = method("SledPhysics", "exitTunnel", int.class);
+        state = phone.type("SledPhysics").getDeclaredField("state");
+        cell = phone.type("SledPhysics").getDeclaredField("currentCell");
         for (int course = 0; course < 3; course++) {
             for (int hole = 0; hole < 9; hole++) {
                 // the loading screen starts again from its first step
@@ -302,13 +308,11 @@ public class PlayTest {
         return m;
     }
 
+    private Method update, tick, exitTunnel;
+    private Field state, cell;
+
     /** Runs the ball as play does, through tunnels and cannons, until it rests, drops or is lost. */
     private int roll() throws Exception {
-        Method update = method("SledPhysics", "update", long.class);
-        Method tick = method("LevelMap", "tick", int.class);
-        Method exitTunnel = method("SledPhysics", "exitTunnel", int.class);
-        java.lang.reflect.Field state = phone.type("SledPhysics").getDeclaredField("state");
-        java.lang.reflect.Field cell = phone.type("SledPhysics").getDeclaredField("currentCell");
         byte[] flags = (byte[]) phone.get("LevelMap", "tileFlags");
         for (int step = 0; step < 1000; step++) {
             update.invoke(null, 40L);
