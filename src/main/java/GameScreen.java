@@ -604,6 +604,7 @@ public final class GameScreen extends BaseCanvas {
             if (BaseCanvas.keyState(0) == 1
                     || hasInput) {
                 splashStep = 0;
+                needsRepaint = true;
                 return;
             }
             return;
@@ -1109,7 +1110,7 @@ public final class GameScreen extends BaseCanvas {
             sprite = BaseCanvas.loadImage(3, "/facesm.png");
         }
         if (sprite != null) {
-            // The face sheet is one row of playerCount equal frames. When no image loads, the
+            // The face sheet is one row of characterCount equal frames. When no image loads, the
             // sizes from an earlier screen stay in place.
             faceWidth = sprite.getWidth() / Tournament.characterCount;
             faceHeight = sprite.getHeight();
@@ -1438,7 +1439,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void finishResult() {
-        // Called on every input pass until loadStep reports that the hole is ready. A resumed game
+        // Called on every input pass until Tournament.next() reports that the hole is ready. A resumed game
         // keeps its current player.
         if (Tournament.next()) {
             if (!Tournament.config) {
@@ -1458,7 +1459,7 @@ public final class GameScreen extends BaseCanvas {
         graphics.setColor(255, 255, 255);
         graphics.drawRect(startX, startY + 11 + 2, 104, 11);
         graphics.setColor(242, 199, 0);
-        // Same fixed-point scaling as the power bar: loadProgress out of 50 becomes a width out of
+        // Same fixed-point scaling as the power bar: loadStep out of 50 becomes a width out of
         // 100 px. For example, 25 gives 50.
         graphics.fillRect(startX + 2, startY + 11 + 4, BaseCanvas.fromFixed(BaseCanvas.toFixed(Tournament.loadStep) / 50 * 100), 8);
         drawText(graphics, BaseCanvas.texts[9], 0, startY, BaseCanvas.screenWidth, BaseCanvas.screenHeight, 4);
@@ -1628,7 +1629,7 @@ public final class GameScreen extends BaseCanvas {
         // order players by their course total, lowest first
         for (int i = 0; i < 2; i++) {
             for (int j = i; j < 3; j++) {
-                // Selection sort over three slots, so playerPoints[0] ends up as the player with
+                // Selection sort over three slots, so playerData[0] ends up as the player with
                 // the lowest total; the total is stored one past the last hole, at index
                 // holesPerCourse.
                 if (Tournament.scores[Tournament.playerData[i]][Tournament.holesPerCourse] > Tournament.scores[Tournament.playerData[j]][Tournament.holesPerCourse]) {
@@ -1683,11 +1684,11 @@ public final class GameScreen extends BaseCanvas {
     private static void loadBonus() {
         flagB = false;
         flagA = false;
-        // playerPoints[0] is the leader after loadScores sorted it; an index below playerTotal
+        // playerData[0] is the leader after loadScores sorted it; an index below players
         // means a human player, since human players fill the lowest slots.
         flagC = Tournament.playerData[0] < Tournament.players;
 
-        // Only courses 0 and 1 can unlock a following course. options[i] being true means course i
+        // Only courses 0 and 1 can unlock a following course. game[i] being true means course i
         // is locked, so clearing the flag unlocks it and the change is saved straight away.
         if (flagC
                 && Tournament.course != 2

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,12 @@ public class MenuTest {
         phone.waitFor("GameScreen", "screenId", 1);
         phone.waitFor("GameScreen", "screenId", 2);
         assertEquals(1, phone.num("GameScreen", "splashStep"));
+        // the info panel goes from the screen when its timer closes it
+        Thread.sleep(500);
+        int[] panel = Phone.screen();
+        phone.waitFor("GameScreen", "splashStep", 0);
+        Thread.sleep(500);
+        assertFalse(Arrays.equals(panel, Phone.screen()));
     }
 
     @Test

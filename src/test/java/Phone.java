@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -8,6 +9,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator, headless and in this process, with its classes
@@ -64,14 +67,20 @@ final class Phone {
         return phone;
     }
 
-    /** From the title: loads a hole of single-course play for player 1 and waits for its intro. */
+    /**
+     * From the title: loads a hole of single-course play for player 1 and waits for its intro. The
+     * hole is chosen with fire on the hole choice, so the game's own thread loads it.
+     */
     void loadHole(int course, int hole) throws Exception {
         call("Tournament", "initRound", (byte) 1);
         ((byte[]) get("Tournament", "characters"))[0] = 0;
         set("Tournament", "course", (byte) course);
         set("Tournament", "hole", (byte) hole);
-        call("Tournament", "showMenu");
+        call("GameScreen", "setScreen", (byte) 12);
+        press(FIRE);
         waitFor("GameScreen", "screenId", 15);
+        // the intro is loaded and drawn before the test goes on
+        waitFor("GameScreen", "needsRepaint", false);
     }
 
     /** Loads a hole and starts play with the camera on the ball. */
@@ -126,6 +135,12 @@ final class Phone {
     }
 
     /** Presses and releases each key in turn, a few frames apart. */
+    /** The screen's pixels as the emulator last painted them. */
+    static int[] screen() {
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
     void press(int... keys) throws Exception {
         for (int key : keys) {
             down(key);

@@ -77,7 +77,7 @@ public class PlayTest {
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 12);
         phone.press(Phone.LEFT);
-        assertEquals(8, phone.num("Tournament", "hole"));
+        assertEquals(phone.num("Tournament", "holesPerCourse") - 1, phone.num("Tournament", "hole"));
         phone.press(Phone.RIGHT, Phone.RIGHT);
         assertEquals(1, phone.num("Tournament", "hole"));
         phone.press(Phone.FIRE);
@@ -269,9 +269,7 @@ public class PlayTest {
         state = phone.type("SledPhysics").getDeclaredField("state");
         cell = phone.type("SledPhysics").getDeclaredField("currentCell");
         for (int course = 0; course < 3; course++) {
-            for (int hole = 0; hole < 9; hole++) {
-                // the loading screen starts again from its first step
-                phone.set("Tournament", "loadStep", 0);
+            for (int hole = 0; hole < phone.num("Tournament", "holesPerCourse"); hole++) {
                 phone.loadHole(course, hole);
                 // putts from each resting place in 32 directions at 4 strengths, breadth first
                 List<int[]> places = new ArrayList<int[]>();

@@ -30,6 +30,11 @@ public class TourTest {
         return (byte[][]) phone.get("Tournament", "scores");
     }
 
+    /** The index of a player's total in scores(): one past the last hole. */
+    private int total() throws Exception {
+        return phone.num("Tournament", "holesPerCourse");
+    }
+
     /** New tour with two humans, names kept, characters 0 and 0, course 1: the first intro. */
     private void newTour() throws Exception {
         phone.press(Phone.FIRE);
@@ -54,7 +59,7 @@ public class TourTest {
         int player = phone.num("Tournament", "player");
         int hole = phone.num("Tournament", "hole");
         scores()[player][hole] = (byte) strokes;
-        scores()[player][9] += strokes;
+        scores()[player][total()] += strokes;
         phone.set("SledPhysics", "state", 2);
         phone.set("Tournament", "cameraMode", 2);
         phone.waitFor("GameScreen", "screenId", 20);
@@ -93,12 +98,12 @@ public class TourTest {
         // the computer player's score is drawn once, after the last human
         int computer = scores()[2][0];
         assertTrue(computer >= 2);
-        assertEquals(computer, scores()[2][9]);
+        assertEquals(computer, scores()[2][total()]);
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 17);
         byte[] order = (byte[]) phone.get("Tournament", "playerData");
-        assertTrue(scores()[order[0]][9] <= scores()[order[1]][9]);
-        assertTrue(scores()[order[1]][9] <= scores()[order[2]][9]);
+        assertTrue(scores()[order[0]][total()] <= scores()[order[1]][total()]);
+        assertTrue(scores()[order[1]][total()] <= scores()[order[2]][total()]);
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 15);
         assertEquals(1, phone.num("Tournament", "hole"));
@@ -106,9 +111,20 @@ public class TourTest {
     }
 
     @Test
+    public void theHoleTableShowsTheHolePlayedAndNoRowPastTheCourse() throws Exception {
+        phone.call("Tournament", "initRound", (byte) 0);
+        for (int hole = 0; hole < total(); hole++) {
+            phone.set("Tournament", "hole", (byte) hole);
+            phone.call("GameScreen", "setScreen", (byte) 16);
+            int first = phone.num("GameScreen", "cursor");
+            assertTrue(first <= hole && hole < first + 6 && first + 6 <= total());
+        }
+    }
+
+    @Test
     public void aHumanWinUnlocksTheNextCourseAndEntersTheHighScores() throws Exception {
         newTour();
-        for (int hole = 0; hole < 9; hole++) {
+        for (int hole = 0; hole < total(); hole++) {
             play(1);
             phone.press(Phone.FIRE);
             phone.waitFor("GameScreen", "screenId", 15);
@@ -128,8 +144,8 @@ public class TourTest {
         assertEquals(false, ((boolean[]) phone.get("Tournament", "game"))[1]);
         assertEquals(true, ((boolean[]) phone.get("Tournament", "game"))[2]);
         int[] high = (int[]) phone.get("Tournament", "highScores");
-        assertEquals(9, high[0]);
-        assertEquals(18, high[1]);
+        assertEquals(total(), high[0]);
+        assertEquals(2 * total(), high[1]);
     }
 
     @Test
@@ -204,17 +220,17 @@ public class TourTest {
         phone.set("Tournament", "course", (byte) 1);
         int[] high = (int[]) phone.get("Tournament", "highScores");
         int second = high[6];
-        scores()[0][9] = (byte) second;
+        scores()[0][total()] = (byte) second;
         phone.call("Tournament", "insertHighScore");
         assertEquals(second, high[6]);
         assertEquals(second, high[7]);
         assertEquals("PLAYER 1", ((String[]) phone.get("Tournament", "highScoreNames"))[7]);
-        scores()[0][9] = (byte) 1;
+        scores()[0][total()] = (byte) 1;
         phone.call("Tournament", "insertHighScore");
         assertEquals(1, high[5]);
         assertEquals(second, high[8]);
         assertEquals(true, phone.get("Tournament", "newHighScore"));
-        scores()[0][9] = (byte) 120;
+        scores()[0][total()] = (byte) 120;
         phone.call("Tournament", "insertHighScore");
         assertEquals(false, phone.get("Tournament", "newHighScore"));
     }
@@ -229,7 +245,7 @@ public class TourTest {
         ((byte[]) phone.get("Tournament", "characters"))[2] = 2;
         ((String[]) phone.get("Tournament", "playerNames"))[1] = "abc";
         scores()[1][4] = 6;
-        scores()[2][9] = 40;
+        scores()[2][total()] = 40;
         phone.call("Tournament", "saveTour");
         phone.call("Tournament", "initRound", (byte) 0);
         phone.call("Tournament", "loadTour");
@@ -241,15 +257,15 @@ public class TourTest {
         assertEquals(2, ((byte[]) phone.get("Tournament", "characters"))[2]);
         assertEquals("abc", ((String[]) phone.get("Tournament", "playerNames"))[1]);
         assertEquals(6, scores()[1][4]);
-        assertEquals(40, scores()[2][9]);
+        assertEquals(40, scores()[2][total()]);
     }
 
     @Test
     public void aComputerWinUnlocksNothing() throws Exception {
         phone.call("Tournament", "initRound", (byte) 0);
-        scores()[0][9] = 50;
-        scores()[1][9] = 30;
-        scores()[2][9] = 40;
+        scores()[0][total()] = 50;
+        scores()[1][total()] = 30;
+        scores()[2][total()] = 40;
         phone.call("GameScreen", "setScreen", (byte) 17);
         phone.call("GameScreen", "setScreen", (byte) 18);
         assertEquals(1, ((byte[]) phone.get("Tournament", "playerData"))[0]);
