@@ -134,13 +134,13 @@ final class Phone {
         return f;
     }
 
-    /** Presses and releases each key in turn, a few frames apart. */
     /** The screen's pixels as the emulator last painted them. */
     static int[] screen() {
         BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
         return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
+    /** Presses and releases each key in turn, a few frames apart. */
     void press(int... keys) throws Exception {
         for (int key : keys) {
             down(key);

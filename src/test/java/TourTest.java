@@ -30,7 +30,7 @@ public class TourTest {
         return (byte[][]) phone.get("Tournament", "scores");
     }
 
-    /** The index of a player's total in scores(): one past the last hole. */
+    /** The course's hole count, which is also the index of a player's total in scores(). */
     private int total() throws Exception {
         return phone.num("Tournament", "holesPerCourse");
     }
