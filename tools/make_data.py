@@ -189,7 +189,7 @@ def hole_block(h):
                 tiles.append(tile_word(TYPES[ch], e, code))
     walls = [(x1 + 2 * h['left'], y1 + 2 * h['top'], x2 + 2 * h['left'], y2 + 2 * h['top'], g, ht)
              for x1, y1, x2, y2, g, ht in walls_of(h) + h['walls']]
-    assert len(walls) < 128
+    assert len(walls) < 256
     return block(width, height, h['left'], h['top'], tiles, walls)
 
 

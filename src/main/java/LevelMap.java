@@ -42,9 +42,10 @@ public final class LevelMap {
     private static final int tileOffset = BaseCanvas.ratio(0, 94, 100);
 
     public static final void loadLevel(String resourcePath) {
+        DataInputStream dis = null;
         try {
             // Reads the animation frame tables and the image part tables
-            DataInputStream dis = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+            dis = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
             imageCount = dis.readUnsignedByte();
             int levelCount = dis.readUnsignedShort();
             levelData = new int[levelCount][];
@@ -99,6 +100,11 @@ public final class LevelMap {
             // filled and gives no signal.
             System.gc();
         } catch (Exception e) {
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -271,10 +277,10 @@ public final class LevelMap {
                     case 31:
                         // one-shot animations are removed after their last frame
                         if (sprite[5] == levelData[sprite[4]][1] - 1) {
-                            // Swap-remove moves the last sprite into this slot, which breaks the y
-                            // ordering built by buildLevel. The index is stepped back so the moved
-                            // sprite is still updated this pass.
-                            sprites[i] = sprites[spriteCount - 1];
+                            // The later sprites move down one slot, which keeps the y ordering built
+                            // by buildLevel. The index is stepped back so the sprite moved into this
+                            // slot is still updated this pass.
+                            System.arraycopy(sprites, i + 1, sprites, i, spriteCount - 1 - i);
                             sprites[spriteCount - 1] = null;
                             --spriteCount;
                             --i;
@@ -640,8 +646,8 @@ public final class LevelMap {
 
     public static void loadStage(int stageIndex) {
         levelIndex = stageIndex;
+        DataInputStream dis = null;
         try {
-            final DataInputStream dis;
             // The header holds a table count, a stage count, and then 2 bytes per stage. The
             // stage's table index is the second of its 2 bytes.
             int tableCount = (dis = new DataInputStream(dataPath.getClass().getResourceAsStream(dataPath))).readUnsignedByte();
@@ -668,9 +674,13 @@ public final class LevelMap {
                     dis.skip(dis.readShort());
                 }
             }
-            dis.close();
             System.gc();
         } catch (IOException ex) {
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -857,7 +867,7 @@ public final class LevelMap {
                     edge = 5;
                 } else if (elevation > 0) {
                     try {
-                        byte right = (index + 1 < tileCount) ? tileTypes[index + 1] : -1;
+                        byte right = (col + 1 < mapWidth) ? tileTypes[index + 1] : -1;
                         byte below = (index + mapWidth < tileCount) ? tileTypes[index + mapWidth] : -1;
                         // A right face is needed when the neighbour is off the map, lower by more
                         // than one step, or one step lower without a slope rising toward this

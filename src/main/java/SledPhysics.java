@@ -171,10 +171,10 @@ public final class SledPhysics
 			return;
 		}
 
-		int elapsed = 0, size = 0;
+		int size = 0;
 
 		// advance the simulation in fixed 40 ms steps, at most 25 per call
-		while (elapsed < pendingTime && size < 25)
+		while (pendingTime >= 40L && size < 25)
 		{
 			final int ly = posZ, ey = lastZ;
 			final byte tile = LevelMap.tileTypes[currentCell];
@@ -266,7 +266,6 @@ public final class SledPhysics
 
 			if (checkCup(currentCell)) return;
 
-			elapsed += 40;
 			++size;
 			pendingTime -= 40L;
 		}
@@ -437,7 +436,7 @@ public final class SledPhysics
 	{
 		clearWalls();
 
-		walls = new int[(byte)dataInput.readUnsignedByte()][];
+		walls = new int[dataInput.readUnsignedByte()][];
 		borders = new int[4][];
 
 		for (int i = 0; i < 4; ++i)

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -202,6 +204,11 @@ public class PlayTest {
         int[][] walls = (int[][]) phone.get("SledPhysics", "walls");
         assertEquals(4, walls.length);
         assertEquals(2, ((byte[][]) phone.get("Tournament", "pars"))[0][0]);
+        // a count byte past 127 still reads as that many walls, 7 bytes each
+        byte[] data = new byte[1 + 128 * 7];
+        data[0] = (byte) 128;
+        phone.call("SledPhysics", "loadWalls", new DataInputStream(new ByteArrayInputStream(data)));
+        assertEquals(128, ((int[][]) phone.get("SledPhysics", "walls")).length);
     }
 
     @Test
