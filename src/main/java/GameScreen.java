@@ -5,8 +5,8 @@ public final class GameScreen extends BaseCanvas {
 
     public static int screenId = -1;
     public static int prevScreenId = -1;
-    public static int splashStep;
-    public static int menuChoice;
+    public static int screenStep;
+    public static int question;
 
     private static int cursor;
     private static int selectedIndex;
@@ -30,10 +30,11 @@ public final class GameScreen extends BaseCanvas {
     private static char[] nameBuffer = new char[8];
 
     // set when the next course has just been unlocked
-    private static boolean flagA;
-    private static boolean flagB;
+    private static boolean nextCourseOpened;
+    // set when every course is open
+    private static boolean allCoursesOpen;
     // set when a human player won the course
-    private static boolean flagC;
+    private static boolean humanWon;
 
     public final boolean start() {
         Tournament.loadCourse();
@@ -53,8 +54,8 @@ public final class GameScreen extends BaseCanvas {
     public final void update() {
         SoundSettings.stopSound();
         SoundSettings.updateSound();
-        // The tour is saved on every update while in tour mode on the game, pause, cup, hole table
-        // and standings screens.
+        // The tour is saved on every update while in tour mode on the game, pause, hole intro,
+        // hole table and standings screens.
         if (Tournament.menuMode == 0
                 && (screenId == 21 ||
                 screenId == 19 ||
@@ -69,75 +70,75 @@ public final class GameScreen extends BaseCanvas {
         needsRepaint = true;
     }
 
-    public final boolean handleInput(long now, byte[] keys) {
+    public final boolean handleInput(long elapsedMs, byte[] keys) {
         if (screenId == 21) {
             // Array overruns while the game is running are swallowed, so one bad frame does not
             // end the MIDlet. The frame just goes without input.
             try {
-                handleGameInput(now, keys);
+                handleGameInput(elapsedMs, keys);
             } catch (ArrayIndexOutOfBoundsException e) {
             }
         } else {
             switch (screenId) {
                 case 0:
-                    handleMenuInput(keys);
+                    handleSoundQuestionInput(keys);
                     break;
                 case 1:
-                    handleSplashInput(keys);
+                    handleLogoInput(keys);
                     break;
                 case 2:
                     handleTitleInput(keys);
                     break;
                 case 3:
-                    handleLevelInput(keys);
+                    handleQuestionInput(keys);
                     break;
                 case 4:
-                    handleLevelSelectInput(keys);
+                    handleOptionsInput(keys);
                     break;
                 case 5:
-                    handleStageInput(keys);
+                    handleHighScoresInput(keys);
                     break;
                 case 6:
-                    handleStageInfoInput(keys);
+                    handleHelpInput(keys);
                     break;
                 case 7:
-                    handleHighScoreInput(keys);
+                    handleAboutInput(keys);
                     break;
                 case 8:
-                    handleOptionInput(keys);
+                    handlePlayerCountInput(keys);
                     break;
                 case 9:
                     handleNameEditorInput(keys);
                     break;
                 case 10:
-                    handleFacesInput(keys);
+                    handleCharacterInput(keys);
                     break;
                 case 11:
-                    handleLockInput(keys);
+                    handleCourseChoiceInput(keys);
                     break;
                 case 12:
-                    handleBoardInput(keys);
+                    handleHoleChoiceInput(keys);
                     break;
                 case 14:
-                    finishResult();
+                    continueLoading();
                     break;
                 case 15:
-                    handleCupInput(keys);
+                    handleHoleIntroInput(keys);
                     break;
                 case 16:
-                    handleFacesMenuInput(keys);
+                    handleHoleTableInput(keys);
                     break;
                 case 17:
-                    handleScoresInput(keys);
+                    handleStandingsInput(keys);
                     break;
                 case 18:
-                    handleBonusInput(keys);
+                    handleCourseEndInput(keys);
                     break;
                 case 19:
-                    handleHelpInput(keys);
+                    handlePauseInput(keys);
                     break;
                 case 20:
-                    handleTimerInput(keys);
+                    handleCommentInput(keys);
                     break;
             }
         }
@@ -164,7 +165,7 @@ public final class GameScreen extends BaseCanvas {
         if (needsRepaint) {
             switch (screenId) {
                 case 0:
-                    paintMenu(graphics);
+                    paintSoundQuestion(graphics);
                     break;
                 case 1:
                     paintLogo(graphics);
@@ -173,55 +174,55 @@ public final class GameScreen extends BaseCanvas {
                     paintTitle(graphics);
                     break;
                 case 3:
-                    paintLevelSelect(graphics);
+                    paintQuestion(graphics);
                     break;
                 case 4:
                     paintOptions(graphics);
                     break;
                 case 5:
-                    paintStageInfo(graphics);
+                    paintHighScores(graphics);
                     break;
                 case 6:
-                    paintStageResult(graphics);
+                    paintHelp(graphics);
                     break;
                 case 7:
-                    paintHighScore(graphics);
+                    paintAbout(graphics);
                     break;
                 case 8:
-                    paintNameEntry(graphics);
+                    paintPlayerCount(graphics);
                     break;
                 case 9:
                     paintNameEditor(graphics);
                     break;
                 case 10:
-                    paintFaces(graphics);
+                    paintCharacter(graphics);
                     break;
                 case 11:
-                    paintStages(graphics);
+                    paintCourseChoice(graphics);
                     break;
                 case 12:
-                    paintBoard(graphics);
+                    paintHoleChoice(graphics);
                     break;
                 case 14:
-                    paintHealth(graphics);
+                    paintLoading(graphics);
                     break;
                 case 15:
-                    paintCupInfo(graphics);
+                    paintHoleIntro(graphics);
                     break;
                 case 16:
-                    paintMenuList(graphics);
+                    paintHoleTable(graphics);
                     break;
                 case 17:
-                    paintScores(graphics);
+                    paintStandings(graphics);
                     break;
                 case 18:
-                    paintBonus(graphics);
+                    paintCourseEnd(graphics);
                     break;
                 case 19:
-                    paintHelp(graphics);
+                    paintPause(graphics);
                     break;
                 case 20:
-                    paintTimer(graphics);
+                    paintComment(graphics);
                     break;
             }
         }
@@ -267,7 +268,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 20:
                 // The saved frame is kept when going back to play or to help, and dropped only for
-                // the cup, standings and hole table screens.
+                // the hole intro, standings and hole table screens.
                 if (targetScreen == 15
                         || targetScreen == 17
                         || targetScreen == 16) {
@@ -287,7 +288,7 @@ public final class GameScreen extends BaseCanvas {
         screenId = targetScreen;
         switch (screenId) {
             case 0:
-                loadSplash();
+                loadSoundQuestion();
                 break;
             case 1:
                 LevelMap.setViewport(0, 0, 100, 100);
@@ -298,55 +299,55 @@ public final class GameScreen extends BaseCanvas {
                 loadTitle();
                 break;
             case 3:
-                loadOptions();
+                loadQuestion();
                 break;
             case 4:
-                loadLevelSelect();
+                loadOptions();
                 break;
             case 5:
-                loadStage();
+                loadHighScores();
                 break;
             case 6:
-                loadStageInfo();
+                loadHelp();
                 break;
             case 7:
-                loadHighScore();
+                loadAbout();
                 break;
             case 8:
-                loadNameEntry();
+                loadPlayerCount();
                 break;
             case 9:
                 loadNameEditor();
                 break;
             case 10:
-                loadFaces();
+                loadCharacter();
                 break;
             case 11:
-                loadLock();
+                loadCourseChoice();
                 break;
             case 12:
-                loadBoard();
+                loadHoleChoice();
                 break;
             case 14:
-                loadResult();
+                loadLoading();
                 break;
             case 15:
-                loadCup();
+                loadHoleIntro();
                 break;
             case 16:
-                loadFacesMenu();
+                loadHoleTable();
                 break;
             case 17:
-                loadScores();
+                loadStandings();
                 break;
             case 18:
-                loadBonus();
+                loadCourseEnd();
                 break;
             case 19:
-                loadHelp();
+                loadPause();
                 break;
             case 20:
-                loadTimer();
+                loadComment();
                 break;
         }
 
@@ -356,11 +357,11 @@ public final class GameScreen extends BaseCanvas {
         System.gc();
     }
 
-    private static void loadSplash() {
+    private static void loadSoundQuestion() {
         BaseCanvas.loadImage(24, "/menu_snd.png");
     }
 
-    private static void handleMenuInput(byte[] keys) {
+    private static void handleSoundQuestionInput(byte[] keys) {
         if (keys[6] == 3
                 || keys[7] == 3
                 || keys[5] == 3) {
@@ -378,7 +379,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void paintMenu(Graphics graphics) {
+    private static void paintSoundQuestion(Graphics graphics) {
         int boxX = centerX(31);
         int boxY1 = centerY(73);
         int boxY2 = boxY1 + 45;
@@ -428,9 +429,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void loadLogo() {
-        splashStep = 0;
+        screenStep = 0;
         BaseCanvas.loadImage(24, "/logo2.png");
-        // Timer slot 0 ends the logo after 2.5 seconds. handleSplashInput checks for it.
+        // Timer slot 0 ends the logo after 2.5 seconds. handleLogoInput checks for it.
         BaseCanvas.startTimer(0, 2500, 1);
     }
 
@@ -440,7 +441,7 @@ public final class GameScreen extends BaseCanvas {
         graphics.drawImage(BaseCanvas.getImage(24), centerX(BaseCanvas.getImage(24).getWidth()), centerY(BaseCanvas.getImage(24).getHeight()), 0);
     }
 
-    private static void handleSplashInput(byte[] keys) {
+    private static void handleLogoInput(byte[] keys) {
         boolean hasInput = false;
         if (keys[6] == 3
                 || keys[7] == 3
@@ -456,7 +457,7 @@ public final class GameScreen extends BaseCanvas {
                 || hasInput) {
             BaseCanvas.unloadImage(24);
             needsRepaint = true;
-            switch (splashStep) {
+            switch (screenStep) {
                 case 0:
                     // Tries splash.png first, then title.png. If neither loads, the 6 second
                     // splash step is skipped.
@@ -465,7 +466,7 @@ public final class GameScreen extends BaseCanvas {
                         setScreen((byte) 2);
                     } else {
                         BaseCanvas.startTimer(0, 6000, 1);
-                        splashStep = 1;
+                        screenStep = 1;
                     }
                     SoundSettings.playSound(4);
                     break;
@@ -490,9 +491,9 @@ public final class GameScreen extends BaseCanvas {
         // loaded.
         if (prevScreenId == 1
                 && BaseCanvas.getImage(7) != null) {
-            splashStep = 1;
+            screenStep = 1;
         } else {
-            splashStep = 0;
+            screenStep = 0;
         }
         for (int i = 0; i < itemCount; i++) {
             menuItems[i] = menuYBase + i;
@@ -547,7 +548,7 @@ public final class GameScreen extends BaseCanvas {
         // Vertically centers the three-row menu and its arrows in the space under the title image,
         // less the bottom sprite height.
         int startY = titleHeight + (BaseCanvas.screenHeight - titleHeight - spriteHeight - (imageHeight + 2 * fontHeight + lineGap + 8) >> 1);
-        drawCorner(centerX(10), startY, 2);
+        drawArrow(centerX(10), startY, 2);
         startY += imageHeight;
         // three visible entries of the rotating menu, the middle one is selected
         for (int i = 0; i < 3; i++) {
@@ -561,8 +562,8 @@ public final class GameScreen extends BaseCanvas {
             drawText(graphics, BaseCanvas.texts[itemId], centerX(textWidth), startY, textWidth, super.textMode == 0 ? 11 : super.textMode == 2 ? 11 : 8, 12);
             startY += fontHeight;
         }
-        drawCorner(centerX(10), startY - fontHeight + lineGap, 3);
-        if (splashStep == 1) {
+        drawArrow(centerX(10), startY - fontHeight + lineGap, 3);
+        if (screenStep == 1) {
             startY = centerY(70);
             setFont(1);
             if (BaseCanvas.screenHeight < 128) {
@@ -600,17 +601,17 @@ public final class GameScreen extends BaseCanvas {
             needsRepaint = true;
         }
         // While the info panel is up, any key or the timer only closes it and does nothing else.
-        if (splashStep == 1) {
+        if (screenStep == 1) {
             if (BaseCanvas.keyState(0) == 1
                     || hasInput) {
-                splashStep = 0;
+                screenStep = 0;
                 needsRepaint = true;
                 return;
             }
             return;
         }
         if (keys[7] == 3) {
-            menuChoice = 0;
+            question = 0;
             setScreen((byte) 3);
         } else {
             if (keys[1] == 3) {
@@ -636,7 +637,7 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     case 0:
                         if (Tournament.tournamentSave) {
-                            menuChoice = 1;
+                            question = 1;
                             setScreen((byte) 3);
                         } else {
                             Tournament.initRound((byte) 0);
@@ -660,7 +661,7 @@ public final class GameScreen extends BaseCanvas {
                         setScreen((byte) 7);
                         break;
                     case 6:
-                        menuChoice = 0;
+                        question = 0;
                         setScreen((byte) 3);
                         break;
                 }
@@ -668,20 +669,20 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void loadOptions() {
+    private static void loadQuestion() {
         leftLabel = 11;
         rightLabel = 12;
         contentHeight = 50;
         contentWidth = 128;
     }
 
-    private static void handleLevelInput(byte[] keys) {
+    private static void handleQuestionInput(byte[] keys) {
         if (keys[7] == 3) {
-            if (menuChoice == 0
-                    || menuChoice == 1) {
+            if (question == 0
+                    || question == 1) {
                 setScreen((byte) 2);
             } else {
-                if (menuChoice == 2) {
+                if (question == 2) {
                     setScreen((byte) 4);
                 }
             }
@@ -689,13 +690,13 @@ public final class GameScreen extends BaseCanvas {
         }
         if (keys[6] == 3
                 || keys[5] == 3) {
-            if (menuChoice == 0) {
+            if (question == 0) {
                 finished = true;
-            } else if (menuChoice == 1) {
+            } else if (question == 1) {
                 Tournament.deleteTour();
                 Tournament.initRound((byte) 0);
                 setScreen((byte) 8);
-            } else if (menuChoice == 2) {
+            } else if (question == 2) {
                 Tournament.initHighScores();
                 Tournament.saveHighScores();
                 setScreen((byte) 4);
@@ -703,24 +704,24 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintLevelSelect(Graphics graphics) {
+    private void paintQuestion(Graphics graphics) {
         paintFrame(graphics);
         int labelText = 0;
-        if (menuChoice == 0) {
+        if (question == 0) {
             labelText = 51;
-        } else if (menuChoice == 1) {
+        } else if (question == 1) {
             labelText = 35;
-        } else if (menuChoice == 2) {
+        } else if (question == 2) {
             labelText = 32;
         }
         int startY = centerY(16);
         setFont(1);
         drawLabel(graphics, startY, BaseCanvas.texts[labelText], false, false);
-        drawLabel(graphics, startY + 4 + 6, BaseCanvas.texts[labelText + 1] + (menuChoice == 2 ? "?" : ""), false, false);
+        drawLabel(graphics, startY + 4 + 6, BaseCanvas.texts[labelText + 1] + (question == 2 ? "?" : ""), false, false);
         setFont(0);
     }
 
-    private static void loadLevelSelect() {
+    private static void loadOptions() {
         itemCount = 0;
         // The on and off labels sit next to each other: 28/29 for sound effects and 30/31 for
         // music.
@@ -733,7 +734,7 @@ public final class GameScreen extends BaseCanvas {
         contentHeight = itemCount * 19 + 24;
     }
 
-    private static void handleLevelSelectInput(byte[] keys) {
+    private static void handleOptionsInput(byte[] keys) {
         if (keys[7] == 3) {
             Tournament.saveOptions();
             setScreen((byte) 2);
@@ -766,7 +767,7 @@ public final class GameScreen extends BaseCanvas {
                     BaseCanvas.refreshSettings();
                 }
             } else if (menuItem == 32) {
-                menuChoice = 2;
+                question = 2;
                 setScreen((byte) 3);
             }
         } else if (keys[1] == 3) {
@@ -800,13 +801,13 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void loadStage() {
+    private static void loadHighScores() {
         titleLabel = 75;
         rightLabel = 14;
         contentHeight = 100;
     }
 
-    private static void handleStageInput(byte[] keys) {
+    private static void handleHighScoresInput(byte[] keys) {
         if (keys[7] == 3) {
             setScreen((byte) 2);
             return;
@@ -829,7 +830,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintStageInfo(Graphics graphics) {
+    private void paintHighScores(Graphics graphics) {
         int startX = centerX(contentWidth);
         int startY = topY + 10;
         int endY = topY + 25;
@@ -850,14 +851,14 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void loadStageInfo() {
+    private static void loadHelp() {
         titleLabel = 191;
         rightLabel = 14;
         contentHeight = 95;
         iconType = 3;
     }
 
-    private static void handleStageInfoInput(byte[] keys) {
+    private static void handleHelpInput(byte[] keys) {
         if (keys[7] == 3) {
             setScreen((byte) 2);
             return;
@@ -880,18 +881,18 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintStageResult(Graphics graphics) {
-        int spriteIndex;
+    private void paintHelp(Graphics graphics) {
+        int arrows;
         // The icon shows which ways the list can still scroll: 3 at the top, 2 at the bottom, 4
         // (both) in between.
         if (cursor == 0) {
-            spriteIndex = 3;
+            arrows = 3;
         } else if (cursor + 5 == 36) {
-            spriteIndex = 2;
+            arrows = 2;
         } else {
-            spriteIndex = 4;
+            arrows = 4;
         }
-        iconType = spriteIndex;
+        iconType = arrows;
         int startY = topY + 14;
         paintFrame(graphics);
         setFont(1);
@@ -902,14 +903,14 @@ public final class GameScreen extends BaseCanvas {
         setFont(0);
     }
 
-    private static void loadHighScore() {
+    private static void loadAbout() {
         titleLabel = 230;
         rightLabel = 14;
         contentHeight = 95;
         iconType = 0;
     }
 
-    private static void handleHighScoreInput(byte[] keys) {
+    private static void handleAboutInput(byte[] keys) {
         if (keys[7] == 3) {
             setScreen((byte) 2);
             return;
@@ -932,16 +933,16 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintHighScore(Graphics graphics) {
-        int spriteA;
+    private void paintAbout(Graphics graphics) {
+        int arrows;
         if (cursor == 0) {
-            spriteA = 3;
+            arrows = 3;
         } else if (cursor + 5 == 26) {
-            spriteA = 2;
+            arrows = 2;
         } else {
-            spriteA = 4;
+            arrows = 4;
         }
-        iconType = spriteA;
+        iconType = arrows;
         int startY = topY + 14;
         paintFrame(graphics);
         setFont(1);
@@ -952,14 +953,14 @@ public final class GameScreen extends BaseCanvas {
         setFont(0);
     }
 
-    private static void loadNameEntry() {
+    private static void loadPlayerCount() {
         titleLabel = 41;
         leftLabel = 18;
         rightLabel = 14;
         contentHeight = 86;
     }
 
-    private static void handleOptionInput(byte[] keys) {
+    private static void handlePlayerCountInput(byte[] keys) {
         if (keys[7] == 3) {
             setScreen((byte) 2);
             return;
@@ -987,16 +988,16 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintNameEntry(Graphics graphics) {
+    private void paintPlayerCount(Graphics graphics) {
         int startY = topY + 20;
         int startX = centerX(12);
         paintFrame(graphics);
-        drawCorner(startX, topY + 8, 2);
+        drawArrow(startX, topY + 8, 2);
         for (int i = 0; i < 3; i++) {
             drawLabel(graphics, startY, BaseCanvas.texts[42 + i], i == Tournament.players - 1, false);
             startY += 17;
         }
-        drawCorner(startX, topY + contentHeight - 14, 3);
+        drawArrow(startX, topY + contentHeight - 14, 3);
     }
 
     private static void loadNameEditor() {
@@ -1097,14 +1098,14 @@ public final class GameScreen extends BaseCanvas {
                 BaseCanvas.resetGraphics(graphics);
                 graphics.setColor(13938570);
                 graphics.fillRect(startX + i * 14, startY - 1, 12, 18);
-                drawCorner(startX + i * 14, startY - 8, 2);
-                drawCorner(startX + i * 14, startY + 16, 3);
+                drawArrow(startX + i * 14, startY - 8, 2);
+                drawArrow(startX + i * 14, startY + 16, 3);
             }
             drawText(graphics, nameBuffer[i], startX + i * 14, startY, 12, 16, 12);
         }
     }
 
-    private static void loadFaces() {
+    private static void loadCharacter() {
         sprite = BaseCanvas.loadImage(4, "/faces.png");
         if (sprite == null) {
             sprite = BaseCanvas.loadImage(3, "/facesm.png");
@@ -1129,7 +1130,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void handleFacesInput(byte[] keys) {
+    private static void handleCharacterInput(byte[] keys) {
         if (keys[7] == 3) {
             setScreen((byte) 9);
             return;
@@ -1182,7 +1183,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintFaces(Graphics graphics) {
+    private void paintCharacter(Graphics graphics) {
         iconType = (cursor == 0) ? 3 : 2;
 
         int startX = centerX(contentWidth);
@@ -1236,7 +1237,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void loadLock() {
+    private static void loadCourseChoice() {
         BaseCanvas.loadImage(11, "/lock.png");
         sprite = BaseCanvas.loadImage(10, "/stages.png");
         if (sprite == null) {
@@ -1250,7 +1251,7 @@ public final class GameScreen extends BaseCanvas {
         Tournament.hole = 0;
     }
 
-    private static void handleLockInput(byte[] keys) {
+    private static void handleCourseChoiceInput(byte[] keys) {
         if (keys[7] == 3) {
             setScreen((byte) 10);
             return;
@@ -1296,16 +1297,16 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintStages(Graphics graphics) {
-        int spriteA;
+    private void paintCourseChoice(Graphics graphics) {
+        int arrows;
         if (cursor == 0) {
-            spriteA = 3;
+            arrows = 3;
         } else if (cursor == 5) {
-            spriteA = 2;
+            arrows = 2;
         } else {
-            spriteA = 4;
+            arrows = 4;
         }
-        iconType = spriteA;
+        iconType = arrows;
         int startX = centerX(55);
         int startY = topY + 24;
         paintFrame(graphics);
@@ -1380,14 +1381,14 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void loadBoard() {
+    private static void loadHoleChoice() {
         titleLabel = 73;
         leftLabel = 18;
         rightLabel = 14;
         contentHeight = 80;
     }
 
-    private static void handleBoardInput(byte[] keys) {
+    private static void handleHoleChoiceInput(byte[] keys) {
         if (keys[7] == 3) {
             setScreen((byte) 11);
             return;
@@ -1412,7 +1413,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintBoard(Graphics graphics) {
+    private void paintHoleChoice(Graphics graphics) {
         paintFrame(graphics);
         int startX = centerX(contentWidth);
         int startY = topY + 12;
@@ -1434,11 +1435,11 @@ public final class GameScreen extends BaseCanvas {
         drawLabel(graphics, holeY, BaseCanvas.texts[92] + " " + (Tournament.hole + 1), true, true);
     }
 
-    private static void loadResult() {
+    private static void loadLoading() {
         Tournament.loadHole(Tournament.course, Tournament.hole, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
     }
 
-    private static void finishResult() {
+    private static void continueLoading() {
         // Called on every input pass until Tournament.next() reports that the hole is ready. A resumed game
         // keeps its current player.
         if (Tournament.next()) {
@@ -1450,7 +1451,7 @@ public final class GameScreen extends BaseCanvas {
         needsRepaint = true;
     }
 
-    private void paintHealth(Graphics graphics) {
+    private void paintLoading(Graphics graphics) {
         BaseCanvas.resetGraphics(graphics);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -1465,7 +1466,7 @@ public final class GameScreen extends BaseCanvas {
         drawText(graphics, BaseCanvas.texts[9], 0, startY, BaseCanvas.screenWidth, BaseCanvas.screenHeight, 4);
     }
 
-    private static void loadCup() {
+    private static void loadHoleIntro() {
         sprite = BaseCanvas.loadImage(4, "/faces.png");
         if (sprite == null) {
             sprite = BaseCanvas.loadImage(3, "/facesm.png");
@@ -1475,20 +1476,20 @@ public final class GameScreen extends BaseCanvas {
             faceHeight = sprite.getHeight();
         }
         leftLabel = 17;
-        // After a result (splashStep 1) there is no right soft key, to match the input handler.
-        rightLabel = splashStep == 0 ? 15 : -1;
+        // After a result (screenStep 1) there is no right soft key, to match the input handler.
+        rightLabel = screenStep == 0 ? 15 : -1;
         contentHeight = faceHeight + 46;
     }
 
-    private static void handleCupInput(byte[] keys) {
-        // Back only works before the hole has been played (splashStep 0). Select starts play, or
+    private static void handleHoleIntroInput(byte[] keys) {
+        // Back only works before the hole has been played (screenStep 0). Select starts play, or
         // after a result moves on to the next round.
-        if (splashStep == 0 && keys[7] == 3) {
+        if (screenStep == 0 && keys[7] == 3) {
             Tournament.endRound(Tournament.menuMode == 0);
         }
         if (keys[6] == 3
                 || keys[5] == 3) {
-            if (splashStep == 0) {
+            if (screenStep == 0) {
                 setScreen((byte) 21);
                 return;
             }
@@ -1496,7 +1497,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintCupInfo(Graphics graphics) {
+    private void paintHoleIntro(Graphics graphics) {
         int startX = centerX(faceWidth);
         paintFrame(graphics);
         drawButton(graphics, centerX(110), topY - 17, 110, 22, false, 1);
@@ -1516,14 +1517,14 @@ public final class GameScreen extends BaseCanvas {
             graphics.drawRect(startX - 1, faceY - 1, faceWidth + 1, faceHeight + 1);
         }
         BaseCanvas.drawSprite(startX, faceY, Tournament.characters[Tournament.player] * faceWidth, 0, faceWidth, faceHeight, 0, sprite, graphics);
-        if (splashStep == 0) {
+        if (screenStep == 0) {
             drawText(graphics, BaseCanvas.texts[79], 0, faceY + faceHeight + 5, BaseCanvas.screenWidth, 0, 4);
             return;
         }
         drawText(graphics, BaseCanvas.texts[94] + " " + Tournament.scores[Tournament.player][Tournament.hole], 0, faceY + faceHeight + 3, BaseCanvas.screenWidth, 0, 4);
     }
 
-    private static void loadFacesMenu() {
+    private static void loadHoleTable() {
         BaseCanvas.loadImage(3, "/facesm.png");
         titleLabel = 83;
         leftLabel = 17;
@@ -1534,7 +1535,7 @@ public final class GameScreen extends BaseCanvas {
         contentHeight = 99;
     }
 
-    private static void handleFacesMenuInput(byte[] keys) {
+    private static void handleHoleTableInput(byte[] keys) {
         if (keys[7] == 3) {
             Tournament.endRound(true);
             return;
@@ -1560,7 +1561,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintMenuList(Graphics graphics) {
+    private void paintHoleTable(Graphics graphics) {
         int startY = topY + 8;
         int tableX = centerX(100);
         paintFrame(graphics);
@@ -1617,7 +1618,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void loadScores() {
+    private static void loadStandings() {
         BaseCanvas.loadImage(3, "/facesm.png");
         titleLabel = 87;
         leftLabel = 16;
@@ -1641,7 +1642,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void handleScoresInput(byte[] keys) {
+    private static void handleStandingsInput(byte[] keys) {
         if (keys[7] == 3) {
             Tournament.endRound(true);
             return;
@@ -1652,7 +1653,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintScores(Graphics graphics) {
+    private void paintStandings(Graphics graphics) {
         paintFrame(graphics);
         int startY = topY + 8;
         int startX = centerX(110);
@@ -1681,23 +1682,23 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void loadBonus() {
-        flagB = false;
-        flagA = false;
-        // playerData[0] is the leader after loadScores sorted it; an index below players
+    private static void loadCourseEnd() {
+        allCoursesOpen = false;
+        nextCourseOpened = false;
+        // playerData[0] is the leader after loadStandings sorted it; an index below players
         // means a human player, since human players fill the lowest slots.
-        flagC = Tournament.playerData[0] < Tournament.players;
+        humanWon = Tournament.playerData[0] < Tournament.players;
 
         // Only courses 0 and 1 can unlock a following course. game[i] being true means course i
         // is locked, so clearing the flag unlocks it and the change is saved straight away.
-        if (flagC
+        if (humanWon
                 && Tournament.course != 2
                 && Tournament.game[Tournament.course + 1]) {
             Tournament.game[Tournament.course + 1] = false;
-            flagA = true;
+            nextCourseOpened = true;
             Tournament.saveOptions();
         }
-        if (flagC) {
+        if (humanWon) {
             sprite = BaseCanvas.loadImage(12, "/cup.png");
         } else {
             sprite = BaseCanvas.loadImage(4, "/faces.png");
@@ -1708,11 +1709,11 @@ public final class GameScreen extends BaseCanvas {
         leftLabel = 18;
         // A win with no cup image only needs room for the text lines, so the panel shrinks to 50;
         // every other case keeps 115 for a picture.
-        contentHeight = flagC
+        contentHeight = humanWon
                 && BaseCanvas.getImage(12) == null ? 50 : 115;
     }
 
-    private static void handleBonusInput(byte[] keys) {
+    private static void handleCourseEndInput(byte[] keys) {
         if (keys[6] == 3
                 || keys[5] == 3) {
             Tournament.holeLoaded = false;
@@ -1721,7 +1722,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintBonus(Graphics graphics) {
+    private void paintCourseEnd(Graphics graphics) {
         paintFrame(graphics);
         int startX = centerX(48);
         int startY = topY;
@@ -1731,7 +1732,7 @@ public final class GameScreen extends BaseCanvas {
         BaseCanvas.resetGraphics(graphics);
         startY += 14;
         if (sprite != null) {
-            if (flagC) {
+            if (humanWon) {
                 graphics.drawImage(sprite, startX, startY, 0);
                 startY += sprite.getHeight();
             } else {
@@ -1746,8 +1747,8 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         setFont(1);
-        if (!flagA && !flagB) {
-            if (!flagC) {
+        if (!nextCourseOpened && !allCoursesOpen) {
+            if (!humanWon) {
                 drawLabel(graphics, startY + 3, BaseCanvas.texts[58], false, false);
                 drawLabel(graphics, startY + 13, BaseCanvas.texts[59], false, false);
             } else {
@@ -1755,12 +1756,12 @@ public final class GameScreen extends BaseCanvas {
             }
         } else {
             drawLabel(graphics, startY + 3, BaseCanvas.texts[55], false, false);
-            drawLabel(graphics, startY + 13, BaseCanvas.texts[flagA ? 56 : 57], false, false);
+            drawLabel(graphics, startY + 13, BaseCanvas.texts[nextCourseOpened ? 56 : 57], false, false);
         }
         setFont(0);
     }
 
-    private static void loadHelp() {
+    private static void loadPause() {
         // The pause menu draws over the frozen game, so the checkered background is not painted.
         bgPending = false;
         leftLabel = 18;
@@ -1774,7 +1775,7 @@ public final class GameScreen extends BaseCanvas {
         BaseCanvas.clearSlot(1);
     }
 
-    private void handleHelpInput(byte[] keys) {
+    private void handlePauseInput(byte[] keys) {
         if (keys[7] == 3) {
             super.backPressed = false;
             setScreen((byte) 21);
@@ -1809,7 +1810,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void paintHelp(Graphics graphics) {
+    private void paintPause(Graphics graphics) {
         Tournament.paint(graphics);
         paintFrame(graphics);
         int startY = topY + 15;
@@ -1824,7 +1825,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void loadTimer() {
+    private static void loadComment() {
         BaseCanvas.startTimer(3, 6000, 1);
         int scoreDiff = Tournament.scores[Tournament.player][Tournament.hole] - Tournament.pars[Tournament.course][Tournament.hole];
         // pick the comment text pair for the hole result
@@ -1849,7 +1850,7 @@ public final class GameScreen extends BaseCanvas {
         } else {
             cursor = 0;
         }
-        // Text entries come in pairs, so comment k starts at 167 + 2k. paintTimer shows entries
+        // Text entries come in pairs, so comment k starts at 167 + 2k. paintComment shows entries
         // cursor and cursor + 1.
         cursor = 167 + cursor * 2;
         // The sound depends only on scoreDiff, not on SledPhysics.state. A result of 3 or more
@@ -1861,7 +1862,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void handleTimerInput(byte[] keys) {
+    private static void handleCommentInput(byte[] keys) {
         if (keys[7] == 3
                 || keys[6] == 3
                 || keys[5] == 3
@@ -1875,14 +1876,14 @@ public final class GameScreen extends BaseCanvas {
                 setScreen((byte) 16);
                 return;
             }
-            // Outside tour mode, the cup screen opens in result mode (splashStep 1), showing the
+            // Outside tour mode, the hole intro screen opens in result mode (screenStep 1), showing the
             // score instead of the hint.
-            splashStep = 1;
+            screenStep = 1;
             setScreen((byte) 15);
         }
     }
 
-    private void paintTimer(Graphics graphics) {
+    private void paintComment(Graphics graphics) {
         Tournament.paint(graphics);
         int startY = centerY(30);
         drawPanel(graphics, 1, startY, BaseCanvas.screenWidth - 7, 30);
@@ -1899,7 +1900,7 @@ public final class GameScreen extends BaseCanvas {
         BaseCanvas.queueSprite(0, BaseCanvas.screenHeight, 0, 0, -1, -1, 32, 7);
     }
 
-    private void handleGameInput(long now, byte[] keys) {
+    private void handleGameInput(long elapsedMs, byte[] keys) {
         // Back sends play to the pause screen 19. The rest of this frame still runs on the old
         // state, and setScreen has already changed screenId.
         if (super.backPressed) {
@@ -1954,14 +1955,14 @@ public final class GameScreen extends BaseCanvas {
             }
             BaseCanvas.clearSlot(1);
         }
-        Tournament.update(now);
-        // Phase 2 means the hole has finished, so the result screen takes over and nothing else
+        Tournament.update(elapsedMs);
+        // Camera mode 2 means the hole has finished, so the comment screen takes over and nothing else
         // runs for this frame.
         if (Tournament.cameraMode == 2) {
             setScreen((byte) 20);
             return;
         }
-        // A score of 8 on a hole ends the hole once the sled has come to rest, even if play has
+        // A score of 8 on a hole ends the hole once the ball has come to rest, even if play has
         // not finished.
         if (SledPhysics.state == 0 && Tournament.scores[Tournament.player][Tournament.hole] == 8) {
             setScreen((byte) 20);
@@ -1981,10 +1982,10 @@ public final class GameScreen extends BaseCanvas {
     private void paintHud(Graphics graphics) {
         drawButton(graphics, -6, 0, BaseCanvas.screenWidth + 12, 16, false, 1);
         if (Tournament.cameraMode == 4) {
-            drawCorner(4, centerY(12), 0);
-            drawCorner(BaseCanvas.screenWidth - 8 - 4, centerY(12), 1);
-            drawCorner(centerX(12), 4 + Tournament.viewOffsetY, 2);
-            drawCorner(centerX(12), BaseCanvas.screenHeight - 8 - 4, 3);
+            drawArrow(4, centerY(12), 0);
+            drawArrow(BaseCanvas.screenWidth - 8 - 4, centerY(12), 1);
+            drawArrow(centerX(12), 4 + Tournament.viewOffsetY, 2);
+            drawArrow(centerX(12), BaseCanvas.screenHeight - 8 - 4, 3);
             BaseCanvas.queueSprite(BaseCanvas.screenWidth - 28, BaseCanvas.screenHeight - 15, 72, 18, 15, 10, 0, 5);
         }
         BaseCanvas.queueSprite(8, 2, 0, 18, 11, 11, 0, 5);
@@ -2071,10 +2072,10 @@ public final class GameScreen extends BaseCanvas {
         // side by side.
         if (iconType != 0) {
             if (iconType < 4) {
-                drawCorner(centerX(12), topY + contentHeight - 16, iconType);
+                drawArrow(centerX(12), topY + contentHeight - 16, iconType);
             } else {
-                drawCorner(centerX(27), topY + contentHeight - 16, 2);
-                drawCorner(centerX(27) + 16, topY + contentHeight - 16, 3);
+                drawArrow(centerX(27), topY + contentHeight - 16, 2);
+                drawArrow(centerX(27) + 16, topY + contentHeight - 16, 3);
             }
         }
         if (titleLabel != -1) {
@@ -2205,8 +2206,8 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         if (withArrows) {
-            drawCorner(startX - 6 - 8, y, 0);
-            drawCorner(startX + w + 6, y, 1);
+            drawArrow(startX - 6 - 8, y, 0);
+            drawArrow(startX + w + 6, y, 1);
         }
         drawText(graphics, text, startX, y, w, heightText, 12);
     }
@@ -2230,7 +2231,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void drawCorner(int startX, int startY, int pos) {
+    private static void drawArrow(int startX, int startY, int pos) {
         switch (pos) {
             case 0:
                 BaseCanvas.queueSprite(startX, startY, 46, 0, 8, 12, 0, 5);

@@ -651,7 +651,7 @@ public final class Tournament
 		}
 		// The camera first visits the hole's marked cells
 		cameraMode = 0;
-		GameScreen.splashStep = 0;
+		GameScreen.screenStep = 0;
 		GameScreen.setScreen((byte)15);
 		// Loads the portrait image of the character into slot 28 + character; nextRound frees that
 		// same slot.

@@ -41,11 +41,11 @@ public class MenuTest {
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 1);
         phone.waitFor("GameScreen", "screenId", 2);
-        assertEquals(1, phone.num("GameScreen", "splashStep"));
+        assertEquals(1, phone.num("GameScreen", "screenStep"));
         // the info panel goes from the screen when its timer closes it
         Thread.sleep(500);
         int[] panel = Phone.screen();
-        phone.waitFor("GameScreen", "splashStep", 0);
+        phone.waitFor("GameScreen", "screenStep", 0);
         Thread.sleep(500);
         assertFalse(Arrays.equals(panel, Phone.screen()));
     }
@@ -76,7 +76,7 @@ public class MenuTest {
         phone.waitFor("GameScreen", "screenId", 2);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("GameScreen", "screenId", 3);
-        assertEquals(0, phone.num("GameScreen", "menuChoice"));
+        assertEquals(0, phone.num("GameScreen", "question"));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class MenuTest {
         // a new tour first asks to delete the save
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 3);
-        assertEquals(1, phone.num("GameScreen", "menuChoice"));
+        assertEquals(1, phone.num("GameScreen", "question"));
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 8);
         assertEquals(false, phone.get("Tournament", "tournamentSave"));
@@ -141,7 +141,7 @@ public class MenuTest {
         phone.call("GameScreen", "setScreen", (byte) 4);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 3);
-        assertEquals(2, phone.num("GameScreen", "menuChoice"));
+        assertEquals(2, phone.num("GameScreen", "question"));
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 4);
         assertEquals(defaultFirst, ((int[]) phone.get("Tournament", "highScores"))[0]);

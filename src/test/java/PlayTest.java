@@ -84,7 +84,7 @@ public class PlayTest {
         assertEquals(1, phone.num("Tournament", "hole"));
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 15);
-        assertEquals(0, phone.num("GameScreen", "splashStep"));
+        assertEquals(0, phone.num("GameScreen", "screenStep"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class PlayTest {
         assertTrue(overPar == -1 ? comment == 181 : overPar == 0 ? comment == 177 || comment == 179 : comment < 177);
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 15);
-        assertEquals(1, phone.num("GameScreen", "splashStep"));
+        assertEquals(1, phone.num("GameScreen", "screenStep"));
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 2);
     }
