@@ -38,7 +38,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // Key states: bit 0 down, bit 1 changed this frame.
     private static final byte[] keys = new byte[8];
     private static final boolean[] releasePending = new boolean[8];
-    private static final int[] timerCount = new int[4];
+    private static final int[] timerCounts = new int[4];
     private static final int[] timerEnd = new int[4];
     private static final int[] timerPeriod = new int[4];
     private static final int[] timerElapsed = new int[4];
@@ -48,7 +48,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public abstract boolean start();
 
-    public abstract void update();
+    // Called when the canvas is hidden: the game is interrupted.
+    public abstract void interrupted();
 
     public abstract void requestRepaint();
 
@@ -112,7 +113,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     protected void hideNotify() {
         backPressed = true;
-        update();
+        interrupted();
     }
 
     private int keyIndex(int keyCode) {
@@ -152,7 +153,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     // Timer slot: a count that goes up by one every periodMs from 0 until it reaches end.
     public static void startTimer(int slot, int periodMs, int end) {
-        timerCount[slot] = 0;
+        timerCounts[slot] = 0;
         timerElapsed[slot] = 0;
         timerPeriod[slot] = periodMs;
         timerEnd[slot] = end;
@@ -163,25 +164,25 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         for (int slot = 0; slot < 4; slot++) {
             if (timerRunning[slot]) {
                 timerElapsed[slot] += elapsed;
-                while (timerCount[slot] < timerEnd[slot] && timerElapsed[slot] >= timerPeriod[slot]) {
+                while (timerCounts[slot] < timerEnd[slot] && timerElapsed[slot] >= timerPeriod[slot]) {
                     timerElapsed[slot] -= timerPeriod[slot];
-                    timerCount[slot]++;
+                    timerCounts[slot]++;
                 }
             }
         }
     }
 
-    public static int keyState(int slot) {
-        return timerCount[slot];
+    public static int timerCount(int slot) {
+        return timerCounts[slot];
     }
 
     public static boolean timerActive(int slot) {
         return timerRunning[slot];
     }
 
-    public static void clearSlot(int slot) {
+    public static void stopTimer(int slot) {
         timerRunning[slot] = false;
-        timerCount[slot] = 0;
+        timerCounts[slot] = 0;
     }
 
     public static Image loadImage(int slot, String path) {
@@ -351,7 +352,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return random.nextInt(n);
     }
 
-    public static int readNumber(int min, int max) {
+    public static int randomBetween(int min, int max) {
         return min + randomInt(max - min + 1);
     }
 
@@ -363,14 +364,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public static void applyTheme(int theme) {
     }
 
-    // Vibration is the setting SoundSettings.musicEnabled (options texts 30/31).
-    public static void playEffect() {
-        if (SoundSettings.musicEnabled && midlet != null) {
+    // Options texts 30/31 turn vibration on and off.
+    public static void vibrate() {
+        if (SoundSettings.vibrationEnabled && midlet != null) {
             Display.getDisplay(midlet).vibrate(100);
         }
     }
 
-    public static void refreshSettings() {
-        playEffect();
-    }
 }

@@ -51,11 +51,11 @@ public final class GameScreen extends BaseCanvas {
         return true;
     }
 
-    public final void update() {
+    public final void interrupted() {
         SoundSettings.stopSound();
         SoundSettings.updateSound();
-        // The tour is saved on every update while in tour mode on the game, pause, hole intro,
-        // hole table and standings screens.
+        // The tour is saved on every interruption while in tour mode on the game, pause, hole
+        // intro, hole table and standings screens.
         if (Tournament.menuMode == 0
                 && (screenId == 21 ||
                 screenId == 19 ||
@@ -251,10 +251,10 @@ public final class GameScreen extends BaseCanvas {
         bgOffset = 0;
         bgPending = true;
         needsRepaint = true;
-        BaseCanvas.clearSlot(0);
-        BaseCanvas.clearSlot(1);
-        BaseCanvas.clearSlot(2);
-        BaseCanvas.clearSlot(3);
+        BaseCanvas.stopTimer(0);
+        BaseCanvas.stopTimer(1);
+        BaseCanvas.stopTimer(2);
+        BaseCanvas.stopTimer(3);
         sprite = null;
         // This switch tests the screen being left, not the target.
         switch (screenId) {
@@ -453,7 +453,7 @@ public final class GameScreen extends BaseCanvas {
             hasInput = true;
         }
         // Timer slot 0 reaching state 1 moves the splash on just as a key press does.
-        if (BaseCanvas.keyState(0) == 1
+        if (BaseCanvas.timerCount(0) == 1
                 || hasInput) {
             BaseCanvas.unloadImage(24);
             needsRepaint = true;
@@ -602,7 +602,7 @@ public final class GameScreen extends BaseCanvas {
         }
         // While the info panel is up, any key or the timer only closes it and does nothing else.
         if (screenStep == 1) {
-            if (BaseCanvas.keyState(0) == 1
+            if (BaseCanvas.timerCount(0) == 1
                     || hasInput) {
                 screenStep = 0;
                 needsRepaint = true;
@@ -724,9 +724,9 @@ public final class GameScreen extends BaseCanvas {
     private static void loadOptions() {
         itemCount = 0;
         // The on and off labels sit next to each other: 28/29 for sound effects and 30/31 for
-        // music.
+        // vibration.
         menuItems[itemCount++] = 28 + (SoundSettings.sfxEnabled ? 0 : 1);
-        menuItems[itemCount++] = 30 + (SoundSettings.musicEnabled ? 0 : 1);
+        menuItems[itemCount++] = 30 + (SoundSettings.vibrationEnabled ? 0 : 1);
         menuItems[itemCount++] = 32;
         titleLabel = 21;
         leftLabel = 13;
@@ -761,10 +761,10 @@ public final class GameScreen extends BaseCanvas {
                     SoundSettings.playSound(4);
                 }
             } else if (menuItem == 30 || menuItem == 31) {
-                SoundSettings.musicEnabled = !SoundSettings.musicEnabled;
-                menuItems[selectedIndex] = 30 + (SoundSettings.musicEnabled ? 0 : 1);
-                if (SoundSettings.musicEnabled) {
-                    BaseCanvas.refreshSettings();
+                SoundSettings.vibrationEnabled = !SoundSettings.vibrationEnabled;
+                menuItems[selectedIndex] = 30 + (SoundSettings.vibrationEnabled ? 0 : 1);
+                if (SoundSettings.vibrationEnabled) {
+                    BaseCanvas.vibrate();
                 }
             } else if (menuItem == 32) {
                 question = 2;
@@ -1772,7 +1772,7 @@ public final class GameScreen extends BaseCanvas {
         menuItems[1] = 99;
         // Opening pause drops any power charge in progress and its timer.
         Tournament.hasSavedState = false;
-        BaseCanvas.clearSlot(1);
+        BaseCanvas.stopTimer(1);
     }
 
     private void handlePauseInput(byte[] keys) {
@@ -1866,8 +1866,8 @@ public final class GameScreen extends BaseCanvas {
         if (keys[7] == 3
                 || keys[6] == 3
                 || keys[5] == 3
-                || BaseCanvas.keyState(3) == 1) {
-            BaseCanvas.clearSlot(3);
+                || BaseCanvas.timerCount(3) == 1) {
+            BaseCanvas.stopTimer(3);
             if (Tournament.menuMode == 0) {
                 // The computer players' scores for the hole are drawn once, after the last human.
                 if (Tournament.player == Tournament.players - 1) {
@@ -1947,13 +1947,13 @@ public final class GameScreen extends BaseCanvas {
                     Tournament.hasSavedState = true;
                 }
             }
-        } else if ((keys[5] == 2 || BaseCanvas.keyState(1) == 53) && BaseCanvas.timerActive(1)) {
+        } else if ((keys[5] == 2 || BaseCanvas.timerCount(1) == 53) && BaseCanvas.timerActive(1)) {
             Tournament.hasSavedState = false;
-            if (BaseCanvas.keyState(1) > 3) {
-                Tournament.strike((BaseCanvas.keyState(1) - 3) * 2);
+            if (BaseCanvas.timerCount(1) > 3) {
+                Tournament.strike((BaseCanvas.timerCount(1) - 3) * 2);
                 SoundSettings.playSound(0);
             }
-            BaseCanvas.clearSlot(1);
+            BaseCanvas.stopTimer(1);
         }
         Tournament.update(elapsedMs);
         // Camera mode 2 means the hole has finished, so the comment screen takes over and nothing else
@@ -1998,11 +1998,11 @@ public final class GameScreen extends BaseCanvas {
             BaseCanvas.resetGraphics(graphics);
             graphics.setColor(174, 131, 0);
             graphics.fillRect(barX + 4, BaseCanvas.screenHeight - 17, 100, 7);
-            if (BaseCanvas.keyState(1) > 3) {
+            if (BaseCanvas.timerCount(1) > 3) {
                 graphics.setColor(239, 181, 0);
                 // Fixed-point scaling with 16 fractional bits: (level - 3) / 50 * 100 gives a bar
                 // width of up to 100 px. For example, level 28 gives 25 / 50 * 100 = 50 px.
-                graphics.fillRect(barX + 4, BaseCanvas.screenHeight - 17, (BaseCanvas.keyState(1) - 3 << 16) / 50 * 100 >> 16, 7);
+                graphics.fillRect(barX + 4, BaseCanvas.screenHeight - 17, (BaseCanvas.timerCount(1) - 3 << 16) / 50 * 100 >> 16, 7);
             }
             BaseCanvas.resetGraphics(graphics);
             graphics.setColor(255, 255, 255);

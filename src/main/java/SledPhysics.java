@@ -116,14 +116,14 @@ public final class SledPhysics
 			posZ = BaseCanvas.FIXED_HALF * 10;
 			velY = -BaseCanvas.ratio(0, 3, 10);
 			velZ = BaseCanvas.ratio(0, 1, 10);
-			BaseCanvas.playEffect();
+			BaseCanvas.vibrate();
 			break;
 
 		case -12:
 			posY += BaseCanvas.FIXED_HALF;
 			posZ = BaseCanvas.FIXED_HALF * 9;
 			velY = -BaseCanvas.ratio(0, 1, 20);
-			BaseCanvas.playEffect();
+			BaseCanvas.vibrate();
 			break;
 		}
 

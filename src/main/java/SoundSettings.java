@@ -5,12 +5,13 @@ import javax.microedition.media.Player;
 
 /**
  * Sound effects, played through the MIDP media API from short square-wave WAV clips made at start.
- * A phone without audio plays nothing. musicEnabled is the vibration setting (see BaseCanvas).
+ * A phone without audio plays nothing. vibrationEnabled is the vibration setting (see
+ * BaseCanvas.vibrate).
  */
 public final class SoundSettings {
 
     public static boolean sfxEnabled = true;
-    public static boolean musicEnabled = true;
+    public static boolean vibrationEnabled = true;
 
     private static final int SAMPLE_RATE = 8000;
 

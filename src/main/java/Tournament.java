@@ -209,7 +209,7 @@ public final class Tournament
 		if (!loadOptions())
 		{
 			BaseCanvas.volume   = 0;
-			SoundSettings.musicEnabled = true;
+			SoundSettings.vibrationEnabled = true;
 			SoundSettings.sfxEnabled  = true;
 			saveOptions();
 		}
@@ -426,7 +426,7 @@ public final class Tournament
 	{
 		if (BaseCanvas.timerActive(2))
 		{
-			if (BaseCanvas.keyState(2) == 1)
+			if (BaseCanvas.timerCount(2) == 1)
 			{
 				if (SledPhysics.state == 2)
 				{
@@ -441,7 +441,7 @@ public final class Tournament
 						BaseCanvas.toFixed(point / LevelMap.mapWidth) + BaseCanvas.FIXED_HALF);
 					SledPhysics.exitTunnel(0);
 				}
-				BaseCanvas.clearSlot(2);
+				BaseCanvas.stopTimer(2);
 			}
 		}
 		else if (cameraMode == 1)
@@ -767,7 +767,7 @@ public final class Tournament
 				// score worse.
 				int max = pars[course][hole] + 2 + offset;
 				scores[slot][hole] = (byte)
-					BaseCanvas.readNumber(par, max);
+					BaseCanvas.randomBetween(par, max);
 				// Updates total score
 				scores[slot][holesPerCourse] += scores[slot][hole];
 				slot++;
@@ -941,7 +941,7 @@ public final class Tournament
 			dataStream = new DataInputStream(input);
 			BaseCanvas.volume                    = dataStream.readInt();
 			SoundSettings.sfxEnabled         = dataStream.readBoolean();
-			SoundSettings.musicEnabled       = dataStream.readBoolean();
+			SoundSettings.vibrationEnabled       = dataStream.readBoolean();
 			game[1] = dataStream.readBoolean();
 			game[2] = dataStream.readBoolean();
 			game[3] = dataStream.readBoolean();
@@ -979,7 +979,7 @@ public final class Tournament
 			dataStream = new DataOutputStream(output);
 			dataStream.writeInt(BaseCanvas.volume);
 			dataStream.writeBoolean(SoundSettings.sfxEnabled);
-			dataStream.writeBoolean(SoundSettings.musicEnabled);
+			dataStream.writeBoolean(SoundSettings.vibrationEnabled);
 			dataStream.writeBoolean(game[1]);
 			dataStream.writeBoolean(game[2]);
 			dataStream.writeBoolean(game[3]);

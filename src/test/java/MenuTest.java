@@ -109,14 +109,14 @@ public class MenuTest {
         phone.press(Phone.FIRE);
         assertEquals(false, phone.get("SoundSettings", "sfxEnabled"));
         phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(false, phone.get("SoundSettings", "musicEnabled"));
+        assertEquals(false, phone.get("SoundSettings", "vibrationEnabled"));
         int[] items = (int[]) phone.get("GameScreen", "menuItems");
         assertEquals(31, items[1]);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("GameScreen", "screenId", 2);
         phone.exit();
         phone = Phone.start();
-        assertEquals(false, phone.get("SoundSettings", "musicEnabled"));
+        assertEquals(false, phone.get("SoundSettings", "vibrationEnabled"));
         assertEquals(false, phone.get("SoundSettings", "sfxEnabled"));
     }
 
