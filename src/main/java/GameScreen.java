@@ -498,7 +498,7 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < itemCount; i++) {
             menuItems[i] = menuYBase + i;
         }
-        menuImageIndex = Tournament.chooseFixtureSlot();
+        menuImageIndex = Tournament.randomCharacter();
         if (BaseCanvas.loadImage(20 + menuImageIndex, "/menu" + (2 + menuImageIndex) + ".png") == null) {
             menuImageIndex = -1;
         }
@@ -1259,9 +1259,9 @@ public final class GameScreen extends BaseCanvas {
         if (keys[6] == 3
                 || keys[5] == 3) {
             // Locked courses ignore the select key.
-            if (!Tournament.game[Tournament.course]) {
+            if (!Tournament.courseLocked[Tournament.course]) {
                 if (Tournament.menuMode == 0) {
-                    Tournament.showMenu();
+                    Tournament.startLoading();
                 } else {
                     setScreen((byte) 12);
                 }
@@ -1317,7 +1317,7 @@ public final class GameScreen extends BaseCanvas {
                 graphics.setColor(0, 0, 0);
                 graphics.drawRect(startX - 1, startY - 1, 56, 65);
                 BaseCanvas.drawSprite(startX, startY, Tournament.course * 55, 0, 55, 64, 0, 10, graphics);
-                if (Tournament.game[Tournament.course]) {
+                if (Tournament.courseLocked[Tournament.course]) {
                     BaseCanvas.drawSprite(startX + 17, startY + 20, 0, 0, -1, -1, 0, 11, graphics);
                 }
                 setFont(1);
@@ -1361,7 +1361,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                 }
-                if (Tournament.game[Tournament.course]) {
+                if (Tournament.courseLocked[Tournament.course]) {
                     BaseCanvas.drawSprite(centerX(16), centerY(26), 0, 0, -1, -1, 0, 11, graphics);
                 }
                 setFont(1);
@@ -1395,7 +1395,7 @@ public final class GameScreen extends BaseCanvas {
         }
         if (keys[6] == 3
                 || keys[5] == 3) {
-            Tournament.showMenu();
+            Tournament.startLoading();
             return;
         }
         if (keys[3] == 3) {
@@ -1440,10 +1440,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void continueLoading() {
-        // Called on every input pass until Tournament.next() reports that the hole is ready. A resumed game
+        // Called on every input pass until Tournament.loadNextStep() reports that the hole is ready. A resumed game
         // keeps its current player.
-        if (Tournament.next()) {
-            if (!Tournament.config) {
+        if (Tournament.loadNextStep()) {
+            if (!Tournament.resuming) {
                 Tournament.player = 0;
             }
             Tournament.showHole();
@@ -1493,7 +1493,7 @@ public final class GameScreen extends BaseCanvas {
                 setScreen((byte) 21);
                 return;
             }
-            Tournament.nextRound();
+            Tournament.nextPlayer();
         }
     }
 
@@ -1542,7 +1542,7 @@ public final class GameScreen extends BaseCanvas {
         }
         if (keys[6] == 3
                 || keys[5] == 3) {
-            Tournament.nextRound();
+            Tournament.nextPlayer();
             return;
         }
         if (keys[1] == 3) {
@@ -1625,18 +1625,18 @@ public final class GameScreen extends BaseCanvas {
         rightLabel = 15;
         contentHeight = 96;
         for (int i = 0; i < 3; i++) {
-            Tournament.playerData[i] = (byte) i;
+            Tournament.standings[i] = (byte) i;
         }
         // order players by their course total, lowest first
         for (int i = 0; i < 2; i++) {
             for (int j = i; j < 3; j++) {
-                // Selection sort over three slots, so playerData[0] ends up as the player with
+                // Selection sort over three slots, so standings[0] ends up as the player with
                 // the lowest total; the total is stored one past the last hole, at index
                 // holesPerCourse.
-                if (Tournament.scores[Tournament.playerData[i]][Tournament.holesPerCourse] > Tournament.scores[Tournament.playerData[j]][Tournament.holesPerCourse]) {
-                    byte temp = Tournament.playerData[i];
-                    Tournament.playerData[i] = Tournament.playerData[j];
-                    Tournament.playerData[j] = temp;
+                if (Tournament.scores[Tournament.standings[i]][Tournament.holesPerCourse] > Tournament.scores[Tournament.standings[j]][Tournament.holesPerCourse]) {
+                    byte temp = Tournament.standings[i];
+                    Tournament.standings[i] = Tournament.standings[j];
+                    Tournament.standings[j] = temp;
                 }
             }
         }
@@ -1649,7 +1649,7 @@ public final class GameScreen extends BaseCanvas {
         }
         if (keys[6] == 3
                 || keys[5] == 3) {
-            Tournament.nextCourse();
+            Tournament.nextHole();
         }
     }
 
@@ -1667,34 +1667,35 @@ public final class GameScreen extends BaseCanvas {
         startY += 6;
         for (int i = 0; i < 3; i++, startY += 18) {
             BaseCanvas.resetGraphics(graphics);
-            if (Tournament.playerData[i] < Tournament.players) {
+            if (Tournament.standings[i] < Tournament.players) {
                 graphics.setColor(255, 225, 105);
                 graphics.fillRect(startX, startY, 108, 16);
             }
-            BaseCanvas.drawSprite(startX, startY, 16 * Tournament.characters[Tournament.playerData[i]], 0, 16, 20, 0, 3, graphics);
+            BaseCanvas.drawSprite(startX, startY, 16 * Tournament.characters[Tournament.standings[i]], 0, 16, 20, 0, 3, graphics);
             BaseCanvas.resetGraphics(graphics);
             graphics.setColor(0, 0, 0);
             graphics.drawRect(startX, startY, 15, 19);
             setFont(1);
-            drawText(graphics, Tournament.playerNames[Tournament.playerData[i]], startX + 22, startY, BaseCanvas.screenWidth, 18, 8);
+            drawText(graphics, Tournament.playerNames[Tournament.standings[i]], startX + 22, startY, BaseCanvas.screenWidth, 18, 8);
             setFont(0);
-            drawText(graphics, "" + Tournament.scores[Tournament.playerData[i]][Tournament.holesPerCourse], startX + 110 - 20, startY, 16, 18, 8);
+            drawText(graphics, "" + Tournament.scores[Tournament.standings[i]][Tournament.holesPerCourse], startX + 110 - 20, startY, 16, 18, 8);
         }
     }
 
     private static void loadCourseEnd() {
         allCoursesOpen = false;
         nextCourseOpened = false;
-        // playerData[0] is the leader after loadStandings sorted it; an index below players
+        // standings[0] is the leader after loadStandings sorted it; an index below players
         // means a human player, since human players fill the lowest slots.
-        humanWon = Tournament.playerData[0] < Tournament.players;
+        humanWon = Tournament.standings[0] < Tournament.players;
 
-        // Only courses 0 and 1 can unlock a following course. game[i] being true means course i
-        // is locked, so clearing the flag unlocks it and the change is saved straight away.
+        // Only courses 0 and 1 can unlock a following course. courseLocked[i] being true means
+        // course i is locked, so clearing the flag unlocks it and the change is saved straight
+        // away.
         if (humanWon
                 && Tournament.course != 2
-                && Tournament.game[Tournament.course + 1]) {
-            Tournament.game[Tournament.course + 1] = false;
+                && Tournament.courseLocked[Tournament.course + 1]) {
+            Tournament.courseLocked[Tournament.course + 1] = false;
             nextCourseOpened = true;
             Tournament.saveOptions();
         }
@@ -1726,7 +1727,7 @@ public final class GameScreen extends BaseCanvas {
         paintFrame(graphics);
         int startX = centerX(48);
         int startY = topY;
-        String title = Tournament.playerNames[Tournament.playerData[0]] + " " + BaseCanvas.texts[54];
+        String title = Tournament.playerNames[Tournament.standings[0]] + " " + BaseCanvas.texts[54];
         startY += 8;
         drawText(graphics, title, 0, startY, BaseCanvas.screenWidth, 20, 4);
         BaseCanvas.resetGraphics(graphics);
@@ -1742,7 +1743,7 @@ public final class GameScreen extends BaseCanvas {
                 BaseCanvas.resetGraphics(graphics);
                 graphics.setColor(0, 0, 0);
                 graphics.drawRect(faceX - 1, startY - 1, faceWidth + 1, faceHeight + 1);
-                BaseCanvas.drawSprite(faceX, startY, Tournament.characters[Tournament.playerData[0]] * faceWidth, 0, faceWidth, faceHeight, 0, sprite, graphics);
+                BaseCanvas.drawSprite(faceX, startY, Tournament.characters[Tournament.standings[0]] * faceWidth, 0, faceWidth, faceHeight, 0, sprite, graphics);
                 startY += faceHeight;
             }
         }
@@ -1771,7 +1772,7 @@ public final class GameScreen extends BaseCanvas {
         menuItems[0] = 98;
         menuItems[1] = 99;
         // Opening pause drops any power charge in progress and its timer.
-        Tournament.hasSavedState = false;
+        Tournament.charging = false;
         BaseCanvas.stopTimer(1);
     }
 
@@ -1918,7 +1919,7 @@ public final class GameScreen extends BaseCanvas {
                 Tournament.centerOnBall();
                 Tournament.cameraMode = 1;
             }
-        } else if (!Tournament.hasSavedState) {
+        } else if (!Tournament.charging) {
             if (keys[7] == 3) {
                 // toggles the map view mode
                 if (Tournament.cameraMode != 2) {
@@ -1944,11 +1945,11 @@ public final class GameScreen extends BaseCanvas {
                 } else if ((keys[4] & 1) != 0) {
                     Tournament.setAngle(Tournament.shotAngle + 2);
                 } else if (keys[5] == 3) {
-                    Tournament.hasSavedState = true;
+                    Tournament.charging = true;
                 }
             }
         } else if ((keys[5] == 2 || BaseCanvas.timerCount(1) == 53) && BaseCanvas.timerActive(1)) {
-            Tournament.hasSavedState = false;
+            Tournament.charging = false;
             if (BaseCanvas.timerCount(1) > 3) {
                 Tournament.strike((BaseCanvas.timerCount(1) - 3) * 2);
                 SoundSettings.playSound(0);
@@ -1970,7 +1971,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void paintGame(Graphics graphics) {
-        if (Tournament.hasSavedState && !BaseCanvas.timerActive(1)) {
+        if (Tournament.charging && !BaseCanvas.timerActive(1)) {
             // While charging, the power timer is restarted whenever it is not running, with limit
             // 35 and end value 53. Releasing the key, or the timer reaching 53, fires the push.
             BaseCanvas.startTimer(1, 35, 53);
@@ -1992,7 +1993,7 @@ public final class GameScreen extends BaseCanvas {
         BaseCanvas.queueSprite(BaseCanvas.screenWidth - 40, 2, 43, 17, 16, 12, 0, 5);
         drawDigits(23, 2, Tournament.parText);
         drawDigits(BaseCanvas.screenWidth - 20, 2, Tournament.strokesText);
-        if (Tournament.hasSavedState) {
+        if (Tournament.charging) {
             // power bar while charging a push
             int barX = BaseCanvas.screenWidth - 106 >> 1;
             BaseCanvas.resetGraphics(graphics);

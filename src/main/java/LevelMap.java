@@ -187,7 +187,7 @@ public final class LevelMap {
         int tileOriginY = projectY(SledPhysics.posX, SledPhysics.posY);
         // The depth of the second layer, offset by 10, decides where it is drawn among the sorted
         // sprites.
-        int golferY = projectY(Tournament.cameraX, Tournament.cameraY) + 10;
+        int golferY = projectY(Tournament.restX, Tournament.restY) + 10;
         int drawScrollTile = 0;
         int drawGroundTile = 0;
         int idx;
@@ -370,9 +370,9 @@ public final class LevelMap {
 
     private static void drawLayer(int layer, Graphics g) {
         if (layer == 0) {
-            // Tournament.cameraDir is scaled by 6 here; the result lifts the drawn frame by that many
+            // Tournament.restZ is scaled by 6 here; the result lifts the drawn frame by that many
             // pixels.
-            int lift = BaseCanvas.fromFixed(Tournament.cameraDir * 3 * 2);
+            int lift = BaseCanvas.fromFixed(Tournament.restZ * 3 * 2);
             int angle;
             // The angle is turned by 64 units, shifting the other way near the top of the range so
             // it stays in range.
@@ -381,8 +381,8 @@ public final class LevelMap {
             } else {
                 angle = Tournament.shotAngle - 64;
             }
-            int posX = BaseCanvas.mul(BaseCanvas.cos(angle), tileOffset) + Tournament.cameraX;
-            int posY = BaseCanvas.mul(BaseCanvas.sin(angle), tileOffset) + Tournament.cameraY;
+            int posX = BaseCanvas.mul(BaseCanvas.cos(angle), tileOffset) + Tournament.restX;
+            int posY = BaseCanvas.mul(BaseCanvas.sin(angle), tileOffset) + Tournament.restY;
             int aimDepth = projectY(Tournament.angleCos, Tournament.angleSin);
             int sector;
             if (angle < 148) {
@@ -410,7 +410,7 @@ public final class LevelMap {
             } else {
                 facing = 1;
             }
-            if (Tournament.hasSavedState) {
+            if (Tournament.charging) {
                 facing = 1 - facing;
             }
             // Each course has 6 frames: 3 sectors times 2 facings. Example: course 1, sector 2,

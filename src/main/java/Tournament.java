@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 public final class Tournament
 {
 	// Camera mode (0: visiting marked cells, 1: following the ball,
-	//  2: aiming, 3: scrolling to a target)
+	//  2: hole finished, 3: scrolling to a target, 4: map view)
 	public static int cameraMode;
 	// Loading step of the current hole
 	public static int loadStep;
@@ -66,7 +66,7 @@ public final class Tournament
 	public static String[] playerNames;
 	// Character of each player
 	public static byte[] characters;
-	public static byte[] playerData;
+	public static byte[] standings;
 	// Player scores per hole, total at the end
 	public static byte[][] scores;
 	// High scores, 5 per course
@@ -86,10 +86,10 @@ public final class Tournament
 	// Menu mode the round was started from
 	public static byte menuMode;
 	// Resuming a saved tournament?
-	public static boolean config;
+	public static boolean resuming;
 	
-	// Game options
-	public static boolean[] game =
+	// Locked courses: course i is locked while courseLocked[i] is true
+	public static boolean[] courseLocked =
 		{ false, true, true, true };
 	
 	// Whether a tournament save exists
@@ -99,24 +99,24 @@ public final class Tournament
 	// Saved ball position
 	public static int savedTileX;
 	public static int savedTileY;
-	// Saved screen state
-	public static int state;
+	// Screen the saved tour was left on
+	public static int savedScreen;
 	// Cosine and sine of the shot angle
 	public static int angleCos;
 	public static int angleSin;
-	// Last ball position and height
-	public static int cameraX;
-	public static int cameraY;
-	public static int cameraDir;
+	// Last resting position and height of the ball
+	public static int restX;
+	public static int restY;
+	public static int restZ;
 	// Shot angle (0..255)
 	public static int shotAngle;
 	// Idle timer while waiting for a shot
 	public static int idleTimer;
 	// Whether a push is being charged
-	public static boolean hasSavedState;
+	public static boolean charging;
 	
 	// Disposes of the map buffer and loaded map data to free memory
-	private static void backgroundImage()
+	private static void freeHole()
 	{
 		mapBuffer = null;
 		LevelMap.unload();
@@ -134,7 +134,7 @@ public final class Tournament
 	{
 		// Calculates index of hole-th hole of course
 		int index = course * holesPerCourse + hole;
-		backgroundImage();
+		freeHole();
 		viewWidth = width;
 		viewHeight = height;
 		viewOffsetX = 0;
@@ -196,7 +196,7 @@ public final class Tournament
 		playerNames = new String[3];
 		characters = new byte[3];
 		scores = new byte[3][];
-		playerData = new byte[3];
+		standings = new byte[3];
 		highScores = new int[15];
 		highScoreNames = new String[15];
 		for (int k = 0; k < 3; k++)
@@ -224,12 +224,12 @@ public final class Tournament
 		
 		// Looks for tournament save
 		tournamentSave = hasTour();
-		config = false;
+		resuming = false;
 		LevelMap.loadLevel("/anims.dat");
 	}
 
 	// Performs the next loading step of the hole; returns true when done
-	public static boolean next()
+	public static boolean loadNextStep()
 	{
 		// Each call does at most one step, spreading the hole load over 50 calls; steps without a
 		// branch only advance the counter.
@@ -269,7 +269,7 @@ public final class Tournament
 		if (cx == 0) { cx = LevelMap.startX; }
 		if (cy == 0) { cy = LevelMap.startY; }
 		
-		setCursor(cx, cy);
+		placeBall(cx, cy);
 		// Turns the map's start direction into a 0..255 angle in steps of 64; direction 0 gives
 		// -64, which setAngle masks to 192.
 		setAngle(-128 + (LevelMap.startDir * 64) + 64);
@@ -280,56 +280,56 @@ public final class Tournament
 	}
 	
 	// Keeps the X and Y view positions inside the map boundaries
-	private static int bix(int aux)
+	private static int clampViewX(int position)
 	{
-		if (aux < wx) { aux = wx; }
-		else if (aux + viewWidth > wx + ww) {
-			aux = wx + ww - viewWidth;
+		if (position < wx) { position = wx; }
+		else if (position + viewWidth > wx + ww) {
+			position = wx + ww - viewWidth;
 		}
-		return aux;
+		return position;
 	}
-	private static int biy(int aux)
+	private static int clampViewY(int position)
 	{
-		if (aux < wy) { aux = wy; }
-		if (aux + viewHeight > wy + wh) {
-			aux = wy + wh - viewHeight;
+		if (position < wy) { position = wy; }
+		if (position + viewHeight > wy + wh) {
+			position = wy + wh - viewHeight;
 		}
-		return aux;
+		return position;
 	}
 	
 	// Centers the view on the first marked cell
 	public static void centerOnBall()
 	{
-		mna(BaseCanvas.toFixed(LevelMap.markerCells[0]), BaseCanvas.toFixed(LevelMap.markerCells[1]));
+		centerView(BaseCanvas.toFixed(LevelMap.markerCells[0]), BaseCanvas.toFixed(LevelMap.markerCells[1]));
 	}
 	
 	// Moves the view to the given position, kept inside the map
-	private static void mvc(int gfy, int nf)
+	private static void moveView(int x, int y)
 	{
-		gfy = bix(gfy);
-		nf = biy(nf);
+		x = clampViewX(x);
+		y = clampViewY(y);
 		
 		// The viewport is only reset and redrawn when the clamped position really changes.
-		if (gfy != LevelMap.viewX || nf != LevelMap.viewY) {
-			LevelMap.setViewport(gfy, nf, viewWidth, viewHeight);
+		if (x != LevelMap.viewX || y != LevelMap.viewY) {
+			LevelMap.setViewport(x, y, viewWidth, viewHeight);
 			// Requests map refresh
 			needsRedraw = true;
 		}
 	}
 	
 	// Centers view on the given map point
-	private static void mna(int gfy, int nf)
+	private static void centerView(int x, int y)
 	{
-		mvc(LevelMap.projectX(gfy, nf) - (viewWidth >> 1),
-			LevelMap.projectY(gfy, nf) - (viewHeight >> 1)
-			- LevelMap.getHeightOffset(gfy, nf) + 3 - offsetY);
+		moveView(LevelMap.projectX(x, y) - (viewWidth >> 1),
+			LevelMap.projectY(x, y) - (viewHeight >> 1)
+			- LevelMap.getHeightOffset(x, y) + 3 - offsetY);
 	}
 	// Scrolls view by the given amounts (used with directional keys)
 	public static void panView(int dx, int dy)
 	{
 		if (dx != 0 || dy != 0)
 		{
-			LevelMap.setViewport(bix(LevelMap.viewX + dx), biy(LevelMap.viewY + dy),
+			LevelMap.setViewport(clampViewX(LevelMap.viewX + dx), clampViewY(LevelMap.viewY + dy),
 				viewWidth, viewHeight);
 			// Requests map refresh
 			needsRedraw = true;
@@ -337,11 +337,11 @@ public final class Tournament
 	}
 	
 	// Starts a scrolling transition centered on the given map point
-	private static void startTransition(int gfx, int gfy)
+	private static void startTransition(int x, int y)
 	{
-		int po, co;
-		po = LevelMap.projectX(gfx, gfy);
-		co = LevelMap.projectY(gfx, gfy) - LevelMap.getHeightOffset(gfx, gfy);
+		int screenX, screenY;
+		screenX = LevelMap.projectX(x, y);
+		screenY = LevelMap.projectY(x, y) - LevelMap.getHeightOffset(x, y);
 		// Mode 0 is kept while visiting marked cells; only the other modes switch to scrolling.
 		if (cameraMode != 0)
 		{
@@ -350,8 +350,8 @@ public final class Tournament
 		transitionTimer = 0;
 		// The target is clamped as well, so that the equality test in update can match the clamped
 		// viewport once it has moved.
-		toX = bix(po - (viewWidth >> 1));
-		toY = biy(co - (viewHeight >> 1));
+		toX = clampViewX(screenX - (viewWidth >> 1));
+		toY = clampViewY(screenY - (viewHeight >> 1));
 		fromX = LevelMap.viewX;
 		fromY = LevelMap.viewY;
 	}
@@ -364,21 +364,21 @@ public final class Tournament
 			int x = 0;
 			int y = 0;
 			// Borders
-			int j2 = viewWidth - 4;
-			int k2 = viewHeight - 4;
-			int po = LevelMap.viewPosX(SledPhysics.posX, SledPhysics.posY);
-			int co = LevelMap.viewPosY(SledPhysics.posX, SledPhysics.posY)
+			int maxX = viewWidth - 4;
+			int maxY = viewHeight - 4;
+			int ballX = LevelMap.viewPosX(SledPhysics.posX, SledPhysics.posY);
+			int ballY = LevelMap.viewPosY(SledPhysics.posX, SledPhysics.posY)
 					 - LevelMap.getHeightOffset(SledPhysics.posX, SledPhysics.posY);
 			// Builds a 4 pixel margin on each side; the view is only recentered once the ball
 			// leaves that inner area, not on every move.
-			if (po < 4)        x = po - 4;
-			else if (po > j2) x = po - j2;
-			if (co < 4)         y = co - 4;
-			else if (co > k2) y = co - k2;
+			if (ballX < 4)        x = ballX - 4;
+			else if (ballX > maxX) x = ballX - maxX;
+			if (ballY < 4)         y = ballY - 4;
+			else if (ballY > maxY) y = ballY - maxY;
 			// Ball near the border? Centers the view on it
 			if (x != 0 || y != 0)
 			{
-				mna(SledPhysics.posX, SledPhysics.posY);
+				centerView(SledPhysics.posX, SledPhysics.posY);
 			}
 		}
 		// Visiting marked cells
@@ -396,7 +396,7 @@ public final class Tournament
 				}
 				// Fraction of the scrolling done, in fixed point
 				int fraction = BaseCanvas.toFixed(transitionTimer) / 1500;
-				mvc(BaseCanvas.fromFixed((toX - fromX) * fraction) + fromX,
+				moveView(BaseCanvas.fromFixed((toX - fromX) * fraction) + fromX,
 					BaseCanvas.fromFixed((toY - fromY) * fraction) + fromY);
 				return;
 			}
@@ -417,7 +417,7 @@ public final class Tournament
 		else if (cameraMode == 3
 			&& (transitionTimer = (int)(transitionTimer + timeInc)) >= 500)
 		{
-			mvc(toX, toY);
+			moveView(toX, toY);
 		}
 	}
 	
@@ -436,7 +436,7 @@ public final class Tournament
 				{
 					// Puts the ball in the center of its cell
 					int point = LevelMap.findLinkedTile(SledPhysics.currentCell);
-					setCursor(
+					placeBall(
 						BaseCanvas.toFixed(point % LevelMap.mapWidth) + BaseCanvas.FIXED_HALF,
 						BaseCanvas.toFixed(point / LevelMap.mapWidth) + BaseCanvas.FIXED_HALF);
 					SledPhysics.exitTunnel(0);
@@ -450,9 +450,9 @@ public final class Tournament
 			{
 				case 0:
 					// Keeps the last resting position of the ball
-					cameraX = SledPhysics.posX;
-					cameraY = SledPhysics.posY;
-					cameraDir = SledPhysics.posZ;
+					restX = SledPhysics.posX;
+					restY = SledPhysics.posY;
+					restZ = SledPhysics.posZ;
 					// After 500 ms idle the timer drops back to 100, so it repeats every 400 ms.
 					if ((idleTimer += (int) timeInc) >= 500)
 					{
@@ -494,7 +494,7 @@ public final class Tournament
 				}
 				case 4:
 					// Puts the ball back at its last resting position
-					setCursor(cameraX, cameraY);
+					placeBall(restX, restY);
 					BaseCanvas.clearState();
 					break;
 				default:
@@ -513,9 +513,9 @@ public final class Tournament
 				SledPhysics.exitTunnel(SledPhysics.currentCell);
 				if (!SledPhysics.airborne)
 				{
-					cameraX = SledPhysics.posX;
-					cameraY = SledPhysics.posY;
-					cameraDir = SledPhysics.posZ;
+					restX = SledPhysics.posX;
+					restY = SledPhysics.posY;
+					restZ = SledPhysics.posZ;
 				}
 			}
 			cameraMode = 1;
@@ -551,7 +551,7 @@ public final class Tournament
 	public static void initRound(byte mode)
 	{
 		menuMode = mode;
-		config = false;
+		resuming = false;
 		players = 1;
 		player = 0;
 		hole = 0;
@@ -577,28 +577,28 @@ public final class Tournament
 		// Loads game state variables from record store
 		loadTour();
 		menuMode = 0;
-		config = true;
+		resuming = true;
 		// Saved outside a hole? Starts at the map's start position
-		if (state != 19)
+		if (savedScreen != 19)
 		{
 			savedTileY = 0;
 			savedTileX = 0;
 		}
-		if (state == 16)
+		if (savedScreen == 16)
 		{
 			GameScreen.setScreen((byte)16);
 			return;
 		}
-		if (state == 17)
+		if (savedScreen == 17)
 		{
 			GameScreen.setScreen((byte)17);
 			return;
 		}
-		showMenu();
+		startLoading();
 	}
 	
-	// Shows the hole start menu
-	public static void showMenu()
+	// Shows the loading screen, which loads the hole
+	public static void startLoading()
 	{
 		// Stops any possible sounds from previous screen
 		SoundSettings.stopSound();
@@ -615,7 +615,7 @@ public final class Tournament
 		{
 			saveTour();
 		}
-		backgroundImage();
+		freeHole();
 		if (!newHighScore)
 		{
 			GameScreen.setScreen((byte)2);
@@ -636,14 +636,13 @@ public final class Tournament
 		parText = "" + pars[course][hole];
 		// When resuming, the strokes already saved for this hole are shown instead of starting
 		// from 0.
-		strokesText = config ? "" + scores[player][hole] : "0";
-		new StringBuffer().append("").append(hole + 1).toString();
+		strokesText = resuming ? "" + scores[player][hole] : "0";
 		character = characters[player];
-		if (config)
+		if (resuming)
 		{
 			initView(savedTileX, savedTileY);
 			// Cleared after one use, so the next hole starts from the map's start position.
-			config = false;
+			resuming = false;
 		}
 		else
 		{
@@ -653,14 +652,14 @@ public final class Tournament
 		cameraMode = 0;
 		GameScreen.screenStep = 0;
 		GameScreen.setScreen((byte)15);
-		// Loads the portrait image of the character into slot 28 + character; nextRound frees that
+		// Loads the portrait image of the character into slot 28 + character; nextPlayer frees that
 		// same slot.
 		BaseCanvas.loadImage(28 + character,
 			("/0" + (3 + character) + ".png"));
 	}
 
 	// Goes to the next player, or ends the hole
-	public static void nextRound()
+	public static void nextPlayer()
 	{
 		// Disposes of old player image
 		BaseCanvas.unloadImage(28 + character);
@@ -672,7 +671,7 @@ public final class Tournament
 		{
 			player++;
 			// A tour resumed at the hole table has not loaded the hole yet
-			if (LevelMap.tileTypes == null) { showMenu(); } else { showHole(); }
+			if (LevelMap.tileTypes == null) { startLoading(); } else { showHole(); }
 			return;
 		}
 		// Menu mode 1 ends after one hole without saving the tournament.
@@ -685,7 +684,7 @@ public final class Tournament
 	}
 	
 	// Goes to the next hole, or ends the course
-	public static void nextCourse()
+	public static void nextHole()
 	{
 		LevelMap.unload();
 		SledPhysics.clearWalls();
@@ -776,14 +775,14 @@ public final class Tournament
 		}
 	
 	// Chooses a random character
-	public static int chooseFixtureSlot()
+	public static int randomCharacter()
 	{
 		// Each of the characters gets an equal 100-wide range; the final return is used only if
 		// randomInt goes outside its range.
-		int my = BaseCanvas.randomInt(characterCount * 100);
+		int roll = BaseCanvas.randomInt(characterCount * 100);
 		for (int k = 0; k < characterCount; k++)
 		{
-			if (my < (k + 1) * 100)
+			if (roll < (k + 1) * 100)
 			{
 				return k;
 			}
@@ -798,7 +797,7 @@ public final class Tournament
 		{
 			for (int j = 0; j < 5; j++)
 			{
-				highScoreNames[j + i * 5] = BaseCanvas.texts[158 + chooseFixtureSlot()];
+				highScoreNames[j + i * 5] = BaseCanvas.texts[158 + randomCharacter()];
 				// Default scores begin at par plus half the hole count and rise by 4 each rank;
 				// with par 30 and 9 holes: 34, 38, 42, 46, 50.
 				highScores[j + i * 5] = pars[i][holesPerCourse] + (holesPerCourse >> 1) + j * 4;
@@ -809,28 +808,28 @@ public final class Tournament
 	// Inserts the human players' totals into the high scores of the course
 	public static void insertHighScore()
 	{
-		int my, k2;
+		int rank, first;
 		newHighScore = false;
 		for (int j = 0; j < players; j++)
 		{
-			my = 0;
-			k2 = course * 5;
-			while (my < 5)
+			rank = 0;
+			first = course * 5;
+			while (rank < 5)
 			{
 				// Not better than this entry? Checks the next one
-				if (highScores[k2 + my] <= scores[j][holesPerCourse])
+				if (highScores[first + rank] <= scores[j][holesPerCourse])
 				{
-					my++;
+					rank++;
 					continue;
 				}
 				// Moves lower entries down
-				for (int k = 4; k > my; k--)
+				for (int k = 4; k > rank; k--)
 				{
-					highScores[k2 + k] = highScores[k2 + k - 1];
-					highScoreNames[k2 + k] = highScoreNames[k2 + k - 1];
+					highScores[first + k] = highScores[first + k - 1];
+					highScoreNames[first + k] = highScoreNames[first + k - 1];
 				}
-				highScores[k2 + my] = scores[j][holesPerCourse];
-				highScoreNames[k2 + my] = playerNames[j];
+				highScores[first + rank] = scores[j][holesPerCourse];
+				highScoreNames[first + rank] = playerNames[j];
 				newHighScore = true;
 				break;
 			}
@@ -846,16 +845,16 @@ public final class Tournament
 		
 		try
 		{
-			int my;
+			int recordId;
 			ByteArrayInputStream input;
 			DataInputStream dataStream;
 			byte[] data;
 			itemsStore = RecordStore.openRecordStore(
 				"pmga2_hisc", false);
 			// Retrieves last record
-			my = itemsStore.getNextRecordID() - 1;
+			recordId = itemsStore.getNextRecordID() - 1;
 			// Creates memory streams to read data
-			data = itemsStore.getRecord(my);
+			data = itemsStore.getRecord(recordId);
 			input = new ByteArrayInputStream(data);
 			dataStream = new DataInputStream(input);
 			for (int k = 0; k < 3; k++)
@@ -927,24 +926,24 @@ public final class Tournament
 		
 		try
 		{
-			int my;
+			int recordId;
 			ByteArrayInputStream input;
 			DataInputStream dataStream;
 			byte[] data;
 			itemsStore = RecordStore.openRecordStore(
 				"pmga2_opts", false);
 			// Retrieves last record
-			my = itemsStore.getNextRecordID() - 1;
+			recordId = itemsStore.getNextRecordID() - 1;
 			// Creates memory streams to read data
-			data = itemsStore.getRecord(my);
+			data = itemsStore.getRecord(recordId);
 			input = new ByteArrayInputStream(data);
 			dataStream = new DataInputStream(input);
 			BaseCanvas.volume                    = dataStream.readInt();
 			SoundSettings.sfxEnabled         = dataStream.readBoolean();
 			SoundSettings.vibrationEnabled       = dataStream.readBoolean();
-			game[1] = dataStream.readBoolean();
-			game[2] = dataStream.readBoolean();
-			game[3] = dataStream.readBoolean();
+			courseLocked[1] = dataStream.readBoolean();
+			courseLocked[2] = dataStream.readBoolean();
+			courseLocked[3] = dataStream.readBoolean();
 			dataStream.close();
 			input.close();
 			// The record store must be closed!
@@ -980,9 +979,9 @@ public final class Tournament
 			dataStream.writeInt(BaseCanvas.volume);
 			dataStream.writeBoolean(SoundSettings.sfxEnabled);
 			dataStream.writeBoolean(SoundSettings.vibrationEnabled);
-			dataStream.writeBoolean(game[1]);
-			dataStream.writeBoolean(game[2]);
-			dataStream.writeBoolean(game[3]);
+			dataStream.writeBoolean(courseLocked[1]);
+			dataStream.writeBoolean(courseLocked[2]);
+			dataStream.writeBoolean(courseLocked[3]);
 
 			itemsStore = RecordStore.openRecordStore(
 				"pmga2_opts", true);
@@ -1002,7 +1001,7 @@ public final class Tournament
 	{
 		try
 		{
-			int my;
+			int recordId;
 			ByteArrayInputStream input;
 			DataInputStream dataStream;
 			byte[] data;
@@ -1010,14 +1009,14 @@ public final class Tournament
 				RecordStore.openRecordStore(
 				"pmga2_tour", false);
 			// Retrieves last record
-			my = itemsStore.getNextRecordID() - 1;
+			recordId = itemsStore.getNextRecordID() - 1;
 			// Creates memory streams to read data
-			data = itemsStore.getRecord(my);
+			data = itemsStore.getRecord(recordId);
 			input = new ByteArrayInputStream(data);
 			dataStream = new DataInputStream(input);
 			// Reads in the same order saveTour writes; a mismatch shifts every later field, and
 			// the exception leaves the tournament partly overwritten.
-			state = dataStream.readInt();
+			savedScreen = dataStream.readInt();
 			players = (byte) dataStream.readInt();
 			course = (byte) dataStream.readInt();
 			hole = (byte) dataStream.readInt();
@@ -1056,7 +1055,7 @@ public final class Tournament
 		try
 		{
 			DataOutputStream dataStream;
-			// Field order and types must match loadTour exactly: state, players, course, hole,
+			// Field order and types must match loadTour exactly: screen, players, course, hole,
 			// player, X, Y, then per player a character, a name and holesPerCourse + 1 scores, all
 			// ints except the names.
 			ByteArrayOutputStream output;
@@ -1131,23 +1130,23 @@ public final class Tournament
 	}
   
 	// Sets the shot angle and its cosine and sine
-	public static void setAngle(int mydefn)
+	public static void setAngle(int angle)
 	{
 		// Masking wraps any angle into 0..255, so negative angles also work; for example -64
 		// becomes 192.
-		shotAngle = mydefn & 255;
+		shotAngle = angle & 255;
 		angleCos = BaseCanvas.cos(shotAngle);
 		angleSin = BaseCanvas.sin(shotAngle);
 	}
 	
 	// Places the ball and keeps the position
-	private static void setCursor(int x, int y)
+	private static void placeBall(int x, int y)
 	{
 		SledPhysics.place(x, y);
 		
-		cameraX = x;
-		cameraY = y;
-		cameraDir = SledPhysics.posZ;
+		restX = x;
+		restY = y;
+		restZ = SledPhysics.posZ;
 	}
 	
 	// Hits the ball with the given power at the shot angle

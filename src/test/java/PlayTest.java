@@ -122,10 +122,10 @@ public class PlayTest {
         phone.up(Phone.RIGHT);
         // hold fire to charge, release to putt
         phone.down(Phone.FIRE);
-        assertEquals(true, phone.get("Tournament", "hasSavedState"));
+        assertEquals(true, phone.get("Tournament", "charging"));
         Thread.sleep(450);
         phone.up(Phone.FIRE);
-        assertEquals(false, phone.get("Tournament", "hasSavedState"));
+        assertEquals(false, phone.get("Tournament", "charging"));
         assertEquals("1", phone.get("Tournament", "strokesText"));
         assertEquals(1, ((byte[][]) phone.get("Tournament", "scores"))[0][0]);
         // putts again until the ball drops

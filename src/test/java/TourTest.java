@@ -101,7 +101,7 @@ public class TourTest {
         assertEquals(computer, scores()[2][total()]);
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 17);
-        byte[] order = (byte[]) phone.get("Tournament", "playerData");
+        byte[] order = (byte[]) phone.get("Tournament", "standings");
         assertTrue(scores()[order[0]][total()] <= scores()[order[1]][total()]);
         assertTrue(scores()[order[1]][total()] <= scores()[order[2]][total()]);
         phone.press(Phone.FIRE);
@@ -134,15 +134,15 @@ public class TourTest {
             phone.press(Phone.FIRE);
         }
         phone.waitFor("GameScreen", "screenId", 18);
-        assertEquals(0, ((byte[]) phone.get("Tournament", "playerData"))[0]);
-        assertEquals(false, ((boolean[]) phone.get("Tournament", "game"))[1]);
+        assertEquals(0, ((byte[]) phone.get("Tournament", "standings"))[0]);
+        assertEquals(false, ((boolean[]) phone.get("Tournament", "courseLocked"))[1]);
         assertEquals(false, phone.get("Tournament", "tournamentSave"));
         phone.press(Phone.FIRE);
         phone.waitFor("GameScreen", "screenId", 5);
         phone.exit();
         phone = Phone.start();
-        assertEquals(false, ((boolean[]) phone.get("Tournament", "game"))[1]);
-        assertEquals(true, ((boolean[]) phone.get("Tournament", "game"))[2]);
+        assertEquals(false, ((boolean[]) phone.get("Tournament", "courseLocked"))[1]);
+        assertEquals(true, ((boolean[]) phone.get("Tournament", "courseLocked"))[2]);
         int[] high = (int[]) phone.get("Tournament", "highScores");
         assertEquals(total(), high[0]);
         assertEquals(2 * total(), high[1]);
@@ -249,7 +249,7 @@ public class TourTest {
         phone.call("Tournament", "saveTour");
         phone.call("Tournament", "initRound", (byte) 0);
         phone.call("Tournament", "loadTour");
-        assertEquals(2, phone.num("Tournament", "state"));
+        assertEquals(2, phone.num("Tournament", "savedScreen"));
         assertEquals(2, phone.num("Tournament", "players"));
         assertEquals(2, phone.num("Tournament", "course"));
         assertEquals(5, phone.num("Tournament", "hole"));
@@ -268,7 +268,7 @@ public class TourTest {
         scores()[2][total()] = 40;
         phone.call("GameScreen", "setScreen", (byte) 17);
         phone.call("GameScreen", "setScreen", (byte) 18);
-        assertEquals(1, ((byte[]) phone.get("Tournament", "playerData"))[0]);
-        assertEquals(true, ((boolean[]) phone.get("Tournament", "game"))[1]);
+        assertEquals(1, ((byte[]) phone.get("Tournament", "standings"))[0]);
+        assertEquals(true, ((boolean[]) phone.get("Tournament", "courseLocked"))[1]);
     }
 }
