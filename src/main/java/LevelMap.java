@@ -24,59 +24,61 @@ public final class LevelMap {
     public static int startX;
     public static int startY;
     public static int startDir;
-    public static int cursorX;
-    public static int cursorY;
-    public static int[] penalty = {0, 30, 0};
+    public static int ballScreenX;
+    public static int ballScreenY;
+    // The gate a plate opens: its state (0 waiting, 1 the ball on the plate, 2 open), its bar
+    // height (30 closed) and its step clock in ms
+    public static int[] gate = {0, 30, 0};
     public static int[] blink = {0, 0};
     private static int frameTick;
     private static int frameIndex;
     public static int[] markerCells = new int[8];
     public static String dataPath = "/holes.dat";
     public static int levelIndex;
-    private static int[][] levelData;
+    private static int[][] animations;
     private static int imageCount;
-    private static byte[][] spriteData;
+    private static byte[][] imageParts;
     private static final short[][] tileDefs = {{0, 1, 44}, {0, 1, 45}, {0, 1, 46}, {0, 1, 50}, {4000, 2, 28, 29}, {-1, 1, 31}, {-1, 1, 32}, {-1, 1, 30}, {0, 1, 49}, {4000, 2, 35, 36}, {4000, 1, 18}, {2000, 3, 19, 20}, {4000, 2, 33, 34}, {4000, 4, 21, 22, 23, 24}, {0, 1, 48}, {4000, 2, 37, 38}, {-1, 1, 39}, {4000, 1, 27}, {0, 1, 47}, {-1, 1, 41}, {-1, 1, 42}, {-1, 1, 43}, {0, 1, 51}, {0, 1, 52}, {4000, 2, 25, 26}, {10000, 1, 58}, {10000, 1, 56}, {-2, 1, 54}, {10000, 1, 53}, {-1, 1, 40}, {-1, 1, 60}, {-1, 1, 61}, {-1, 1, 62}};
     public static int[][] sprites;
     public static int spriteCount;
     private static final int tileOffset = BaseCanvas.ratio(0, 94, 100);
 
-    public static final void loadLevel(String resourcePath) {
+    public static final void loadAnimations(String resourcePath) {
         DataInputStream dis = null;
         try {
             // Reads the animation frame tables and the image part tables
             dis = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
             imageCount = dis.readUnsignedByte();
-            int levelCount = dis.readUnsignedShort();
-            levelData = new int[levelCount][];
-            spriteData = new byte[imageCount][];
-            for (int i = 0; i < levelCount; i++) {
+            int animationCount = dis.readUnsignedShort();
+            animations = new int[animationCount][];
+            imageParts = new byte[imageCount][];
+            for (int i = 0; i < animationCount; i++) {
                 int frameCount = dis.readUnsignedShort();
                 // Each animation gets 64 ints per frame after a 2-int header, and index 1 holds
                 // the frame count. Example: 3 frames need 2 + 3*64 = 194 ints. Drawing reaches
                 // frame k at 2 + (k << 6).
-                levelData[i] = new int[2 + frameCount * 64];
-                levelData[i][1] = frameCount;
+                animations[i] = new int[2 + frameCount * 64];
+                animations[i][1] = frameCount;
                 int ofs = 2;
                 for (int frame = 0; frame < frameCount; frame++) {
-                    levelData[i][ofs] = dis.readByte();
-                    levelData[i][ofs + 1] = dis.readByte();
-                    levelData[i][ofs + 2] = dis.readUnsignedShort();
-                    levelData[i][ofs + 4] = dis.readUnsignedShort();
+                    animations[i][ofs] = dis.readByte();
+                    animations[i][ofs + 1] = dis.readByte();
+                    animations[i][ofs + 2] = dis.readUnsignedShort();
+                    animations[i][ofs + 4] = dis.readUnsignedShort();
                     // Part records start 8 ints into the frame and take 8 ints each. At most 7
                     // parts fit in the 64-int frame slot before the writes run into the next
                     // frame.
                     int pos = ofs + 8;
-                    for (int part = 0; part < levelData[i][ofs + 4]; part++) {
-                        levelData[i][pos] = dis.readByte();
-                        levelData[i][pos + 1] = dis.readByte();
-                        levelData[i][pos + 2] = dis.readUnsignedByte();
+                    for (int part = 0; part < animations[i][ofs + 4]; part++) {
+                        animations[i][pos] = dis.readByte();
+                        animations[i][pos + 1] = dis.readByte();
+                        animations[i][pos + 2] = dis.readUnsignedByte();
                         int word = dis.readUnsignedShort();
                         // The packed word holds the image number in its top 6 bits and the part
                         // number within that image in its low 10 bits. Example: 0x0C05 splits into
                         // image 3 and part 5.
-                        levelData[i][pos + 3] = (word & 64512) >> 10;
-                        levelData[i][pos + 4] = word & 1023;
+                        animations[i][pos + 3] = (word & 64512) >> 10;
+                        animations[i][pos + 4] = word & 1023;
                         pos += 8;
                     }
                     ofs += 64;
@@ -86,13 +88,13 @@ public final class LevelMap {
                 short numParts = dis.readShort();
                 // Each image part takes 4 bytes. drawSpriteFrame reads the first two as source x
                 // and y and the last two as width and height.
-                spriteData[i] = new byte[numParts * 4];
+                imageParts[i] = new byte[numParts * 4];
                 int dataOfs = 0;
                 for (int part = 0; part < numParts; part++) {
-                    spriteData[i][dataOfs] = dis.readByte();
-                    spriteData[i][dataOfs + 1] = dis.readByte();
-                    spriteData[i][dataOfs + 2] = dis.readByte();
-                    spriteData[i][dataOfs + 3] = dis.readByte();
+                    imageParts[i][dataOfs] = dis.readByte();
+                    imageParts[i][dataOfs + 1] = dis.readByte();
+                    imageParts[i][dataOfs + 2] = dis.readByte();
+                    imageParts[i][dataOfs + 3] = dis.readByte();
                     dataOfs += 4;
                 }
             }
@@ -108,7 +110,7 @@ public final class LevelMap {
         }
     }
 
-    public static final void addSprite(int spriteType, int tileIndex, int drawX, int fillEntity) {
+    public static final void addSprite(int spriteType, int tileIndex, int drawY, int extra) {
         // Several object codes share one animation set, so they are folded onto a single tileDefs
         // row before the lookup.
         switch (spriteType) {
@@ -130,53 +132,52 @@ public final class LevelMap {
         }
         // Negative types skip the tileDefs lookup through short-circuit. A non-negative type is
         // added only when its first animation has at least one frame.
-        if (spriteType < 0 || levelData[tileDefs[spriteType][2]][1] != 0) {
-            // A drawX of -1 means "derive the position from the tile". tileIndex is then reused to
-            // hold the screen x, and drawX holds the screen y lowered by 3 pixels per elevation
+        if (spriteType < 0 || animations[tileDefs[spriteType][2]][1] != 0) {
+            // A drawY of -1 means "derive the position from the tile". tileIndex is then reused to
+            // hold the screen x, and drawY holds the screen y lowered by 3 pixels per elevation
             // step.
-            if (drawX == -1) {
+            if (drawY == -1) {
                 int isoX = BaseCanvas.toFixed(tileIndex % mapWidth);
                 int isoY = BaseCanvas.toFixed(tileIndex / mapWidth);
-                drawX = (projectY(isoX, isoY) + 6) - (tileElevations[tileIndex] * 3);
-                int isoX2 = projectX(isoX, isoY) - 6;
-                tileIndex = isoX2;
+                drawY = (projectY(isoX, isoY) + 6) - (tileElevations[tileIndex] * 3);
+                tileIndex = projectX(isoX, isoY) - 6;
             }
             // This holds for every tileDefs type and for the -10..-12 markers. The -20.. and -27
             // kinds keep the unshifted position.
             if (spriteType >= -12) {
                 tileIndex += 6;
-                drawX -= 3;
+                drawY -= 3;
             }
             sprites[spriteCount] = new int[8];
             sprites[spriteCount][0] = spriteType;
             sprites[spriteCount][1] = 0;  // state: 0 = waiting, 1 = animating
             sprites[spriteCount][2] = tileIndex;  // x position
-            sprites[spriteCount][3] = drawX;  // y position
+            sprites[spriteCount][3] = drawY;  // y position
             sprites[spriteCount][4] = spriteType >= 0 ? (int) tileDefs[spriteType][2] : 0;  // animation id
             sprites[spriteCount][5] = 0;  // current frame
             sprites[spriteCount][6] = 0;  // animation tick accumulator
-            sprites[spriteCount][7] = fillEntity;  // extra parameter (slope or timer)
+            sprites[spriteCount][7] = extra;  // extra parameter (slope or timer)
             spriteCount++;
         }
     }
 
     private static void drawSpriteFrame(int screenX, int screenY, int spriteId, int frameIdx, Graphics g) {
-        int[] spriteDef = levelData[spriteId];
-        // The shift by 6 multiplies by 64, the fixed frame stride set up in loadLevel.
+        int[] spriteDef = animations[spriteId];
+        // The shift by 6 multiplies by 64, the fixed frame stride set up in loadAnimations.
         int frameOffset = 2 + (frameIdx << 6);
         if (spriteDef[1] != 0) {
             int ofs = frameOffset + 8;
             int numParts = spriteDef[frameOffset + 4];
             for (int i = 0; i < numParts; i++) {
-                byte[] imgInfo = spriteData[spriteDef[ofs + 3]];
-                int ii = spriteDef[ofs + 4] << 2;
+                byte[] parts = imageParts[spriteDef[ofs + 3]];
+                int partOffset = spriteDef[ofs + 4] << 2;
                 // Halving the part width and height centres the part on the computed point.
-                int clipX = imgInfo[ii] >> 1;
-                int clipY = imgInfo[ii + 1] >> 1;
+                int clipX = parts[partOffset] >> 1;
+                int clipY = parts[partOffset + 1] >> 1;
                 BaseCanvas.drawSprite(screenX + spriteDef[frameOffset] + spriteDef[ofs] - clipX,
                         screenY + spriteDef[frameOffset + 1] + spriteDef[ofs + 1] - clipY,
-                        imgInfo[ii + 2], imgInfo[ii + 3],
-                        imgInfo[ii], imgInfo[ii + 1],
+                        parts[partOffset + 2], parts[partOffset + 3],
+                        parts[partOffset], parts[partOffset + 1],
                         0, 25 + spriteDef[ofs + 3], g);
                 ofs += 8;
             }
@@ -184,12 +185,12 @@ public final class LevelMap {
     }
 
     public static final void paint(Graphics g) {
-        int tileOriginY = projectY(SledPhysics.posX, SledPhysics.posY);
+        int ballY = projectY(SledPhysics.posX, SledPhysics.posY);
         // The depth of the second layer, offset by 10, decides where it is drawn among the sorted
         // sprites.
         int golferY = projectY(Tournament.restX, Tournament.restY) + 10;
-        int drawScrollTile = 0;
-        int drawGroundTile = 0;
+        int ballDrawn = 0;
+        int golferDrawn = 0;
         int idx;
         // Negative-type sprites are drawn first, under every depth-sorted sprite and every dynamic
         // layer.
@@ -213,8 +214,8 @@ public final class LevelMap {
                 if (sprites[idx][0] >= 0) {
                     int depth = sprites[idx][3];
                     if (sprites[idx][0] == 32) {
-                        int dx = sprites[idx][2] - viewX - cursorX;
-                        int dy = depth - viewY - cursorY;
+                        int dx = sprites[idx][2] - viewX - ballScreenX;
+                        int dy = depth - viewY - ballScreenY;
                         // hidden while the ball is close to it
                         if (dx * dx + dy * dy < 1000) {
                             continue;
@@ -222,13 +223,13 @@ public final class LevelMap {
                     }
                     // Type 29 moves on its own path and never triggers the layer interleave.
                     if (sprites[idx][0] != 29) {
-                        if (drawScrollTile == 0 && depth >= tileOriginY) {
+                        if (ballDrawn == 0 && depth >= ballY) {
                             drawLayer(1, g);
-                            drawScrollTile = 1;
+                            ballDrawn = 1;
                         }
-                        if (drawGroundTile == 0 && depth >= golferY) {
+                        if (golferDrawn == 0 && depth >= golferY) {
                             drawLayer(0, g);
-                            drawGroundTile = 1;
+                            golferDrawn = 1;
                         }
                     }
                     drawSpriteFrame(sprites[idx][2] - viewX, depth - viewY, sprites[idx][4], sprites[idx][5], g);
@@ -238,10 +239,10 @@ public final class LevelMap {
         }
         // If no sprite lay deeper than a layer, that layer still has to be drawn, on top of
         // everything.
-        if (drawGroundTile == 0) {
+        if (golferDrawn == 0) {
             drawLayer(0, g);
         }
-        if (drawScrollTile == 0) {
+        if (ballDrawn == 0) {
             drawLayer(1, g);
         }
         // Layer 2, the aim guide, always comes last so it overlays the scene.
@@ -276,7 +277,7 @@ public final class LevelMap {
                     case 30:
                     case 31:
                         // one-shot animations are removed after their last frame
-                        if (sprite[5] == levelData[sprite[4]][1] - 1) {
+                        if (sprite[5] == animations[sprite[4]][1] - 1) {
                             // The later sprites move down one slot, which keeps the y ordering built
                             // by buildLevel. The index is stepped back so the sprite moved into this
                             // slot is still updated this pass.
@@ -311,12 +312,12 @@ public final class LevelMap {
                     sprite[6] += dt;
                     // The frame's own delay, read from the animation's 64-int frame block, sets
                     // how long each frame shows.
-                    if (sprite[6] < levelData[sprite[4]][sprite[5] * 64 + 4]) {
+                    if (sprite[6] < animations[sprite[4]][sprite[5] * 64 + 4]) {
                         continue;
                     }
                     sprite[6] = 0;
                     ++sprite[5];
-                    if (sprite[5] < levelData[sprite[4]][1]) {
+                    if (sprite[5] < animations[sprite[4]][1]) {
                         continue;
                     }
                     sprite[5] = 0;
@@ -350,8 +351,8 @@ public final class LevelMap {
             g.drawLine(x + x1, y + y1, x + x2, y + y2);
         }
         if (sprites[index][0] == -25 || sprites[index][0] == -26) {
-            // The bar height follows penalty[1], which tick keeps within 0..30.
-            int barHeight = penalty[1];
+            // The bar height follows gate[1], which tick keeps within 0..30.
+            int barHeight = gate[1];
             if (barHeight > 0) {
                 for (int i = 0; i < 5; ++i) {
                     // Column offsets 40,42,44,46 then wrap back to 40 for the fifth column.
@@ -364,7 +365,7 @@ public final class LevelMap {
                 }
             }
         } else if (sprites[index][0] == -27) {
-            drawTile(g, x, y, (penalty[0] == 0) ? 50 : 51);
+            drawTile(g, x, y, (gate[0] == 0) ? 50 : 51);
         }
     }
 
@@ -417,7 +418,7 @@ public final class LevelMap {
             // facing 1 gives animation 6 + 4 + 1 = 11.
             drawSpriteFrame(viewPosX(posX, posY), viewPosY(posX, posY) - lift, (Tournament.character * 6) + (sector * 2) + facing, 0, g);
         } else if (layer == 1) {
-            // In states 2 and 3 the ball is not drawn at all, and cursorX/cursorY keep their last
+            // In states 2 and 3 the ball is not drawn at all, and ballScreenX/ballScreenY keep their last
             // values.
             if (SledPhysics.state == 2 || SledPhysics.state == 3) {
                 return;
@@ -426,8 +427,8 @@ public final class LevelMap {
             int ballY = viewPosY(SledPhysics.posX, SledPhysics.posY);
             // The ball's screen position is saved so paint can hide the type 32 sprite when the
             // ball is near.
-            cursorX = ballX;
-            cursorY = ballY;
+            ballScreenX = ballX;
+            ballScreenY = ballY;
             int ballLift = BaseCanvas.fromFixed((SledPhysics.posZ * 3) << 1);
             int groundLift = BaseCanvas.fromFixed((SledPhysics.groundZ * 3) << 1);
             // A shadow is drawn only while the ball is above the ground. A lift gap over 20 pixels
@@ -453,7 +454,7 @@ public final class LevelMap {
                 // Dots off the map or on solid tiles are skipped, but the walk still moves on by
                 // one step.
                 if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
-                    if (!isSolid(tx + ty * mapWidth)) {
+                    if (!isHazard(tx + ty * mapWidth)) {
                         int v = getHeightOffset(eX, eY);
                         pulse = BaseCanvas.fromFixed(pulse << 8);
                         // peak only rises, so the upper dots trace the highest ground passed so
@@ -537,7 +538,7 @@ public final class LevelMap {
         return BaseCanvas.fromFixed(getTileHeight(x, y) * 3 << 1);
     }
 
-    public static boolean isSwitch(final int index) {
+    public static boolean isTunnel(final int index) {
         final byte b;
         // Flags 10 and 11 match the switch codes that buildLevel writes, type - 84 + 10, for the
         // first two switch tile types.
@@ -556,11 +557,11 @@ public final class LevelMap {
         return type == 2 || type == 3 || (type >= 10 && type <= 13);
     }
 
-    public static boolean isExit(int index) {
+    public static boolean isGoal(int index) {
         return tileFlags[index] == 49;
     }
 
-    public static boolean isSolid(int index) {
+    public static boolean isHazard(int index) {
         return tileTypes[index] >= 19 && tileTypes[index] <= 41;
     }
 
@@ -636,10 +637,10 @@ public final class LevelMap {
     }
     
     public static void reset() {
-        // The penalty bar is back to full (30) and not counting, and the animation clocks start
+        // The gate bar is back to full (30) and not counting, and the animation clocks start
         // over.
-        penalty[2] = penalty[0] = 0;
-        penalty[1] = 30;
+        gate[2] = gate[0] = 0;
+        gate[1] = 30;
         blink[1] = blink[0] = 0;
         frameIndex = frameTick = 0;
     }
@@ -923,29 +924,29 @@ public final class LevelMap {
                 SledPhysics.setWallsEnabled(112, blink[0] == 0);
             }
         }
-        if (penalty[0] != 2) {
+        if (gate[0] != 2) {
             // On a -27 tile the bar loses 1 every 200 ms. At zero it stays locked in state 2 and
             // disables entity 100. Off the tile it refills to 30.
             if (tileFlags[SledPhysics.currentCell] == -27) {
-                penalty[0] = 1;
-                penalty[2] += dt;
-                if (penalty[2] > 200) {
-                    penalty[2] = 0;
-                    if (--penalty[1] < 0) {
-                        penalty[1] = 0;
-                        penalty[0] = 2;
+                gate[0] = 1;
+                gate[2] += dt;
+                if (gate[2] > 200) {
+                    gate[2] = 0;
+                    if (--gate[1] < 0) {
+                        gate[1] = 0;
+                        gate[0] = 2;
                         SledPhysics.setWallsEnabled(100, false);
                     }
                 }
             } else {
-                penalty[0] = 0;
-                if (penalty[1] < 30) {
-                    penalty[2] += dt;
-                    if (penalty[2] > 200) {
-                        penalty[2] = 0;
-                        ++penalty[1];
-                        if (penalty[1] > 30) {
-                            penalty[1] = 30;
+                gate[0] = 0;
+                if (gate[1] < 30) {
+                    gate[2] += dt;
+                    if (gate[2] > 200) {
+                        gate[2] = 0;
+                        ++gate[1];
+                        if (gate[1] > 30) {
+                            gate[1] = 30;
                         }
                     }
                 }
@@ -961,7 +962,7 @@ public final class LevelMap {
         viewHeight = h;
     }
 
-    public static void paint(Graphics g, int negCameraFacing, int scrollY) {
+    public static void paint(Graphics g, int offsetX, int offsetY) {
         // This inverts the projection to find which map tile sits at the view's top-left corner.
         // tileHalfWidth and tileHalfHeight are 1/12 and 1/6 in fixed point.
         int initX = tileHalfWidth * (viewX - originX);
@@ -1025,10 +1026,10 @@ public final class LevelMap {
                     int curY = tileElevations[tileIdx] * 3;
                     // Types 19 and 20 are walls and have no ground tile to draw.
                     if (tileTypes[tileIdx] != 19 && tileTypes[tileIdx] != 20) {
-                        drawTileLayers(g, tx + negCameraFacing, rowY + 6 - curY + scrollY, curY, tileIdx);
+                        drawTileLayers(g, tx + offsetX, rowY + 6 - curY + offsetY, curY, tileIdx);
                     }
                     if (tileObjects[tileIdx] >= 0) {
-                        drawSpriteFrame(tx + negCameraFacing + 6, rowY + 6 - curY + scrollY - 3, tileDefs[tileObjects[tileIdx]][2], 0, g);
+                        drawSpriteFrame(tx + offsetX + 6, rowY + 6 - curY + offsetY - 3, tileDefs[tileObjects[tileIdx]][2], 0, g);
                     }
                 } catch (Exception ex) {
                 }

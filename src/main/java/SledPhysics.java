@@ -171,12 +171,12 @@ public final class SledPhysics
 			return;
 		}
 
-		int size = 0;
+		int steps = 0;
 
 		// advance the simulation in fixed 40 ms steps, at most 25 per call
-		while (pendingTime >= 40L && size < 25)
+		while (pendingTime >= 40L && steps < 25)
 		{
-			final int ly = posZ, ey = lastZ;
+			final int startZ = posZ, previousZ = lastZ;
 			final byte tile = LevelMap.tileTypes[currentCell];
 
 			computeAcceleration(LevelMap.getSlope(currentCell), tile);
@@ -234,10 +234,10 @@ public final class SledPhysics
 
 			if (!airborne)
 			{
-				// Takeoff needs three things: the height rose during the step (ly > ey), the slope
-				// changed between cells, and the horizontal speed is at least TAKEOFF_SPEED. The
-				// launch speed is 4/5 of the horizontal speed.
-				if ((ly > ey) && (LevelMap.getSlope(lastCell) != LevelMap.getSlope(currentCell)) && (approxLength(velX, velY) >= TAKEOFF_SPEED))
+				// Takeoff needs three things: the height rose during the last step (startZ >
+				// previousZ), the slope changed between cells, and the horizontal speed is at least
+				// TAKEOFF_SPEED. The launch speed is 4/5 of the horizontal speed.
+				if ((startZ > previousZ) && (LevelMap.getSlope(lastCell) != LevelMap.getSlope(currentCell)) && (approxLength(velX, velY) >= TAKEOFF_SPEED))
 				{
 					posZ += (velZ = approxLength(velX, velY) * 4 / 5);
 					airborne = true;
@@ -258,7 +258,7 @@ public final class SledPhysics
 			}
 
 			// On a hazard the sled is lost unless it is airborne and did not bounce this step.
-			if (LevelMap.isSolid(currentCell) && !(airborne && !bounced))
+			if (LevelMap.isHazard(currentCell) && !(airborne && !bounced))
 			{
 				state = 4;
 				return;
@@ -266,7 +266,7 @@ public final class SledPhysics
 
 			if (checkCup(currentCell)) return;
 
-			++size;
+			++steps;
 			pendingTime -= 40L;
 		}
 	}
@@ -347,8 +347,8 @@ public final class SledPhysics
 				if (approxLength(velX, velY) <= MAX_SINK_SPEED)
 				{
 					// A tunnel takes priority over a goal when a cell is both.
-					if (LevelMap.isSwitch(cell)) state = 3;
-					else if (LevelMap.isExit(cell)) state = 2;
+					if (LevelMap.isTunnel(cell)) state = 3;
+					else if (LevelMap.isGoal(cell)) state = 2;
 
 					return true;
 				}
@@ -375,21 +375,21 @@ public final class SledPhysics
 
 		if ((lastX != posX) || (lastY != posY))
 		{
-			final int ey = LevelMap.getTileHeight(posX, posY);
+			final int newGround = LevelMap.getTileHeight(posX, posY);
 
 			hit = SledPhysics.findCollision(lastX, lastY, posX, posY, posZ,
-			                    walls, posZ < ey);
+			                    walls, posZ < newGround);
 		}
 
 		if (hit)
 		{
-			int normalLength;
+			int dot;
 
-			normalLength = BaseCanvas.mul(normalX, velX) + BaseCanvas.mul(normalY, velY);
+			dot = BaseCanvas.mul(normalX, velX) + BaseCanvas.mul(normalY, velY);
 
 			// Reflection is v - 2(v·n)n. This assumes the normal has unit length.
-			velX -= BaseCanvas.mul(normalX, normalLength) << 1;
-			velY -= BaseCanvas.mul(normalY, normalLength) << 1;
+			velX -= BaseCanvas.mul(normalX, dot) << 1;
+			velY -= BaseCanvas.mul(normalY, dot) << 1;
 
 			velX = BaseCanvas.mul(velX, WALL_DAMPING);
 			velY = BaseCanvas.mul(velY, WALL_DAMPING);
@@ -664,14 +664,14 @@ public final class SledPhysics
 		}
 	}
 
-	public static void setWallsEnabled(final int id, final boolean toggle)
+	public static void setWallsEnabled(final int id, final boolean enabled)
 	{
 		// Sets the enabled flag (slot 8) on every wall whose group id (slot 7) equals id.
 		for (int i = 0; i < walls.length; ++i)
 		{
 			if (walls[i][7] == id)
 			{
-				walls[i][8] = (toggle) ? 1 : 0;
+				walls[i][8] = (enabled) ? 1 : 0;
 			}
 		}
 	}

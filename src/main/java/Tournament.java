@@ -225,7 +225,7 @@ public final class Tournament
 		// Looks for tournament save
 		tournamentSave = hasTour();
 		resuming = false;
-		LevelMap.loadLevel("/anims.dat");
+		LevelMap.loadAnimations("/anims.dat");
 	}
 
 	// Performs the next loading step of the hole; returns true when done

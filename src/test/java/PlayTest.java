@@ -196,7 +196,7 @@ public class PlayTest {
         assertEquals(Phone.fixed(16.5), phone.num("LevelMap", "startY"));
         assertEquals(0, phone.num("LevelMap", "startDir"));
         assertEquals(14, ((byte[]) phone.get("LevelMap", "tileTypes"))[cell(1, 1)]);
-        assertEquals(true, phone.call("LevelMap", "isExit", cell(1, 1)));
+        assertEquals(true, phone.call("LevelMap", "isGoal", cell(1, 1)));
         int[] markers = (int[]) phone.get("LevelMap", "markerCells");
         assertEquals(10, markers[6]);
         assertEquals(9, markers[7]);
