@@ -227,12 +227,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void queueSprite(int x, int y, int srcX, int srcY, int w, int h, int anchor, int slot) {
+    public static void drawOnFrame(int x, int y, int srcX, int srcY, int w, int h, int anchor, int slot) {
         drawSprite(x, y, srcX, srcY, w, h, anchor, slot, frameGraphics);
     }
 
     // Sets the clip to the whole screen; the graphics of the frame being painted are kept for
-    // queueSprite.
+    // drawOnFrame.
     public static void resetGraphics(Graphics g) {
         frameGraphics = g;
         g.setClip(0, 0, screenWidth, screenHeight);

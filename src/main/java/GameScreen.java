@@ -447,9 +447,7 @@ public final class GameScreen extends BaseCanvas {
                 || keys[7] == 3
                 || keys[5] == 3
                 || keys[1] == 3
-                || keys[6] == 3
-                || keys[2] == 3
-                || keys[5] == 3) {
+                || keys[2] == 3) {
             hasInput = true;
         }
         // Timer slot 0 reaching state 1 moves the splash on just as a key press does.
@@ -572,7 +570,7 @@ public final class GameScreen extends BaseCanvas {
                 startY -= 8;
             }
             drawPanel(graphics, 6, startY - 5, BaseCanvas.screenWidth - 20, 80);
-            BaseCanvas.queueSprite(60, startY - 5 + 84, 34, 0, 12, 10, 0, 5);
+            BaseCanvas.drawOnFrame(60, startY - 5 + 84, 34, 0, 12, 10, 0, 5);
             drawText(graphics, BaseCanvas.texts[60], 0, startY + 7, BaseCanvas.screenWidth, 35, 4);
             drawText(graphics, BaseCanvas.texts[61], 0, startY + 22, BaseCanvas.screenWidth, 35, 4);
             setFont(1);
@@ -580,7 +578,7 @@ public final class GameScreen extends BaseCanvas {
             drawText(graphics, BaseCanvas.texts[63], 0, startY + 52, BaseCanvas.screenWidth, 35, 4);
             drawText(graphics, BaseCanvas.texts[64], 0, startY + 62, BaseCanvas.screenWidth, 35, 4);
             setFont(0);
-            BaseCanvas.queueSprite(0, BaseCanvas.screenHeight, 0, 0, -1, -1, 32, 7);
+            BaseCanvas.drawOnFrame(0, BaseCanvas.screenHeight, 0, 0, -1, -1, 32, 7);
         }
     }
 
@@ -590,9 +588,7 @@ public final class GameScreen extends BaseCanvas {
                 && keys[7] != 3
                 && keys[5] != 3
                 && keys[1] != 3
-                && keys[6] != 3
-                && keys[2] != 3
-                && keys[5] != 3) {
+                && keys[2] != 3) {
             hasInput = false;
         } else {
             hasInput = true;
@@ -1576,13 +1572,13 @@ public final class GameScreen extends BaseCanvas {
         for (int colIndex = 0; colIndex < 5; colIndex++, startX += 20) {
             int nextX = startX + 20;
             if (colIndex == 0) {
-                BaseCanvas.queueSprite(startX + 4, startY + 6, 31, 17, 11, 12, 0, 5);
+                BaseCanvas.drawOnFrame(startX + 4, startY + 6, 31, 17, 11, 12, 0, 5);
             } else if (colIndex == 1) {
-                BaseCanvas.queueSprite(startX + 4, startY + 6, 0, 18, 11, 11, 0, 5);
+                BaseCanvas.drawOnFrame(startX + 4, startY + 6, 0, 18, 11, 11, 0, 5);
             } else {
                 // Columns 2 to 4 are players 0 to 2, each headed by a 16 px wide face from image
                 // 3.
-                BaseCanvas.queueSprite(startX + 2, startY, 16 * Tournament.characters[colIndex - 2], 0, 16, 20, 0, 3);
+                BaseCanvas.drawOnFrame(startX + 2, startY, 16 * Tournament.characters[colIndex - 2], 0, 16, 20, 0, 3);
             }
             if (colIndex - 2 == Tournament.player) {
                 BaseCanvas.resetGraphics(graphics);
@@ -1889,7 +1885,7 @@ public final class GameScreen extends BaseCanvas {
         int startY = centerY(30);
         drawPanel(graphics, 1, startY, BaseCanvas.screenWidth - 7, 30);
         if (BaseCanvas.getImage(7) != null) {
-            BaseCanvas.queueSprite(BaseCanvas.getImage(7).getWidth() + 5, startY + 5 + 30, 34, 0, 12, 10, 0, 5);
+            BaseCanvas.drawOnFrame(BaseCanvas.getImage(7).getWidth() + 5, startY + 5 + 30, 34, 0, 12, 10, 0, 5);
         }
         setFont(1);
         // A single-line comment, where the second text is null, is moved down to stay centered in
@@ -1898,7 +1894,7 @@ public final class GameScreen extends BaseCanvas {
         drawText(graphics, BaseCanvas.texts[cursor], 0, startY, BaseCanvas.screenWidth, 0, 4);
         drawText(graphics, BaseCanvas.texts[cursor + 1], 0, startY + 11, BaseCanvas.screenWidth, 0, 4);
         setFont(0);
-        BaseCanvas.queueSprite(0, BaseCanvas.screenHeight, 0, 0, -1, -1, 32, 7);
+        BaseCanvas.drawOnFrame(0, BaseCanvas.screenHeight, 0, 0, -1, -1, 32, 7);
     }
 
     private void handleGameInput(long elapsedMs, byte[] keys) {
@@ -1913,9 +1909,7 @@ public final class GameScreen extends BaseCanvas {
                     || keys[7] == 3
                     || keys[5] == 3
                     || keys[1] == 3
-                    || keys[6] == 3
-                    || keys[2] == 3
-                    || keys[5] == 3) {
+                    || keys[2] == 3) {
                 Tournament.centerOnBall();
                 Tournament.cameraMode = 1;
             }
@@ -1987,10 +1981,10 @@ public final class GameScreen extends BaseCanvas {
             drawArrow(BaseCanvas.screenWidth - 8 - 4, centerY(12), 1);
             drawArrow(centerX(12), 4 + Tournament.viewOffsetY, 2);
             drawArrow(centerX(12), BaseCanvas.screenHeight - 8 - 4, 3);
-            BaseCanvas.queueSprite(BaseCanvas.screenWidth - 28, BaseCanvas.screenHeight - 15, 72, 18, 15, 10, 0, 5);
+            BaseCanvas.drawOnFrame(BaseCanvas.screenWidth - 28, BaseCanvas.screenHeight - 15, 72, 18, 15, 10, 0, 5);
         }
-        BaseCanvas.queueSprite(8, 2, 0, 18, 11, 11, 0, 5);
-        BaseCanvas.queueSprite(BaseCanvas.screenWidth - 40, 2, 43, 17, 16, 12, 0, 5);
+        BaseCanvas.drawOnFrame(8, 2, 0, 18, 11, 11, 0, 5);
+        BaseCanvas.drawOnFrame(BaseCanvas.screenWidth - 40, 2, 43, 17, 16, 12, 0, 5);
         drawDigits(23, 2, Tournament.parText);
         drawDigits(BaseCanvas.screenWidth - 20, 2, Tournament.strokesText);
         if (Tournament.charging) {
@@ -2015,18 +2009,17 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         if (screenId != 19 && screenId != 20) {
-            BaseCanvas.queueSprite(BaseCanvas.screenWidth - 28, BaseCanvas.screenHeight - 19, 12, 11, 18, 18, 0, 5);
-            BaseCanvas.queueSprite(10, BaseCanvas.screenHeight - 11, 59, 18, 13, 10, 0, 5);
+            BaseCanvas.drawOnFrame(BaseCanvas.screenWidth - 28, BaseCanvas.screenHeight - 19, 12, 11, 18, 18, 0, 5);
+            BaseCanvas.drawOnFrame(10, BaseCanvas.screenHeight - 11, 59, 18, 13, 10, 0, 5);
         }
     }
 
     private static void drawDigits(int startX, int startY, String text) {
         for (int i = 0; i < text.length(); i++) {
-            // 48 is '0', so only the characters '0' to '9' are drawn. Anything else leaves a gap
-            // one digit wide.
-            int digit = text.charAt(i) - 48;
+            // Only the characters '0' to '9' are drawn. Anything else leaves a gap one digit wide.
+            int digit = text.charAt(i) - '0';
             if (digit >= 0 && digit <= 9) {
-                BaseCanvas.queueSprite(startX + i * 9, startY, digit * 9, 30, 9, 12, 0, 5);
+                BaseCanvas.drawOnFrame(startX + i * 9, startY, digit * 9, 30, 9, 12, 0, 5);
             }
         }
     }
@@ -2093,10 +2086,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void drawPanel(Graphics graphics, int startX, int startY, int w, int h) {
-        BaseCanvas.queueSprite(startX, startY, 73, 0, 5, 5, 0, 5);
-        BaseCanvas.queueSprite(startX + w, startY, 81, 0, 5, 5, 0, 5);
-        BaseCanvas.queueSprite(startX, startY + h, 73, 8, 5, 5, 0, 5);
-        BaseCanvas.queueSprite(startX + w, startY + h, 81, 8, 5, 5, 0, 5);
+        BaseCanvas.drawOnFrame(startX, startY, 73, 0, 5, 5, 0, 5);
+        BaseCanvas.drawOnFrame(startX + w, startY, 81, 0, 5, 5, 0, 5);
+        BaseCanvas.drawOnFrame(startX, startY + h, 73, 8, 5, 5, 0, 5);
+        BaseCanvas.drawOnFrame(startX + w, startY + h, 81, 8, 5, 5, 0, 5);
         BaseCanvas.resetGraphics(graphics);
         graphics.setColor(255, 255, 255);
         graphics.fillRect(startX + 5, startY, w - 5, h + 5);
@@ -2127,10 +2120,10 @@ public final class GameScreen extends BaseCanvas {
                 BaseCanvas.resetGraphics(graphics);
                 graphics.setColor(235, 209, 181);
                 graphics.fillRect(x + 12, y + 9, width - 19, height - 23);
-                BaseCanvas.queueSprite(x, y, 0, 55, 15, 15, 0, 5);
-                BaseCanvas.queueSprite(x + width - 15, y, 15, 55, 15, 15, 0, 5);
-                BaseCanvas.queueSprite(x, y + height - 15, 0, 70, 15, 15, 0, 5);
-                BaseCanvas.queueSprite(x + width - 15, y + height - 15, 15, 70, 15, 15, 0, 5);
+                BaseCanvas.drawOnFrame(x, y, 0, 55, 15, 15, 0, 5);
+                BaseCanvas.drawOnFrame(x + width - 15, y, 15, 55, 15, 15, 0, 5);
+                BaseCanvas.drawOnFrame(x, y + height - 15, 0, 70, 15, 15, 0, 5);
+                BaseCanvas.drawOnFrame(x + width - 15, y + height - 15, 15, 70, 15, 15, 0, 5);
                 // left and right edges, the last piece is clipped to fit
                 int rowY = y + 15;
                 int drawStep = 7;
@@ -2138,8 +2131,8 @@ public final class GameScreen extends BaseCanvas {
                 // space left, which ends the loop.
                 while (drawStep > 6) {
                     drawStep = rowY + 7 < y + height - 15 ? 7 : y + height - 15 - rowY;
-                    BaseCanvas.queueSprite(x, rowY, 0, 64, 12, drawStep, 0, 5);
-                    BaseCanvas.queueSprite(x + width - 7, rowY, 23, 64, 7, drawStep, 0, 5);
+                    BaseCanvas.drawOnFrame(x, rowY, 0, 64, 12, drawStep, 0, 5);
+                    BaseCanvas.drawOnFrame(x + width - 7, rowY, 23, 64, 7, drawStep, 0, 5);
                     rowY += 7;
                 }
                 // top and bottom edges
@@ -2148,22 +2141,22 @@ public final class GameScreen extends BaseCanvas {
                 // Same clipping as the side edges, with 10 px pieces.
                 while (spanStep > 9) {
                     spanStep = colX + 10 < x + width - 15 ? 10 : x + width - 15 - colX;
-                    BaseCanvas.queueSprite(colX, y + 4, 12, 59, spanStep, 5, 0, 5);
-                    BaseCanvas.queueSprite(colX, y + height - 14, 11, 71, spanStep, 11, 0, 5);
+                    BaseCanvas.drawOnFrame(colX, y + 4, 12, 59, spanStep, 5, 0, 5);
+                    BaseCanvas.drawOnFrame(colX, y + height - 14, 11, 71, spanStep, 11, 0, 5);
                     colX += 10;
                 }
             } else {
                 x -= 2;
                 width += 4;
-                BaseCanvas.queueSprite(x, y, 90, 0, 15, 17, 0, 5);
-                BaseCanvas.queueSprite(x + width - 15, y, 90, 17, 15, 17, 0, 5);
+                BaseCanvas.drawOnFrame(x, y, 90, 0, 15, 17, 0, 5);
+                BaseCanvas.drawOnFrame(x + width - 15, y, 90, 17, 15, 17, 0, 5);
                 int colX = x + 15;
                 int drawStep = 6;
                 // Same clipping with 6 px pieces. A bar narrower than its two end caps draws a
                 // piece of width 0 or less, which ends the loop.
                 while (drawStep > 5) {
                     drawStep = colX + 6 < x + width - 15 ? 6 : x + width - 15 - colX;
-                    BaseCanvas.queueSprite(colX, y, 105, 0, drawStep, 17, 0, 5);
+                    BaseCanvas.drawOnFrame(colX, y, 105, 0, drawStep, 17, 0, 5);
                     colX += 6;
                 }
             }
@@ -2235,16 +2228,16 @@ public final class GameScreen extends BaseCanvas {
     private static void drawArrow(int startX, int startY, int pos) {
         switch (pos) {
             case 0:
-                BaseCanvas.queueSprite(startX, startY, 46, 0, 8, 12, 0, 5);
+                BaseCanvas.drawOnFrame(startX, startY, 46, 0, 8, 12, 0, 5);
                 break;
             case 1:
-                BaseCanvas.queueSprite(startX, startY, 53, 0, 8, 12, 0, 5);
+                BaseCanvas.drawOnFrame(startX, startY, 53, 0, 8, 12, 0, 5);
                 break;
             case 2:
-                BaseCanvas.queueSprite(startX, startY, 61, 0, 12, 8, 0, 5);
+                BaseCanvas.drawOnFrame(startX, startY, 61, 0, 12, 8, 0, 5);
                 break;
             case 3:
-                BaseCanvas.queueSprite(startX, startY, 61, 7, 12, 8, 0, 5);
+                BaseCanvas.drawOnFrame(startX, startY, 61, 7, 12, 8, 0, 5);
                 break;
         }
     }

@@ -153,7 +153,7 @@ public final class LevelMap {
             sprites[spriteCount][1] = 0;  // state: 0 = waiting, 1 = animating
             sprites[spriteCount][2] = tileIndex;  // x position
             sprites[spriteCount][3] = drawY;  // y position
-            sprites[spriteCount][4] = spriteType >= 0 ? (int) tileDefs[spriteType][2] : 0;  // animation id
+            sprites[spriteCount][4] = spriteType >= 0 ? tileDefs[spriteType][2] : 0;  // animation id
             sprites[spriteCount][5] = 0;  // current frame
             sprites[spriteCount][6] = 0;  // animation tick accumulator
             sprites[spriteCount][7] = extra;  // extra parameter (slope or timer)
@@ -915,7 +915,7 @@ public final class LevelMap {
             blink[0] = 0;
         } else {
             blink[1] += dt;
-            // Every 1.5 s the blink flips, and with it the physics entities 108, 110 and 112.
+            // Every 1.5 s the blink flips, and with it the wall groups 108, 110 and 112.
             if (blink[1] > 1500) {
                 blink[1] = 0;
                 blink[0] = ((blink[0] == 0) ? 1 : 0);
@@ -926,7 +926,7 @@ public final class LevelMap {
         }
         if (gate[0] != 2) {
             // On a -27 tile the bar loses 1 every 200 ms. At zero it stays locked in state 2 and
-            // disables entity 100. Off the tile it refills to 30.
+            // disables wall group 100. Off the tile it refills to 30.
             if (tileFlags[SledPhysics.currentCell] == -27) {
                 gate[0] = 1;
                 gate[2] += dt;

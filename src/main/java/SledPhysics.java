@@ -466,16 +466,16 @@ public final class SledPhysics
 			final int[] line = walls[i] = new int[11];
 
 			// Each byte counts half tiles, so the value is halved after conversion to fixed point.
-			line[0] = BaseCanvas.toFixed((byte)dataInput.readUnsignedByte()) >> 1;
-			line[1] = BaseCanvas.toFixed((byte)dataInput.readUnsignedByte()) >> 1;
-			line[2] = BaseCanvas.toFixed((byte)dataInput.readUnsignedByte()) >> 1;
-			line[3] = BaseCanvas.toFixed((byte)dataInput.readUnsignedByte()) >> 1;
+			line[0] = BaseCanvas.toFixed(dataInput.readByte()) >> 1;
+			line[1] = BaseCanvas.toFixed(dataInput.readByte()) >> 1;
+			line[2] = BaseCanvas.toFixed(dataInput.readByte()) >> 1;
+			line[3] = BaseCanvas.toFixed(dataInput.readByte()) >> 1;
 
-			line[7] = (byte)dataInput.readUnsignedByte();
+			line[7] = dataInput.readByte();
 			line[8] = 1;
 			// The height byte also counts half tiles.
-			line[9] = (byte)dataInput.readUnsignedByte() * BaseCanvas.FIXED_HALF;
-			line[10] = (byte)dataInput.readUnsignedByte();
+			line[9] = dataInput.readByte() * BaseCanvas.FIXED_HALF;
+			line[10] = dataInput.readByte();
 
 			if (line[0] == line[2])
 			{
