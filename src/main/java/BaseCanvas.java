@@ -370,5 +370,4 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             Display.getDisplay(midlet).vibrate(100);
         }
     }
-
 }

@@ -1436,8 +1436,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void continueLoading() {
-        // Called on every input pass until Tournament.loadNextStep() reports that the hole is ready. A resumed game
-        // keeps its current player.
+        // Called on every input pass until Tournament.loadNextStep() reports that the hole is
+        // ready. A resumed game keeps its current player.
         if (Tournament.loadNextStep()) {
             if (!Tournament.resuming) {
                 Tournament.player = 0;
@@ -1873,8 +1873,8 @@ public final class GameScreen extends BaseCanvas {
                 setScreen((byte) 16);
                 return;
             }
-            // Outside tour mode, the hole intro screen opens in result mode (screenStep 1), showing the
-            // score instead of the hint.
+            // Outside tour mode, the hole intro screen opens in result mode (screenStep 1), showing
+            // the score instead of the hint.
             screenStep = 1;
             setScreen((byte) 15);
         }
@@ -1951,8 +1951,8 @@ public final class GameScreen extends BaseCanvas {
             BaseCanvas.stopTimer(1);
         }
         Tournament.update(elapsedMs);
-        // Camera mode 2 means the hole has finished, so the comment screen takes over and nothing else
-        // runs for this frame.
+        // Camera mode 2 means the hole has finished, so the comment screen takes over and nothing
+        // else runs for this frame.
         if (Tournament.cameraMode == 2) {
             setScreen((byte) 20);
             return;

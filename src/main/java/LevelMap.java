@@ -418,8 +418,8 @@ public final class LevelMap {
             // facing 1 gives animation 6 + 4 + 1 = 11.
             drawSpriteFrame(viewPosX(posX, posY), viewPosY(posX, posY) - lift, (Tournament.character * 6) + (sector * 2) + facing, 0, g);
         } else if (layer == 1) {
-            // In states 2 and 3 the ball is not drawn at all, and ballScreenX/ballScreenY keep their last
-            // values.
+            // In states 2 and 3 the ball is not drawn at all, and ballScreenX/ballScreenY keep their
+            // last values.
             if (SledPhysics.state == 2 || SledPhysics.state == 3) {
                 return;
             }
